@@ -91,10 +91,10 @@ object MobilCamCenterClient {
                             }
 
                             MobilCamOperatorStore.saveLogin(
-                                context = context,
-                                operatorId = operatorId,
-                                emailAdd = responseEmail,
-                                lastLoginAt = lastLoginAt,
+                                context,
+                                operatorId,
+                                responseEmail,
+                                lastLoginAt,
                             )
 
                             callback?.onSuccess(

@@ -64,7 +64,7 @@ object MobilCamPlatformUploadProcessor {
             MobilCamPushStore.saveProcessing(
                 context = context,
                 status = "selected_provision_failed",
-                note = "missing selection_id"
+                detail = "missing selection_id"
             )
             return
         }
@@ -73,7 +73,7 @@ object MobilCamPlatformUploadProcessor {
             MobilCamPushStore.saveProcessing(
                 context = context,
                 status = "selected_provision_failed",
-                note = "selection_id=$selectionId / missing selected_record_id"
+                detail = "selection_id=$selectionId / missing selected_record_id"
             )
             submitSelectedProvisionFailureResult(context, data, "missing selected_record_id")
             return
@@ -104,7 +104,7 @@ object MobilCamPlatformUploadProcessor {
         MobilCamPushStore.saveProcessing(
             context = context,
             status = "selected_provision_uploading",
-            note = "selection_id=$selectionId / upload_request_id=$uploadRequestId / evidence_id=$selectedRecordId"
+            detail = "selection_id=$selectionId / upload_request_id=$uploadRequestId / evidence_id=$selectedRecordId"
         )
 
         process(context, uploadData)
@@ -127,7 +127,7 @@ object MobilCamPlatformUploadProcessor {
             MobilCamPushStore.saveProcessing(
                 context = context,
                 status = "platform_upload_skipped",
-                note = "missing upload_request_id"
+                detail = "missing upload_request_id"
             )
             return
         }
@@ -136,7 +136,7 @@ object MobilCamPlatformUploadProcessor {
             MobilCamPushStore.saveProcessing(
                 context = context,
                 status = "platform_upload_failed",
-                note = "upload_request_id=$uploadRequestId / missing evidence_id"
+                detail = "upload_request_id=$uploadRequestId / missing evidence_id"
             )
             submitFailureResult(context, data, "missing evidence_id")
             return
@@ -146,7 +146,7 @@ object MobilCamPlatformUploadProcessor {
             MobilCamPushStore.saveProcessing(
                 context = context,
                 status = "platform_uploading",
-                note = "upload_request_id=$uploadRequestId / evidence_id=$evidenceId"
+                detail = "upload_request_id=$uploadRequestId / evidence_id=$evidenceId"
             )
 
             // A failure to load the sealed evidence throws into the catch below.
@@ -222,11 +222,11 @@ object MobilCamPlatformUploadProcessor {
 
             val platformClient = UploadClient(ApiConfig.getApiBaseUrl(context))
             val uploadResult = platformClient.uploadMobilCamEvidence(
-                originalFile = sealed.originalFile,
-                metaFile = platformMetaFile,
-                verifyFile = sealed.localVerifyFile,
-                sealFile = sealed.sealFile,
-                uploadContext = uploadContext
+                sealed.originalFile,
+                platformMetaFile,
+                sealed.localVerifyFile,
+                sealed.sealFile,
+                uploadContext
             )
 
             // When the platform body is not JSON, a minimal response is built from the upload
@@ -242,7 +242,7 @@ object MobilCamPlatformUploadProcessor {
                 MobilCamPushStore.saveProcessing(
                     context = context,
                     status = "platform_upload_failed",
-                    note = note
+                    detail = note
                 )
 
                 // If this submission throws, the catch below saves the error and sends a second
@@ -268,7 +268,7 @@ object MobilCamPlatformUploadProcessor {
             MobilCamPushStore.saveProcessing(
                 context = context,
                 status = "platform_uploaded",
-                note = "upload_request_id=$uploadRequestId / evidence_id=$evidenceId / receipt_id=${receiptId.ifBlank { "-" }}"
+                detail = "upload_request_id=$uploadRequestId / evidence_id=$evidenceId / receipt_id=${receiptId.ifBlank { "-" }}"
             )
 
             // upload_result_sent is saved only after this call returns. A throw here ends in the
@@ -287,7 +287,7 @@ object MobilCamPlatformUploadProcessor {
             MobilCamPushStore.saveProcessing(
                 context = context,
                 status = "upload_result_sent",
-                note = "upload_request_id=$uploadRequestId / receipt_id=${receiptId.ifBlank { "-" }}"
+                detail = "upload_request_id=$uploadRequestId / receipt_id=${receiptId.ifBlank { "-" }}"
             )
 
             Log.i(TAG, "Platform upload result submitted: upload_request=$uploadRequestId receipt=$receiptId")
@@ -297,7 +297,7 @@ object MobilCamPlatformUploadProcessor {
             MobilCamPushStore.saveProcessing(
                 context = context,
                 status = "platform_upload_failed",
-                note = "upload_request_id=$uploadRequestId / evidence_id=$evidenceId / $message"
+                detail = "upload_request_id=$uploadRequestId / evidence_id=$evidenceId / $message"
             )
             submitFailureResult(context, data, message)
             Log.e(TAG, "upload request processing failed", e)

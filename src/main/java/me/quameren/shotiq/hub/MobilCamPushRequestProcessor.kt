@@ -99,8 +99,8 @@ object MobilCamPushRequestProcessor {
         return MobilCamRequestMatcher.Criteria(
             vehicleId = target?.optString("vehicle_id", fallbackVehicle) ?: fallbackVehicle,
             assetType = conditions?.optString("asset_type", "any") ?: "any",
-            timeFrom = conditions?.optNullableString("time_from"),
-            timeTo = conditions?.optNullableString("time_to"),
+            timeFromIso = conditions?.optNullableString("time_from"),
+            timeToIso = conditions?.optNullableString("time_to"),
             centerLat = center?.optDoubleOrNull("lat"),
             centerLng = center?.optDoubleOrNull("lng"),
             radiusM = conditions?.optDoubleOrNull("radius_m")
