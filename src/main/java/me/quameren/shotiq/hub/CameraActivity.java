@@ -659,6 +659,10 @@ public class CameraActivity extends FragmentActivity implements GalleryDialogFra
         return reviqMode && hasReturnTarget();
     }
 
+    private boolean hasReturnTarget() {
+        return !isBlank(returnUrl);
+    }
+
     // === BEGIN MARKETPLACE_CALLBACK_ACTIVE_ONLY ===
     // Camera flow state shared through SharedPreferences.
     private static final String PREF_CAMERA_FLOW = "shotiq_camera_flow";
