@@ -25,8 +25,8 @@ import org.json.JSONObject;
  * holidays of KR, JP and US for the asked year from their rules (the Korean lunar dates from ICU's Dangi calendar).
  */
 final class OpenDataHosts implements StandInServer.Host {
-    /** The one KMA key both services accept; the app's kma_service_key and kma_api_hub_auth_key hold it. */
-    static final String KMA_KEY = "standin-kma-key-r026";
+    /** The keys the services accept: the app's kma_api_hub_auth_key and kma_service_key hold them. */
+    static final String HUB_KEY = "standin-kma-auth-key", SERVICE_KEY = "standin-kma-service-key";
     private static final ZoneId SEOUL = ZoneId.of("Asia/Seoul");
     private static final DateTimeFormatter STAMP = DateTimeFormatter.ofPattern("yyyyMMddHHmm");
 
@@ -37,9 +37,9 @@ final class OpenDataHosts implements StandInServer.Host {
         if (r.host.equals("nagerholidays.com")) return holidays(r);
         String prefix = r.host.equals("apihub.kma.go.kr") ? "/api/typ02/openApi/VilageFcstInfoService_2.0/" : "/1360000/VilageFcstInfoService_2.0/";
         if (!r.path.startsWith(prefix)) throw new Fail(404, "not_found");
-        String key = r.params.getOrDefault(r.host.equals("apihub.kma.go.kr") ? "authKey" : "serviceKey", "");
-        if (!KMA_KEY.equals(key)) {
-            if (r.host.equals("apihub.kma.go.kr")) return Reply.json(401, new JSONObject().put("result", new JSONObject().put("status", 401).put("message", "authKey is not valid")));
+        boolean hub = r.host.equals("apihub.kma.go.kr");
+        if (!(hub ? HUB_KEY : SERVICE_KEY).equals(r.params.getOrDefault(hub ? "authKey" : "serviceKey", ""))) {
+            if (hub) return Reply.json(401, new JSONObject().put("result", new JSONObject().put("status", 401).put("message", "authKey is not valid")));
             return Reply.text(200, "text/xml;charset=UTF-8", "<OpenAPI_ServiceResponse><cmmMsgHeader><errMsg>SERVICE ERROR</errMsg>"
                 + "<returnAuthMsg>SERVICE_KEY_IS_NOT_REGISTERED_ERROR</returnAuthMsg><returnReasonCode>30</returnReasonCode></cmmMsgHeader></OpenAPI_ServiceResponse>");
         }
