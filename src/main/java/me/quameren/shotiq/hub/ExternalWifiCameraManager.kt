@@ -91,7 +91,7 @@ class ExternalWifiCameraManager(
         }
         frameCount = 0L
         mediaRequested = false
-        handle = nvcP2PComm.AddNewP2PDevice(uid.trim(), password, user.trim())
+        handle = nvcP2PComm.AddNewP2PDevice(uid.trim(), user.trim(), password)
         check(handle != 0L) { "Native SDK could not create the camera connection" }
         callback.onConnectionStatus(currentStatus(), statusLabel(currentStatus()))
         return handle

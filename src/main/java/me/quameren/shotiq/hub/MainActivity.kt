@@ -143,7 +143,7 @@ class MainActivity : AppCompatActivity() {
             appendLine("Owner ID    : $ownerId")
             appendLine("Device ID   : $deviceId")
             appendLine("Mode        : Local Sealed Vault / Center Broadcast Push")
-            appendLine("Center      : https://reality-center.example")
+            appendLine("Center      : ${MobilCamCenterConfig.BASE_URL}")
             append("Updated     : $currentTime")
         }
 

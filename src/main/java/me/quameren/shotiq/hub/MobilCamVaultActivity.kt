@@ -315,7 +315,7 @@ class MobilCamVaultActivity : AppCompatActivity() {
 
     loader.execute {
       try {
-        val result = MobilCamVaultStore.deleteSelectedEvidence(this, ids)
+        val result = MarketplaceAnchorStore.deleteLocal(this, ids)
         runOnUiThread {
           if (isFinishing || isDestroyed) return@runOnUiThread
           // loading must be false before loadVaultAsync on the next lines, or that call returns at
@@ -793,6 +793,7 @@ class MobilCamVaultActivity : AppCompatActivity() {
     // The ledger records the URL with the html format added, which is the same string shown and
     // opened.
     MobilCamVaultAccessLedger.appendVerifyUrlIssued(this, selfRequestId, receiptId, htmlVerifyUrl)
+    if (isFinishing || isDestroyed) return
     AlertDialog.Builder(this)
       .setTitle("Verify URL Ready")
       .setMessage("Self Request: ${selfRequestId}\nReceipt: ${receiptId.ifBlank { "-" }}\n\n$htmlVerifyUrl")
