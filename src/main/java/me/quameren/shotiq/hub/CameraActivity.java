@@ -286,9 +286,9 @@ public class CameraActivity extends FragmentActivity implements GalleryDialogFra
 
     private CaptureSession captureSession;
 
-    private final ActivityResultLauncher<String> requestFineLocationPermission =
-            registerForActivityResult(new ActivityResultContracts.RequestPermission(), granted -> {
-                if (granted) {
+    private final ActivityResultLauncher<String[]> requestFineLocationPermission =
+            registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), granted -> {
+                if (Boolean.TRUE.equals(granted.get(Manifest.permission.ACCESS_FINE_LOCATION))) {
                     updateLocationStatusUi("checking");
                     startLocationUpdatesSafe();
                 } else {
@@ -581,7 +581,7 @@ public class CameraActivity extends FragmentActivity implements GalleryDialogFra
             startLocationUpdatesSafe();
         } else {
             updateLocationStatusUi("permission required");
-            requestFineLocationPermission.launch(Manifest.permission.ACCESS_FINE_LOCATION);
+            requestFineLocationPermission.launch(new String[] {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION});
         }
         // === END MARKETPLACE_LOCATION_PERMISSION ===
 
