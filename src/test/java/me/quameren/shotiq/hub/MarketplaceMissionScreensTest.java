@@ -71,9 +71,14 @@ public class MarketplaceMissionScreensTest {
         account = new MarketplaceAccountClient().connect(app, "trustee-" + UUID.randomUUID() + "@example.com", PASSWORD, true, false).getString("account");
     }
 
-    @Test public void missionScreenRequestsAUseTermsChange() throws Exception {
+    @Test public void missionListOpensAMissionWhoseUseTermsChangeIsRequested() throws Exception {
         String mission = mission(2);
-        Activity screen = missionScreen(mission);
+        Activity list = Robolectric.buildActivity(MarketplaceMissionActivity.class).setup().get();
+        await(() -> text(list).contains("Harbour at dusk\nACCEPTED"));
+        click(list, "Harbour at dusk");
+        Intent open = nextStarted(list);
+        assertEquals(mission, open.getStringExtra("notice_mission_id"));
+        Activity screen = missionScreen(open);
         click(screen, "Adjust use terms");
         click(ShadowDialog.getLatestDialog(), "Purpose");
         ((Spinner) find(root(ShadowDialog.getLatestDialog()), Spinner.class, null)).setSelection(0);
@@ -183,8 +188,9 @@ public class MarketplaceMissionScreensTest {
         String client = StandIn.account("client-" + UUID.randomUUID() + "@example.com", PASSWORD, "client");
         return StandIn.mission(client, account, "Harbour at dusk", OffsetDateTime.now().minusHours(1).toString(), OffsetDateTime.now().plusDays(1).toString(), captures, "purpose");
     }
-    private Activity missionScreen(String mission) throws Exception {
-        Activity screen = Robolectric.buildActivity(MarketplaceMissionActivity.class, new Intent(app, MarketplaceMissionActivity.class).putExtra("notice_mission_id", mission)).setup().get();
+    private Activity missionScreen(String mission) throws Exception { return missionScreen(new Intent(app, MarketplaceMissionActivity.class).putExtra("notice_mission_id", mission)); }
+    private Activity missionScreen(Intent intent) throws Exception {
+        Activity screen = Robolectric.buildActivity(MarketplaceMissionActivity.class, intent).setup().get();
         await(() -> text(screen).contains("Harbour at dusk") && !text(screen).contains("Loading…"));
         return screen;
     }
