@@ -45,6 +45,7 @@ final class MarketplaceMissionFixture {
         MarketplaceMissionCaptureStore.savePrepared(context, missionId, prepared, SystemClock.elapsedRealtime());
         String sessionId = MarketplaceMissionCaptureStore.newSession(context, missionId);
         return new Intent(context, CameraActivity.class).putExtra("mission_id", missionId).putExtra("session_id", sessionId)
-                .putExtra("reporter_id", registration.getString("account_id"));
+                .putExtra("reporter_id", registration.getString("account_id")).putExtra("owner_key", registration.getString("account_id"))
+                .putExtra("user_mail", registration.getString("account_id"));
     }
 }
