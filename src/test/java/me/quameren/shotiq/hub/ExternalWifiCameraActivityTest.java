@@ -30,7 +30,7 @@ public class ExternalWifiCameraActivityTest {
     private ActivityController<ExternalWifiCameraActivity> controller;
     private ExternalWifiCameraActivity activity;
 
-    @Before public void open() {
+    @Before public void open() throws Exception {
         standin.FakeAndroidKeyStore.install();
         controller = Robolectric.buildActivity(ExternalWifiCameraActivity.class).setup();
         activity = controller.get();
@@ -70,7 +70,7 @@ public class ExternalWifiCameraActivityTest {
         assertEquals(1, MobilCamVaultStore.count(activity));
     }
 
-    @Test public void wrongPasswordShowsTheCameraError() {
+    @Test public void wrongPasswordShowsTheCameraError() throws Exception {
         connect("not-the-password");
         waitUntil("camera error", () -> text(R.id.externalCameraConnectionText).contains("Status : error"));
         assertTrue(text(R.id.externalCameraStatusText), text(R.id.externalCameraStatusText).contains("last error 2"));

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 public class MobilCamDashboardTest {
     private MainActivity activity;
 
-    @Before public void keystore() { standin.FakeAndroidKeyStore.install(); }
+    @Before public void keystore() throws Exception { standin.FakeAndroidKeyStore.install(); }
 
     private void open() { activity = Robolectric.buildActivity(MainActivity.class).setup().get(); }
     private String text(int id) { return ((TextView) activity.findViewById(id)).getText().toString(); }
@@ -40,7 +40,7 @@ public class MobilCamDashboardTest {
         return dialog;
     }
 
-    @Test public void guestDashboardShowsItsStatusAndTheCenterItCalls() {
+    @Test public void guestDashboardShowsItsStatusAndTheCenterItCalls() throws Exception {
         open();
         assertTrue(text(R.id.operatorStatusText).startsWith("Guest"));
         assertTrue(text(R.id.mobilcamStatusText), text(R.id.mobilcamStatusText).contains("Center      : " + MobilCamCenterConfig.BASE_URL + "\n"));
@@ -49,7 +49,7 @@ public class MobilCamDashboardTest {
         assertEquals("Operator login required before Center device registration", text(R.id.mobilcamCenterStatusText));
     }
 
-    @Test public void logoLoginThenChangeOperatorThenLogout() {
+    @Test public void logoLoginThenChangeOperatorThenLogout() throws Exception {
         String email = "op-" + UUID.randomUUID().toString().substring(0, 8) + "@fleet.example";
         String operatorId = standin.StandIn.operator(email, "operator-pass");
         open();
@@ -71,7 +71,7 @@ public class MobilCamDashboardTest {
         assertTrue(!MobilCamOperatorStore.get(activity).isLoggedIn());
     }
 
-    @Test public void wrongPasswordKeepsTheDialogOpenAndShowsTheFailure() {
+    @Test public void wrongPasswordKeepsTheDialogOpenAndShowsTheFailure() throws Exception {
         String email = "op-" + UUID.randomUUID().toString().substring(0, 8) + "@fleet.example";
         standin.StandIn.operator(email, "operator-pass");
         open();
@@ -82,7 +82,7 @@ public class MobilCamDashboardTest {
         assertTrue(text(R.id.operatorStatusText).startsWith("Guest"));
     }
 
-    @Test public void aTokenHandedInWhileLoggedInRegistersTheDeviceWithTheCenter() {
+    @Test public void aTokenHandedInWhileLoggedInRegistersTheDeviceWithTheCenter() throws Exception {
         String email = loginOperator(RuntimeEnvironment.getApplication());
         String deviceId = MobilCamDeviceConfig.deviceId(RuntimeEnvironment.getApplication());
         Robolectric.setupService(MobilCamFirebaseMessagingService.class).onNewToken("fcm-token-" + deviceId);

@@ -48,18 +48,18 @@ public class MobilCamPushTest {
         Robolectric.setupService(MobilCamFirebaseMessagingService.class).onMessageReceived(message.build());
     }
 
-    private void awaitProcess(String status) {
+    private void awaitProcess(String status) throws Exception {
         TextView line = dashboard.findViewById(R.id.mobilcamPushStatusText);
         waitUntil("process: " + status, () -> line.getText().toString().contains("\nprocess: " + status + "\n"));
     }
 
-    private static JSONObject record(String collection, String field, String value) {
+    private static JSONObject record(String collection, String field, String value) throws Exception {
         JSONArray items = standin.StandIn.records(collection);
         for (int i = items.length() - 1; i >= 0; i--) if (value.equals(items.getJSONObject(i).optString(field))) return items.getJSONObject(i);
-        throw new AssertionError("no " + collection + " record with " + field + "=" + value);
+        return null;
     }
 
-    @Test public void evidenceRequestPostsTheLocalMatchSummary() {
+    @Test public void evidenceRequestPostsTheLocalMatchSummary() throws Exception {
         String requestId = standin.StandIn.call("center_request", new JSONObject().put("vehicle_id", "vehicle_demo_001")
             .put("time_from", "2026-04-02T08:00:12Z").put("time_to", "2026-04-02T08:00:14Z").put("lat", 37.5).put("lng", 127.0)).getString("request_id");
         push(Map.of("type", "mobilcam_evidence_request", "request_id", requestId));
@@ -74,7 +74,7 @@ public class MobilCamPushTest {
         assertEquals("core_match", matches.getJSONObject(1).getString("pickup_reason"));
     }
 
-    @Test public void uploadRequestUploadsTheSealedEvidenceAndReportsTheReceipt() {
+    @Test public void uploadRequestUploadsTheSealedEvidenceAndReportsTheReceipt() throws Exception {
         push(Map.of("type", "mobilcam_upload_request", "upload_request_id", "upl_push_1", "evidence_id", segmentIds.get(0), "asset_type", "video"));
         awaitProcess("upload_result_sent");
 
@@ -85,7 +85,7 @@ public class MobilCamPushTest {
         assertEquals(upload.getString("receipt_id"), result.getString("receipt_id"));
     }
 
-    @Test public void selectedProvisionUploadsThePickedRecord() {
+    @Test public void selectedProvisionUploadsThePickedRecord() throws Exception {
         push(Map.of("type", "selected_segment_record_provision_request", "selection_id", "sel_0123456789abcdef",
             "selected_record_ids_json", new JSONArray().put(segmentIds.get(2)).toString()));
         awaitProcess("upload_result_sent");
@@ -95,10 +95,11 @@ public class MobilCamPushTest {
         assertEquals("selupl_0123456789ab", upload.getString("upload_request_id"));
     }
 
-    @Test public void provisionWithoutARecordAndAnUnknownRequestEndInFailures() {
+    @Test public void provisionWithoutARecordAndAnUnknownRequestEndInFailures() throws Exception {
         push(Map.of("type", "selected_segment_record_provision_request", "selection_id", "sel_norecord00000"));
         awaitProcess("selected_provision_failed");
-        waitUntil("failure reported", () -> "selected_provision_failed".equals(record("center_results", "upload_request_id", "selupl_norecord00000").optString("upload_status")));
+        waitUntil("failure reported", () -> record("center_results", "upload_request_id", "selupl_norecord00000") != null);
+        assertEquals("selected_provision_failed", record("center_results", "upload_request_id", "selupl_norecord00000").getString("upload_status"));
 
         push(Map.of("type", "mobilcam_evidence_request", "request_id", "req_unknown"));
         awaitProcess("failed");

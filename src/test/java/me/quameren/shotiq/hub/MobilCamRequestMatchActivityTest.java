@@ -37,7 +37,7 @@ public class MobilCamRequestMatchActivityTest {
     private void type(int id, String value) { ((EditText) activity.findViewById(id)).setText(value); }
     private String text(int id) { return ((TextView) activity.findViewById(id)).getText().toString(); }
 
-    @Test public void formCriteriaPickPreviousCoreNextAndAMatchOpensItsDetail() {
+    @Test public void formCriteriaPickPreviousCoreNextAndAMatchOpensItsDetail() throws Exception {
         type(R.id.editTimeFrom, "2026-03-01T10:00:12Z");
         type(R.id.editTimeTo, "2026-03-01T10:00:15Z");
         type(R.id.editCenterLat, "35.0001");
@@ -60,7 +60,7 @@ public class MobilCamRequestMatchActivityTest {
         assertEquals(segmentIds.get(1), started.getStringExtra(MobilCamVaultDetailActivity.EXTRA_EVIDENCE_ID));
     }
 
-    @Test public void latestButtonsFillTheFormAFarWindowFindsNothingAndABadNumberIsNamed() {
+    @Test public void latestButtonsFillTheFormAFarWindowFindsNothingAndABadNumberIsNamed() throws Exception {
         activity.findViewById(R.id.btnFillLatestWindow).performClick();
         activity.findViewById(R.id.btnUseLatestLocation).performClick();
         assertEquals("2026-03-01T10:00:30Z", text(R.id.editTimeFrom));

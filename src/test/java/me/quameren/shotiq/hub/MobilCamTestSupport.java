@@ -9,7 +9,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Instant;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -18,11 +17,13 @@ final class MobilCamTestSupport {
     private MobilCamTestSupport() {}
 
     /** Runs the main looper until the condition holds; background threads and the stand-in server answer meanwhile. */
-    static void waitUntil(String what, BooleanSupplier condition) {
+    interface Check { boolean holds() throws Exception; }
+
+    static void waitUntil(String what, Check condition) throws Exception {
         long deadline = System.currentTimeMillis() + 30_000L;
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
+            if (condition.holds()) return;
             try { Thread.sleep(25L); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
         fail("timed out waiting for " + what);
@@ -85,7 +86,7 @@ final class MobilCamTestSupport {
     }
 
     /** An operator the Center stand-in knows, logged in on this device as the login dialog would leave it. */
-    static String loginOperator(Context context) {
+    static String loginOperator(Context context) throws Exception {
         String email = "op-" + UUID.randomUUID().toString().substring(0, 8) + "@fleet.example";
         String operatorId = standin.StandIn.operator(email, "operator-pass");
         MobilCamOperatorStore.saveLogin(context, operatorId, email, Instant.now().toString());

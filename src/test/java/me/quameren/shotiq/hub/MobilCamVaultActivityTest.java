@@ -39,7 +39,7 @@ public class MobilCamVaultActivityTest {
     private ActivityController<MobilCamVaultActivity> controller;
     private MobilCamVaultActivity activity;
 
-    @Before public void keystore() { standin.FakeAndroidKeyStore.install(); }
+    @Before public void keystore() throws Exception { standin.FakeAndroidKeyStore.install(); }
 
     private void sealAndOpen(int segments) throws Exception {
         String session = "mobilcam-segment-" + UUID.randomUUID();
