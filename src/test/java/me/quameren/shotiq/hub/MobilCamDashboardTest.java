@@ -67,6 +67,7 @@ public class MobilCamDashboardTest {
 
         activity.findViewById(R.id.shotiqHeaderLogo).performClick();
         latestDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        latestDialog();
         assertTrue(text(R.id.operatorStatusText).startsWith("Guest"));
         assertTrue(!MobilCamOperatorStore.get(activity).isLoggedIn());
     }

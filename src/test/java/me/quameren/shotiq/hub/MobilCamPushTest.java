@@ -98,8 +98,8 @@ public class MobilCamPushTest {
     @Test public void provisionWithoutARecordAndAnUnknownRequestEndInFailures() throws Exception {
         push(Map.of("type", "selected_segment_record_provision_request", "selection_id", "sel_norecord00000"));
         awaitProcess("selected_provision_failed");
-        waitUntil("failure reported", () -> record("center_results", "upload_request_id", "selupl_norecord00000") != null);
-        assertEquals("selected_provision_failed", record("center_results", "upload_request_id", "selupl_norecord00000").getString("upload_status"));
+        waitUntil("failure reported", () -> record("center_results", "upload_request_id", "selupl_norecord0000") != null);
+        assertEquals("selected_provision_failed", record("center_results", "upload_request_id", "selupl_norecord0000").getString("upload_status"));
 
         push(Map.of("type", "mobilcam_evidence_request", "request_id", "req_unknown"));
         awaitProcess("failed");

@@ -16,15 +16,15 @@ import org.json.JSONObject;
 final class MobilCamTestSupport {
     private MobilCamTestSupport() {}
 
-    /** Runs the main looper until the condition holds; background threads and the stand-in server answer meanwhile. */
+    /** Runs the main looper, its clock moving with real time, until the condition holds; background threads and the stand-in server answer meanwhile. */
     interface Check { boolean holds() throws Exception; }
 
     static void waitUntil(String what, Check condition) throws Exception {
         long deadline = System.currentTimeMillis() + 30_000L;
         while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(25L));
             if (condition.holds()) return;
-            try { Thread.sleep(25L); } catch (InterruptedException e) { throw new AssertionError(e); }
+            Thread.sleep(25L);
         }
         fail("timed out waiting for " + what);
     }
@@ -61,6 +61,7 @@ final class MobilCamTestSupport {
 
     /** The latest dialog the app showed, and all text its views hold. */
     static androidx.appcompat.app.AlertDialog latestDialog() {
+        shadowOf(Looper.getMainLooper()).idle();
         return (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
     }
 

@@ -49,6 +49,7 @@ public class MobilCamVaultDetailActivityTest {
         button("Retry External Anchor").performClick();
         waitUntil("anchored", () -> {
             button("Refresh Anchor Status").performClick();
+            System.out.println("DEBUG " + text(R.id.vaultDetailSummary));
             return text(R.id.vaultDetailSummary).contains("Externally anchored (verified Receipt)");
         });
 
