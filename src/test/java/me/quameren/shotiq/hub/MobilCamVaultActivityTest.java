@@ -65,6 +65,7 @@ public class MobilCamVaultActivityTest {
     }
 
     @Test public void deleteSelectedLeavesATombstoneAndStopsTheRecordsAnchor() throws Exception {
+        MobilCamTestSupport.startWorkManager(app);
         new MarketplaceAccountClient().connect(app, "vault-" + UUID.randomUUID().toString().substring(0, 8), "vault-pass-1", true, false);
         sealAndOpen(2);
         String deleted = ids.get(1);
@@ -89,6 +90,7 @@ public class MobilCamVaultActivityTest {
         String shown = dialogText(latestDialog());
         assertTrue(shown, shown.contains("https://center.verify.example/self-requests/sr_") && shown.contains("format=html"));
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertTrue(view.getDataString().contains("format=html"));

@@ -35,6 +35,7 @@ public class MobilCamVaultDetailActivityTest {
 
     @Test public void detailShowsTheSealAndItsAnchorAndARecheckFindsATamperedOriginal() throws Exception {
         standin.FakeAndroidKeyStore.install();
+        MobilCamTestSupport.startWorkManager(app);
         new MarketplaceAccountClient().connect(app, "detail-" + UUID.randomUUID().toString().substring(0, 8), "detail-pass-1", true, false);
         MobilCamVaultStore.SealedEvidence sealed = sealSegment(app, "mobilcam-segment-detail", 1, Instant.parse("2026-06-01T07:00:00Z"), 34.7, 135.5);
         activity = Robolectric.buildActivity(MobilCamVaultDetailActivity.class,
@@ -49,7 +50,6 @@ public class MobilCamVaultDetailActivityTest {
         button("Retry External Anchor").performClick();
         waitUntil("anchored", () -> {
             button("Refresh Anchor Status").performClick();
-            System.out.println("DEBUG " + text(R.id.vaultDetailSummary));
             return text(R.id.vaultDetailSummary).contains("Externally anchored (verified Receipt)");
         });
 
