@@ -72,8 +72,7 @@ public final class StandInState {
         System.arraycopy(prefix, 0, out, 0, 12); System.arraycopy(raw, 0, out, 12, 32); return out;
     }
     private static byte[] rawPublic(PrivateKey key) throws Exception {
-        // Signing a message and deriving the key pair again is not offered by the JDK; the seed's public half comes from
-        // a KeyPairGenerator seeded with the same 32 bytes.
+        // The JDK derives no public key from an Ed25519 private key; a KeyPairGenerator fed the same 32-byte seed does.
         byte[] encoded = key.getEncoded(), seed = java.util.Arrays.copyOfRange(encoded, encoded.length - 32, encoded.length);
         KeyPairGenerator generator = KeyPairGenerator.getInstance("Ed25519", "SunEC");
         generator.initialize(255, new java.security.SecureRandom() { @Override public void nextBytes(byte[] bytes) { System.arraycopy(seed, 0, bytes, 0, bytes.length); } });
