@@ -65,6 +65,7 @@ for f in $(aars "$T/aars-main.txt"); do
   fi
 done
 EXTRA=$(printf '%s\n' "${PKGS[@]}" | sort -u | paste -sd: -)
+[ -d "$BASE/src/main/assets" ] && RES+=(-A "$BASE/src/main/assets")
 
 set -x
 aapt package -f -m --auto-add-overlay --non-constant-id --no-version-vectors \

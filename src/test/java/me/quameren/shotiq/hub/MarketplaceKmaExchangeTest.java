@@ -18,7 +18,6 @@ import kotlin.Unit;
 
 /** The weather job against the stand-in KMA service: observation and village forecast, fetched with the app's keys. */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = android.app.Application.class)
 public class MarketplaceKmaExchangeTest {
     @Test
     public void fetchStoresTheObservationAndThreeForecastDays() throws Exception {

@@ -12,9 +12,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
@@ -25,8 +22,6 @@ import android.widget.Button;
 import android.widget.PopupWindow;
 import android.widget.Spinner;
 import android.widget.TextView;
-
-import androidx.startup.InitializationProvider;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -43,10 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
-import standin.FakeAndroidKeyStore;
 import standin.StandIn;
 
 /** Job 8 of issue 5: the Mission screen and My Local Gallery, run against the stand-in servers. */
@@ -57,16 +49,7 @@ public class MarketplaceMissionScreensTest {
     private String account;
 
     @Before public void signUp() throws Exception {
-        FakeAndroidKeyStore.install();
-        ConnectivityManager network = app.getSystemService(ConnectivityManager.class);
-        shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
-        shadowOf(online).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), online);
-        // The start-up provider Android runs at process start (Robolectric runs none): it initialises WorkManager.
-        Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
+        MarketplaceStandInDevice.start(app);
         Settings.Global.putInt(app.getContentResolver(), "boot_count", 3);
         account = new MarketplaceAccountClient().connect(app, "trustee-" + UUID.randomUUID() + "@example.com", PASSWORD, true, false).getString("account");
     }

@@ -1,0 +1,52 @@
+package me.quameren.shotiq.hub;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
+
+import androidx.work.Configuration;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.WorkManagerImplExtKt;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
+
+import java.util.UUID;
+
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import standin.FakeAndroidKeyStore;
+
+/** A device as a test starts: online, WorkManager running for this test's application, and enrolled at the stand-in. */
+final class MarketplaceStandInDevice {
+    private MarketplaceStandInDevice() {}
+
+    /** Signs a fresh candidate account up and enrols this device's key, as the account screen does; returns the account id. */
+    static String enrol(Application app) throws Exception {
+        start(app);
+        String name = "candidate-" + UUID.randomUUID().toString().substring(0, 8);
+        new MarketplaceAccountClient().connect(app, name, "password-123", true, false);
+        return MarketplaceAnchorConfig.registration(app).getString("account_id");
+    }
+
+    /** An empty keystore, a validated Wi-Fi network and WorkManager for this test's application. */
+    static void start(Application app) {
+        FakeAndroidKeyStore.install();
+        ConnectivityManager network = app.getSystemService(ConnectivityManager.class);
+        shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
+        shadowOf(online).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), online);
+        startWorkManager(app);
+    }
+
+    /** WorkManager starts with the process on a device; Robolectric keeps an earlier test's instance, so each test gets its own. */
+    private static void startWorkManager(Application app) {
+        Configuration configuration = new Configuration.Builder().build();
+        WorkManagerImpl.setDelegate(WorkManagerImplExtKt.createWorkManager(app, configuration, new WorkManagerTaskExecutor(configuration.getTaskExecutor())));
+    }
+}
