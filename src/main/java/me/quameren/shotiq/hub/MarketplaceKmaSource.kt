@@ -72,6 +72,7 @@ object MarketplaceKmaSource {
 
     @Volatile
     private var fetchInProgress = false
+    private val waitingForFetch = ArrayList<(Boolean) -> Unit>()
 
     /**
      * One forecast card. icon holds two icons (morning, then afternoon) separated by a space, and
@@ -197,17 +198,19 @@ object MarketplaceKmaSource {
      */
     fun fetchLatestAsync(context: Context, onComplete: (Boolean) -> Unit) {
         Log.d(TAG, "fetchLatestAsync called: inProgress=$fetchInProgress")
-        if (fetchInProgress) {
-            Log.d(TAG, "fetchLatestAsync skipped: fetch already in progress")
-            // When a fetch is already running, the callback fires at once on the caller's thread
-            // with false.
-            onComplete(false)
-            return
+        synchronized(waitingForFetch) {
+            if (fetchInProgress) {
+                Log.d(TAG, "fetchLatestAsync joined: fetch already in progress")
+                // When a fetch is already running, the callback waits for it and gets its result.
+                waitingForFetch.add(onComplete)
+                return
+            }
+            fetchInProgress = true
         }
-        fetchInProgress = true
         val appContext = context.applicationContext
         Thread {
             var success = false
+            var joined: List<(Boolean) -> Unit> = emptyList()
             try {
                 // Persists the newest last-known fix before the weather location is resolved. A
                 // failure here is not fatal, because currentWeatherLocation falls back to cached
@@ -227,11 +230,12 @@ object MarketplaceKmaSource {
             } finally {
                 // The flag is cleared before onComplete, so the callback itself may start another
                 // fetch.
-                fetchInProgress = false
+                joined = synchronized(waitingForFetch) { fetchInProgress = false; waitingForFetch.toList().also { waitingForFetch.clear() } }
             }
             // onComplete runs on the background thread, not the main thread, for both success and
             // failure.
             onComplete(success)
+            joined.forEach { it(success) }
         }.start()
     }
 

@@ -27,7 +27,7 @@ public final class MarketplaceMissionMessagingServiceR077 extends FirebaseMessag
             // Only pushes from the configured sender are handled, and only when push is
             // configured.
             if (!MarketplacePushR077.configured(this)
-                || !"YOUR_FCM_SENDER_ID".equals(message.getFrom())) {
+                || !MarketplacePushR077.SENDER.equals(message.getFrom())) {
                 MarketplacePushR077.event(this, "MESSAGE_SOURCE_REJECTED");
                 return;
             }
