@@ -55,8 +55,6 @@ done
 # resources: app first (wins), then every library with a res/ folder
 RES=()
 [ -d "$BASE/src/main/res" ] && RES+=(-S "$BASE/src/main/res")
-# assets go into the resource APK too: Robolectric's binary resource mode reads them from there
-[ -d "$BASE/src/main/assets" ] && RES+=(-A "$BASE/src/main/assets")
 PKGS=()
 for f in $(aars "$T/aars-main.txt"); do
   d=$(aardir "$f")

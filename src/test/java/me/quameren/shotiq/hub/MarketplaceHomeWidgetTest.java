@@ -1,9 +1,9 @@
 package me.quameren.shotiq.hub;
 
 import static me.quameren.shotiq.hub.MarketplaceTestSupport.click;
-import static me.quameren.shotiq.hub.MarketplaceTestSupport.signIn;
+import static me.quameren.shotiq.hub.MarketplaceTestSupport.noticeFor;
 import static me.quameren.shotiq.hub.MarketplaceTestSupport.text;
-import static me.quameren.shotiq.hub.MarketplaceTestSupport.waitUntil;
+import static me.quameren.shotiq.hub.MobilCamTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,10 +15,8 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 import java.text.SimpleDateFormat;
-import java.time.OffsetDateTime;
 import java.util.Date;
 import java.util.Locale;
-import java.util.UUID;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
-import standin.StandIn;
 
 /** The Home screen with its live widget preview, and the home-screen widget itself. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,8 +35,8 @@ public class MarketplaceHomeWidgetTest {
 
     /** Home hosts the widget's own views: the clock synced to the signed time, this month, KMA weather and the trustee bell. */
     @Test public void homeShowsTheLiveWidgetPreview() throws Exception {
-        String seller = signIn(app);
-        noticeFor(seller, false);
+        String seller = MarketplaceStandInDevice.enrol(app);
+        noticeFor(seller, false, "Harbour at dusk");
         MarketplaceHomeActivity home = Robolectric.buildActivity(MarketplaceHomeActivity.class).setup().get();
         waitUntil("the synced preview", () -> text(home).contains("Trusted Time · Synced") && text(home).contains("KMA"));
         assertEquals(new SimpleDateFormat("MMM yyyy", Locale.ENGLISH).format(new Date()).toUpperCase(Locale.ENGLISH),
@@ -60,9 +57,9 @@ public class MarketplaceHomeWidgetTest {
 
     /** Each of the widget's 13 tap targets reaches its screen through the hub. */
     @Test public void widgetTapsReachTheirScreens() throws Exception {
-        String seller = signIn(app);
-        noticeFor(seller, false);
-        noticeFor(seller, true);
+        String seller = MarketplaceStandInDevice.enrol(app);
+        noticeFor(seller, false, "Harbour at dusk");
+        noticeFor(seller, true, "Old town walls");
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
         int id = widgets.createWidget(MarketplaceWidgetProvider.class, R.layout.mpw_widget_shotiq_hub);
         Object[][] taps = {
@@ -93,13 +90,5 @@ public class MarketplaceHomeWidgetTest {
         alarms.fireAlarm(first);
         waitUntil("the next alarm", () -> alarms.peekNextScheduledAlarm() != null);
         assertTrue(alarms.peekNextScheduledAlarm().getTriggerAtMs() >= first.getTriggerAtMs());
-    }
-
-    /** A Mission accepted by the seller (a trustee notice) or, with asClient, ordered by the seller (an order notice). */
-    static void noticeFor(String seller, boolean asClient) throws Exception {
-        String other = StandIn.account("other-" + UUID.randomUUID().toString().substring(0, 8), "other-password", asClient ? "candidate" : "client");
-        String start = OffsetDateTime.now().plusDays(1).toString(), end = OffsetDateTime.now().plusDays(3).toString();
-        if (asClient) StandIn.mission(seller, other, "Old town walls", start, end, 1);
-        else StandIn.mission(other, seller, "Harbour at dusk", start, end, 1);
     }
 }

@@ -1,7 +1,6 @@
 package me.quameren.shotiq.hub;
 
-import static me.quameren.shotiq.hub.MarketplaceTestSupport.signIn;
-import static me.quameren.shotiq.hub.MarketplaceTestSupport.waitUntil;
+import static me.quameren.shotiq.hub.MobilCamTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,14 +9,11 @@ import android.app.NotificationManager;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import java.time.Duration;
-import java.time.OffsetDateTime;
-import java.util.UUID;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import standin.StandIn;
 
 /** Process start: the push start and the foreground inbox poll. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,17 +32,15 @@ public class MarketplaceStartTest {
 
     /** While a screen is resumed the inbox is fetched at once and again every 15 s, saved, and a change posts notification 7101. */
     @Test public void foregroundPollSavesTheInboxAndNotifies() throws Exception {
-        String seller = signIn(app);
-        String client = StandIn.account("client-" + UUID.randomUUID().toString().substring(0, 8), "client-password", "client");
-        String start = OffsetDateTime.now().plusDays(1).toString(), end = OffsetDateTime.now().plusDays(3).toString();
-        StandIn.mission(client, seller, "Harbour at dusk", start, end, 1);
+        String seller = MarketplaceStandInDevice.enrol(app);
+        MarketplaceTestSupport.noticeFor(seller, false, "Harbour at dusk");
         SharedPreferences diagnostics = app.getSharedPreferences("marketplace_notice_diagnostics_r072", 0);
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
         Robolectric.buildActivity(MarketplaceMapHubActivity.class).setup();
         waitUntil("the first poll", () -> diagnostics.getLong("successes", 0) == 1);
         assertEquals(1, MarketplaceMissionNoticesR093.count(app, "trustee"));
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
-        StandIn.mission(client, seller, "Market street", start, end, 1);
+        MarketplaceTestSupport.noticeFor(seller, false, "Market street");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
         waitUntil("the second poll", () -> diagnostics.getLong("successes", 0) == 2);
         assertEquals(2, MarketplaceMissionNoticesR093.count(app, "trustee"));
