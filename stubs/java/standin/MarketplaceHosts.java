@@ -240,8 +240,8 @@ final class MarketplaceHosts implements StandInServer.Host {
         long lat = position == null ? Long.MIN_VALUE : position.optLong("lat_e7", Long.MIN_VALUE), lon = position == null ? Long.MIN_VALUE : position.optLong("lon_e7", Long.MIN_VALUE);
         int radius = p.optInt("radius_m", -1);
         String area = p.optString("area", "");
-        if (Math.abs(lat) > 900_000_000L || Math.abs(lon) > 1_800_000_000L) throw new Fail(422, "invalid_position");
-        if (radius < 100 || radius > 100_000) throw new Fail(422, "invalid_radius");
+        if (lat < -900_000_000L || lat > 900_000_000L || lon < -1_800_000_000L || lon > 1_800_000_000L) throw new Fail(422, "invalid_position");
+        if (radius < 25 || radius > 50_000) throw new Fail(422, "invalid_radius");
         if (area.isEmpty() || area.length() > 200) throw new Fail(422, "invalid_area");
         OffsetDateTime from, until;
         try { from = OffsetDateTime.parse(p.getString("available_from")); until = OffsetDateTime.parse(p.getString("available_until")); }
