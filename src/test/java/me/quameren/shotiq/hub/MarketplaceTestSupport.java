@@ -62,6 +62,23 @@ final class MarketplaceTestSupport {
         return null;
     }
 
+    /** Types into the visible field whose hint is the given one. */
+    static void type(Activity activity, String hint, String value) {
+        android.widget.EditText field = withHint(activity.getWindow().getDecorView(), hint);
+        if (field == null) throw new AssertionError("no field " + hint + " in\n" + text(activity));
+        field.setText(value);
+    }
+
+    private static android.widget.EditText withHint(View root, String hint) {
+        if (root.getVisibility() != View.VISIBLE) return null;
+        if (root instanceof android.widget.EditText && ((android.widget.EditText) root).getHint() != null && hint.contentEquals(((android.widget.EditText) root).getHint())) return (android.widget.EditText) root;
+        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+            android.widget.EditText found = withHint(((ViewGroup) root).getChildAt(i), hint);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     static void click(Activity activity, String text) {
         TextView view = withText(activity.getWindow().getDecorView(), text);
         if (view == null) throw new AssertionError("no view with text " + text + " in\n" + text(activity));
