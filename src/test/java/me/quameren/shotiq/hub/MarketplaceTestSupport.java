@@ -62,6 +62,17 @@ final class MarketplaceTestSupport {
         return null;
     }
 
+    /** The content description of the first view under root whose description starts with the prefix, or "". */
+    static String description(View root, String prefix) {
+        CharSequence own = root.getContentDescription();
+        if (own != null && own.toString().startsWith(prefix)) return own.toString();
+        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+            String found = description(((ViewGroup) root).getChildAt(i), prefix);
+            if (!found.isEmpty()) return found;
+        }
+        return "";
+    }
+
     /** Types into the visible field whose hint is the given one. */
     static void type(Activity activity, String hint, String value) {
         android.widget.EditText field = withHint(activity.getWindow().getDecorView(), hint);
