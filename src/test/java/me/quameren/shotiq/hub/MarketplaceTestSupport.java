@@ -80,7 +80,7 @@ final class MarketplaceTestSupport {
         field.setText(value);
     }
 
-    private static android.widget.EditText withHint(View root, String hint) {
+    static android.widget.EditText withHint(View root, String hint) {
         if (root.getVisibility() != View.VISIBLE) return null;
         if (root instanceof android.widget.EditText && ((android.widget.EditText) root).getHint() != null && hint.contentEquals(((android.widget.EditText) root).getHint())) return (android.widget.EditText) root;
         if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
@@ -90,9 +90,11 @@ final class MarketplaceTestSupport {
         return null;
     }
 
-    static void click(Activity activity, String text) {
-        TextView view = withText(activity.getWindow().getDecorView(), text);
-        if (view == null) throw new AssertionError("no view with text " + text + " in\n" + text(activity));
+    static void click(Activity activity, String text) { click(activity.getWindow().getDecorView(), text); }
+
+    static void click(View root, String text) {
+        TextView view = withText(root, text);
+        if (view == null) throw new AssertionError("no view with text " + text + " in\n" + text(root));
         view.performClick();
     }
 
