@@ -37,7 +37,7 @@ public class MarketplaceNoticesTest {
         Intent next = nextStarted(page);
         assertEquals(MarketplaceMissionActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(mission, next.getStringExtra("notice_mission_id"));
-        assertEquals(0, MarketplaceMissionNoticesR093.count(app, "trustee"));
+        waitUntil("the cleared trustee bell", () -> MarketplaceMissionNoticesR093.count(app, "trustee") == 0);
     }
 
     /** An order notice that changed after the page loaded is read again with its new fingerprint, then opens the order page. */
@@ -48,7 +48,7 @@ public class MarketplaceNoticesTest {
         click(page, "● Old town walls\nACCEPTED\nOld town walls");
         Intent next = nextStarted(page);
         assertEquals("/mps/order.html?mission=" + mission, next.getStringExtra("path"));
-        assertEquals(0, MarketplaceMissionNoticesR093.count(app, "order"));
+        waitUntil("the cleared order bell", () -> MarketplaceMissionNoticesR093.count(app, "order") == 0);
     }
 
     private Activity openNotices() throws Exception {

@@ -7,11 +7,14 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 
+import androidx.core.content.FileProvider;
 import androidx.work.Configuration;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.WorkManagerImplExtKt;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.UUID;
 
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -42,6 +45,18 @@ final class MarketplaceStandInDevice {
         shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), online);
         startWorkManager(app);
+        forgetFileProviderPaths();
+    }
+
+    /** FileProvider keeps each authority's paths in a static cache, which would still name an earlier test's directories. */
+    private static void forgetFileProviderPaths() {
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** WorkManager starts with the process on a device; Robolectric keeps an earlier test's instance, so each test gets its own. */

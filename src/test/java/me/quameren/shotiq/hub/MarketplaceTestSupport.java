@@ -8,10 +8,12 @@ import android.app.Application;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 import java.lang.reflect.Field;
 import java.time.OffsetDateTime;
 import java.util.UUID;
+import java.util.function.Predicate;
 import org.robolectric.RuntimeEnvironment;
 import standin.StandIn;
 
@@ -51,43 +53,36 @@ final class MarketplaceTestSupport {
 
     static String text(Activity activity) { return text(activity.getWindow().getDecorView()); }
 
-    /** The first visible view under root whose text is exactly the given one. */
-    static TextView withText(View root, String text) {
-        if (root.getVisibility() != View.VISIBLE) return null;
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return (TextView) root;
+    /** The first view under root that matches, among the visible ones only when visibleOnly is set. */
+    static View find(View root, boolean visibleOnly, Predicate<View> match) {
+        if (visibleOnly && root.getVisibility() != View.VISIBLE) return null;
+        if (match.test(root)) return root;
         if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-            TextView found = withText(((ViewGroup) root).getChildAt(i), text);
+            View found = find(((ViewGroup) root).getChildAt(i), visibleOnly, match);
             if (found != null) return found;
         }
         return null;
+    }
+
+    static TextView withText(View root, String text) {
+        return (TextView) find(root, true, view -> view instanceof TextView && text.contentEquals(((TextView) view).getText()));
+    }
+
+    static EditText withHint(View root, String hint) {
+        return (EditText) find(root, true, view -> view instanceof EditText && ((EditText) view).getHint() != null && hint.contentEquals(((EditText) view).getHint()));
     }
 
     /** The content description of the first view under root whose description starts with the prefix, or "". */
     static String description(View root, String prefix) {
-        CharSequence own = root.getContentDescription();
-        if (own != null && own.toString().startsWith(prefix)) return own.toString();
-        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-            String found = description(((ViewGroup) root).getChildAt(i), prefix);
-            if (!found.isEmpty()) return found;
-        }
-        return "";
+        View found = find(root, true, view -> view.getContentDescription() != null && view.getContentDescription().toString().startsWith(prefix));
+        return found == null ? "" : found.getContentDescription().toString();
     }
 
     /** Types into the visible field whose hint is the given one. */
     static void type(Activity activity, String hint, String value) {
-        android.widget.EditText field = withHint(activity.getWindow().getDecorView(), hint);
+        EditText field = withHint(activity.getWindow().getDecorView(), hint);
         if (field == null) throw new AssertionError("no field " + hint + " in\n" + text(activity));
         field.setText(value);
-    }
-
-    static android.widget.EditText withHint(View root, String hint) {
-        if (root.getVisibility() != View.VISIBLE) return null;
-        if (root instanceof android.widget.EditText && ((android.widget.EditText) root).getHint() != null && hint.contentEquals(((android.widget.EditText) root).getHint())) return (android.widget.EditText) root;
-        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-            android.widget.EditText found = withHint(((ViewGroup) root).getChildAt(i), hint);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     static void click(Activity activity, String text) { click(activity.getWindow().getDecorView(), text); }

@@ -110,7 +110,7 @@ public class MarketplaceWebTest {
         waitUntil("the order", () -> text(sales).contains("Sign & approve this License"));
         click(sales, "Sign & approve this License");
         assertTrue(text(sales).contains("Enter permission basis and check the approval box."));
-        ((EditText) MarketplaceTestSupport.withHint(sales, "Explain your permission to license this photo")).setText("I took this photo myself.");
+        MarketplaceTestSupport.withHint(sales, "Explain your permission to license this photo").setText("I took this photo myself.");
         ((CheckBox) MarketplaceTestSupport.withText(sales, "I may grant these exact conditions. I checked necessary permissions and conflicting licenses, including outside Platform.")).setChecked(true);
         click(sales, "Sign & approve this License");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -145,16 +145,7 @@ public class MarketplaceWebTest {
         return web;
     }
 
-    private static WebView webView(Activity activity) { return find(activity.getWindow().getDecorView()); }
-
-    private static WebView find(View view) {
-        if (view instanceof WebView) return (WebView) view;
-        if (view instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-            WebView found = find(((android.view.ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
-    }
+    private static WebView webView(Activity activity) { return (WebView) MarketplaceTestSupport.find(activity.getWindow().getDecorView(), false, view -> view instanceof WebView); }
 
     /** A tap on a link in the page: the WebView asks the app whether to handle the main-frame GET itself. */
     private static boolean navigate(Activity activity, String url) {
