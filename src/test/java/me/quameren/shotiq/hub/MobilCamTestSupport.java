@@ -29,16 +29,6 @@ final class MobilCamTestSupport {
         fail("timed out waiting for " + what);
     }
 
-    /**
-     * Runs the manifest's start-up provider as Android does at process start (Robolectric runs no content provider),
-     * which initialises WorkManager. WorkManager keeps one instance per sandbox, so it runs only while there is none.
-     */
-    static void startWorkManager(Context context) {
-        if (!androidx.work.WorkManager.isInitialized()) {
-            org.robolectric.Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class, context.getPackageName() + ".androidx-startup");
-        }
-    }
-
     /** A short MP4 (ftyp + empty mdat), enough for the vault, which hashes the file and reads no frames. */
     static File smallMp4(Context context) throws Exception {
         File file = new File(context.getCacheDir(), "clip_" + UUID.randomUUID() + ".mp4");

@@ -65,8 +65,7 @@ public class MobilCamVaultActivityTest {
     }
 
     @Test public void deleteSelectedLeavesATombstoneAndStopsTheRecordsAnchor() throws Exception {
-        MobilCamTestSupport.startWorkManager(app);
-        new MarketplaceAccountClient().connect(app, "vault-" + UUID.randomUUID().toString().substring(0, 8), "vault-pass-1", true, false);
+        MarketplaceStandInDevice.enrol(app);
         sealAndOpen(2);
         String deleted = ids.get(1);
         ((CheckBox) card(0).findViewById(R.id.checkVaultDeleteEvidence)).setChecked(true);

@@ -11,7 +11,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import java.io.FileOutputStream;
 import java.time.Instant;
-import java.util.UUID;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,9 +33,7 @@ public class MobilCamVaultDetailActivityTest {
     }
 
     @Test public void detailShowsTheSealAndItsAnchorAndARecheckFindsATamperedOriginal() throws Exception {
-        standin.FakeAndroidKeyStore.install();
-        MobilCamTestSupport.startWorkManager(app);
-        new MarketplaceAccountClient().connect(app, "detail-" + UUID.randomUUID().toString().substring(0, 8), "detail-pass-1", true, false);
+        MarketplaceStandInDevice.enrol(app);
         MobilCamVaultStore.SealedEvidence sealed = sealSegment(app, "mobilcam-segment-detail", 1, Instant.parse("2026-06-01T07:00:00Z"), 34.7, 135.5);
         activity = Robolectric.buildActivity(MobilCamVaultDetailActivity.class,
             new Intent(app, MobilCamVaultDetailActivity.class).putExtra(MobilCamVaultDetailActivity.EXTRA_EVIDENCE_ID, sealed.evidenceId)).setup().get();
