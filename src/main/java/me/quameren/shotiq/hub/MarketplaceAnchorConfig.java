@@ -17,7 +17,8 @@ public final class MarketplaceAnchorConfig {
     private MarketplaceAnchorConfig() {}
     static File root(Context context) { return new File(context.getFilesDir(), "marketplace_anchor"); }
     static File configFile(Context context) { return new File(root(context), "config.json"); }
-    static JSONObject read(File file) throws Exception {
+    /** Synchronized with write: AtomicFile's read deletes a new file still being written, which would drop that write. */
+    static synchronized JSONObject read(File file) throws Exception {
         AtomicFile atomic = new AtomicFile(file);
         return new JSONObject(new String(atomic.readFully(), StandardCharsets.UTF_8));
     }
