@@ -77,7 +77,8 @@ final class OpenDataHosts implements StandInServer.Host {
             case "getVilageFcst":
                 if (minute != 0 || hour % 3 != 2) return kmaReply(json, "10", "INVALID_REQUEST_PARAMETER_ERROR", List.of(), page, rows);
                 if (issued.plusMinutes(10).isAfter(now) || issued.isBefore(now.minusDays(1))) return kmaReply(json, "03", "NO_DATA", List.of(), page, rows);
-                LocalDateTime last = base.toLocalDate().plusDays(2).atTime(23, 0);
+                // Three forecast days from the first forecast hour (the 2300 issue starts with the next day).
+                LocalDateTime last = base.plusHours(1).toLocalDate().plusDays(2).atTime(23, 0);
                 for (LocalDateTime at = base.plusHours(1); !at.isAfter(last); at = at.plusHours(1)) {
                     double[] w = model(nx, ny, at);
                     for (String category : new String[]{"TMP", "UUU", "VVV", "VEC", "WSD", "SKY", "PTY", "POP", "WAV", "PCP", "REH", "SNO"})
