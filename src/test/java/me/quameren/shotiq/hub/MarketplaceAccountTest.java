@@ -106,6 +106,7 @@ public class MarketplaceAccountTest {
         click(settings, "Export Device Registration JSON");
         File exported = new File(app.getCacheDir(), "registration.json");
         reply(settings, Uri.fromFile(exported));
+        assertEquals("Public device registration exported.", ShadowToast.getTextOfLatestToast());
         JSONObject registration = new JSONObject(new String(Files.readAllBytes(exported.toPath()), StandardCharsets.UTF_8));
         assertEquals(MarketplaceAnchorConfig.registration(app).getString("key_id"), registration.getString("key_id"));
         assertTrue(registration.has("public_key_spki_b64url"));

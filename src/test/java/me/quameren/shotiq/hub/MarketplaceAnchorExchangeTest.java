@@ -51,11 +51,7 @@ public class MarketplaceAnchorExchangeTest {
     private MobilCamVaultStore.SealedEvidence seal() throws Exception {
         File photo = new File(context.getCacheDir(), "photo.jpg");
         Files.write(photo.toPath(), new byte[]{(byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xe0, 0, 16, 'J', 'F', 'I', 'F', 0, 1, (byte) 0xff, (byte) 0xd9});
-        MobilCamSealBuilder.EvidenceMetaInput input = new MobilCamSealBuilder.EvidenceMetaInput();
-        input.sourceFile = photo;
-        input.originalFileName = "original.jpg";
-        input.mimeType = "image/jpeg";
-        return MobilCamVaultStore.sealImageEvidence(context, input);
+        return MobilCamTestSupport.sealPhoto(context, photo);
     }
 
     private JSONObject awaitSettled(String evidenceId) throws Exception {

@@ -95,7 +95,9 @@ public class MarketplaceWebTest {
         File chosen = new File(app.getCacheDir(), "saved.jpg");
         Robolectric.buildContentProvider(FileProvider.class).create(app.getPackageManager().getProviderInfo(new ComponentName(app, FileProvider.class), PackageManager.GET_META_DATA));
         shadowOf(web).receiveResult(save, Activity.RESULT_OK, new Intent().setData(FileProvider.getUriForFile(app, app.getPackageName() + ".fileprovider", chosen)));
-        waitUntil("the saved file", () -> chosen.length() > 0);
+        String[] shown = {""};
+        waitUntil("the save message", () -> (shown[0] = shadowOf(app).getLatestPopupWindow() == null ? "" : text(shadowOf(app).getLatestPopupWindow().getContentView())).startsWith("Save"));
+        assertTrue(shown[0], shown[0].startsWith("Saved to the selected location."));
         assertArrayEquals(Files.readAllBytes(MobilCamVaultStore.getSealedEvidence(app, originalId).originalFile.toPath()), Files.readAllBytes(chosen.toPath()));
     }
 
@@ -125,11 +127,7 @@ public class MarketplaceWebTest {
 
     /** A sealed photo of the seller, listed privately, for which a Client asks a licence (the order awaits the seller). */
     private String listingOrder() throws Exception {
-        MobilCamSealBuilder.EvidenceMetaInput input = new MobilCamSealBuilder.EvidenceMetaInput();
-        input.sourceFile = CameraActivityTest.jpeg(new File(app.getCacheDir(), "photo.jpg"), 64, 48);
-        input.originalFileName = "original.jpg";
-        input.mimeType = "image/jpeg";
-        originalId = MobilCamVaultStore.sealImageEvidence(app, input).evidenceId;
+        originalId = MobilCamTestSupport.sealPhoto(app, CameraActivityTest.jpeg(new File(app.getCacheDir(), "photo.jpg"), 64, 48)).evidenceId;
         waitUntil("the anchor receipt", () -> MarketplaceAnchorStore.describe(app, originalId).startsWith("Externally anchored"));
         MarketplaceListingClient.submit(app, originalId);
         String client = StandIn.account("client-" + UUID.randomUUID().toString().substring(0, 8), "client-password", "client");

@@ -59,6 +59,15 @@ final class MobilCamTestSupport {
         return MobilCamVaultStore.sealImageEvidence(context, input);
     }
 
+    /** A photo (a JPEG) sealed without a Mission or session, as the camera seals one. */
+    static MobilCamVaultStore.SealedEvidence sealPhoto(Context context, File jpeg) throws Exception {
+        MobilCamSealBuilder.EvidenceMetaInput input = new MobilCamSealBuilder.EvidenceMetaInput();
+        input.sourceFile = jpeg;
+        input.originalFileName = "original.jpg";
+        input.mimeType = "image/jpeg";
+        return MobilCamVaultStore.sealImageEvidence(context, input);
+    }
+
     /** The latest dialog the app showed, and all text its views hold. */
     static androidx.appcompat.app.AlertDialog latestDialog() {
         shadowOf(Looper.getMainLooper()).idle();

@@ -4,6 +4,7 @@ import static me.quameren.shotiq.hub.MobilCamTestSupport.dialogText;
 import static me.quameren.shotiq.hub.MobilCamTestSupport.editTexts;
 import static me.quameren.shotiq.hub.MobilCamTestSupport.latestDialog;
 import static me.quameren.shotiq.hub.MobilCamTestSupport.loginOperator;
+import static me.quameren.shotiq.hub.MobilCamTestSupport.sealPhoto;
 import static me.quameren.shotiq.hub.MobilCamTestSupport.sealSegment;
 import static me.quameren.shotiq.hub.MobilCamTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class MobilCamVaultActivityTest {
@@ -46,22 +48,27 @@ public class MobilCamVaultActivityTest {
         for (int i = 0; i < segments; i++) ids.add(sealSegment(app, session, i + 1, START.plusSeconds(10L * i), 35.6, 139.7).evidenceId);
         controller = Robolectric.buildActivity(MobilCamVaultActivity.class).setup();
         activity = controller.get();
-        waitUntil("vault list", () -> list().getChildCount() == segments && activity.findViewById(R.id.vaultLoadingOverlay).getVisibility() == View.GONE);
+        waitUntil("vault list", () -> list().getChildCount() == ids.size() && activity.findViewById(R.id.vaultLoadingOverlay).getVisibility() == View.GONE);
     }
 
     private LinearLayout list() { return activity.findViewById(R.id.vaultListContainer); }
     private View card(int index) { return list().getChildAt(index); }
     private String text(int id) { return ((TextView) activity.findViewById(id)).getText().toString(); }
 
+    /** Native graphics, as on a device: the photo card decodes the sealed original for its thumbnail. */
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test public void listShowsTheSealedRecordsAndTheLedgerRecordsTheView() throws Exception {
+        ids.add(sealPhoto(app, CameraActivityTest.jpeg(new java.io.File(app.getCacheDir(), "photo.jpg"), 64, 48)).evidenceId);
         sealAndOpen(2);
         assertEquals("VIDEO · Segment #2", ((TextView) card(0).findViewById(R.id.vaultItemTitle)).getText().toString());
         assertTrue(((android.widget.ImageView) card(0).findViewById(R.id.vaultItemThumbnail)).getDrawable() != null);
-        assertTrue(text(R.id.vaultSummaryText), text(R.id.vaultSummaryText).contains("Thumbnail records : 2\nAccess history    : 1"));
+        // The photo's own 64 x 48 thumbnail, not the square placeholder.
+        assertEquals(48, ((android.widget.ImageView) card(2).findViewById(R.id.vaultItemThumbnail)).getDrawable().getIntrinsicHeight());
+        assertTrue(text(R.id.vaultSummaryText), text(R.id.vaultSummaryText).contains("Thumbnail records : 3\nAccess history    : 1"));
 
         activity.findViewById(R.id.btnVaultAccessLedger).performClick();
         String ledger = dialogText(latestDialog());
-        assertTrue(ledger, ledger.contains("VIEW\n") && ledger.contains("Records: 2"));
+        assertTrue(ledger, ledger.contains("VIEW\n") && ledger.contains("Records: 3"));
     }
 
     @Test public void deleteSelectedLeavesATombstoneAndStopsTheRecordsAnchor() throws Exception {
