@@ -38,7 +38,8 @@ final class MarketplaceGalleryWizardR090 {
         // Buttons get null listeners here and are wired in onShow. getButton returns null before
         // the dialog is shown, and listeners set directly on the buttons keep the dialog open on
         // Next and Back.
-        AlertDialog dialog=new MarketplaceI18n.ModalBuilder(activity).setView(root)
+        // Without a title here the dialog drops its title panel and render's setTitle shows nothing.
+        AlertDialog dialog=new MarketplaceI18n.ModalBuilder(activity).setTitle(titles[0]).setView(root)
                 .setNegativeButton(text(activity,"Close","閉じる","닫기"),null)
                 .setNeutralButton(text(activity,"Back","戻る","뒤로"),null)
                 .setPositiveButton(text(activity,"Next","次へ","다음"),null).create();

@@ -208,10 +208,10 @@ public class MarketplaceMissionScreensTest {
         await(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
         return started[0];
     }
-    /** Steps the latest wizard through its two pages: Next, then its submit button. */
+    /** Steps the latest wizard through its two pages, each showing its step title: Next, then its submit button. */
     static void submitWizard() {
         AlertDialog wizard = (AlertDialog) ShadowDialog.getLatestDialog();
-        for (int page = 0; page < 2; page++) { shadowOf(Looper.getMainLooper()).idle(); wizard.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); }
+        for (int page = 0; page < 2; page++) { shadowOf(Looper.getMainLooper()).idle(); assertTrue(text(wizard), text(wizard).contains((page + 1) + " / 2 · ")); wizard.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); }
         shadowOf(Looper.getMainLooper()).idle();
     }
     static String text(Object screen) { StringBuilder out = new StringBuilder(); collect(root(screen), out); return out.toString(); }
