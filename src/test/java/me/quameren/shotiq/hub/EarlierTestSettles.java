@@ -14,7 +14,8 @@ public final class EarlierTestSettles implements TestEnvironmentLifecyclePlugin 
         }
     }
 
-    private static boolean appCodeRunsElsewhere() {
+    /** Whether a thread other than this one is in the app's code. */
+    public static boolean appCodeRunsElsewhere() {
         for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
             if (thread.getKey() == Thread.currentThread()) continue;
             for (StackTraceElement frame : thread.getValue()) if (frame.getClassName().startsWith("me.quameren.shotiq.hub.")) return true;

@@ -1,11 +1,6 @@
 package me.quameren.shotiq.hub;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Application;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
-import android.net.NetworkInfo;
 
 import androidx.core.content.FileProvider;
 import androidx.work.Configuration;
@@ -17,10 +12,8 @@ import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.UUID;
 
-import org.robolectric.shadows.ShadowNetworkCapabilities;
-import org.robolectric.shadows.ShadowNetworkInfo;
-
 import standin.FakeAndroidKeyStore;
+import standin.StartApp;
 
 /** A device as a test starts: online, WorkManager running for this test's application, and enrolled at the stand-in. */
 final class MarketplaceStandInDevice {
@@ -37,13 +30,7 @@ final class MarketplaceStandInDevice {
     /** An empty keystore, a validated Wi-Fi network and WorkManager for this test's application. */
     static void start(Application app) {
         FakeAndroidKeyStore.install();
-        ConnectivityManager network = app.getSystemService(ConnectivityManager.class);
-        shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
-        shadowOf(online).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), online);
+        StartApp.online(app);
         startWorkManager(app);
         forgetFileProviderPaths();
     }
