@@ -23,7 +23,7 @@ public final class nvcP2PComm {
 
     public interface Listener {
         void onDeviceStatusChanged(long handle, int status);
-        void onVideoFrame(long handle, int streamType, int width, int height, int frameType, int dataLength);
+        void onVideoFrame(long handle, int streamType, int frameRate, int videoStandard, int videoType, int dataLength);
         void onRecordStatusChanged(long handle, String path, int status);
         void onNativeDiagnostic(String message);
     }

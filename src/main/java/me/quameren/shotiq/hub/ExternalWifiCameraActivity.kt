@@ -187,7 +187,7 @@ class ExternalWifiCameraActivity : AppCompatActivity(), ExternalWifiCameraManage
         }
     }
 
-    override fun onVideoFrameCount(frameCount: Long, width: Int, height: Int) {
+    override fun onVideoFrameCount(frameCount: Long, frameRate: Int, videoStandard: Int) {
         runOnUiThread {
             if (isDestroyed) return@runOnUiThread
             this.frameCount = frameCount

@@ -32,14 +32,15 @@ class ExternalWifiCameraManager(
     interface Callback {
         fun onConnectionStatus(status: Int, label: String)
         fun onRecordStatus(path: String?, status: Int)
-        fun onVideoFrameCount(frameCount: Long, width: Int, height: Int)
+        fun onVideoFrameCount(frameCount: Long, frameRate: Int, videoStandard: Int)
         fun onDiagnostic(message: String)
     }
 
     private val appContext = context.applicationContext
-    private var handle: Long = 0L
+    // Volatile: the native SDK's callbacks read these on its own thread, without the lock.
+    @Volatile private var handle: Long = 0L
     private var mediaRequested = false
-    private var frameCount = 0L
+    @Volatile private var frameCount = 0L
 
     init {
         nvcP2PComm.setListener(this)
@@ -180,16 +181,16 @@ class ExternalWifiCameraManager(
     override fun onVideoFrame(
         handle: Long,
         streamType: Int,
-        width: Int,
-        height: Int,
-        frameType: Int,
+        frameRate: Int,
+        videoStandard: Int,
+        videoType: Int,
         dataLength: Int
     ) {
         if (handle != this.handle) return
         frameCount++
         // Report the first frame, then only every 24th one
         if (frameCount == 1L || frameCount % 24L == 0L) {
-            callback.onVideoFrameCount(frameCount, width, height)
+            callback.onVideoFrameCount(frameCount, frameRate, videoStandard)
         }
     }
 
