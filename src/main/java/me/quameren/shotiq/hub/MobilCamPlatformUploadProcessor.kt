@@ -142,6 +142,7 @@ object MobilCamPlatformUploadProcessor {
             return
         }
 
+        var uploaded = false
         try {
             MobilCamPushStore.saveProcessing(
                 context = context,
@@ -270,9 +271,10 @@ object MobilCamPlatformUploadProcessor {
                 status = "platform_uploaded",
                 detail = "upload_request_id=$uploadRequestId / evidence_id=$evidenceId / receipt_id=${receiptId.ifBlank { "-" }}"
             )
+            uploaded = true
 
             // upload_result_sent is saved only after this call returns. A throw here ends in the
-            // catch, which saves platform_upload_failed.
+            // catch, which keeps platform_uploaded and sends no failure result.
             submitUploadResult(
                 context = context,
                 data = data,
@@ -296,10 +298,10 @@ object MobilCamPlatformUploadProcessor {
             val message = e.message ?: e.javaClass.simpleName
             MobilCamPushStore.saveProcessing(
                 context = context,
-                status = "platform_upload_failed",
+                status = if (uploaded) "platform_uploaded" else "platform_upload_failed",
                 detail = "upload_request_id=$uploadRequestId / evidence_id=$evidenceId / $message"
             )
-            submitFailureResult(context, data, message)
+            if (!uploaded) submitFailureResult(context, data, message)
             Log.e(TAG, "upload request processing failed", e)
         }
     }
