@@ -304,7 +304,8 @@ public final class MobilCamVaultStore {
     }
 
     /**
-     * Exact names win first. After that, any non-empty original*.jpg, .jpeg or .mp4 is used.
+     * Exact names win first. After that, any non-empty .jpg, .jpeg or .mp4 is used, as the seal
+     * keeps the original's own name (normalizeOriginalName).
      * listFiles() order is unspecified, so among several matches the one chosen is arbitrary.
      */
     private static File findOriginalFile(File dir) {
@@ -323,8 +324,7 @@ public final class MobilCamVaultStore {
         for (File f : children) {
             if (f == null || !f.isFile() || f.length() <= 0L) continue;
             String name = f.getName().toLowerCase();
-            if (name.startsWith("original")
-                    && (name.endsWith(".jpg") || name.endsWith(".jpeg") || name.endsWith(".mp4"))) {
+            if (name.endsWith(".jpg") || name.endsWith(".jpeg") || name.endsWith(".mp4")) {
                 return f;
             }
         }

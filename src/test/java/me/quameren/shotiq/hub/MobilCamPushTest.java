@@ -4,6 +4,7 @@ import static me.quameren.shotiq.hub.MobilCamTestSupport.loginOperator;
 import static me.quameren.shotiq.hub.MobilCamTestSupport.sealSegment;
 import static me.quameren.shotiq.hub.MobilCamTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.widget.TextView;
@@ -83,6 +84,26 @@ public class MobilCamPushTest {
         JSONObject result = record("center_results", "upload_request_id", "upl_push_1");
         assertEquals("platform_uploaded", result.getString("upload_status"));
         assertEquals(upload.getString("receipt_id"), result.getString("receipt_id"));
+    }
+
+    @Test public void aPhotoSealedUnderItsCameraNameIsUploaded() throws Exception {
+        MobilCamSealBuilder.EvidenceMetaInput input = new MobilCamSealBuilder.EvidenceMetaInput();
+        input.sourceFile = CameraActivityTest.jpeg(new java.io.File(app.getCacheDir(), "IMG_0001.jpg"), 64, 48);
+        input.originalFileName = "IMG_0001.jpg";
+        input.mimeType = "image/jpeg";
+        String photoId = MobilCamVaultStore.sealImageEvidence(app, input).evidenceId;
+        push(Map.of("type", "mobilcam_upload_request", "upload_request_id", "upl_push_photo", "evidence_id", photoId));
+        awaitProcess("upload_result_sent");
+        assertEquals(photoId, record("platform_uploads", "upload_request_id", "upl_push_photo").getString("evidence_id"));
+    }
+
+    /** The Center refuses the result (the push names a device it doesn't know): the evidence is on the platform all the same. */
+    @Test public void anUploadWhoseResultTheCenterRefusesStaysUploaded() throws Exception {
+        push(Map.of("type", "mobilcam_upload_request", "upload_request_id", "upl_push_2", "evidence_id", segmentIds.get(1), "device_id", "device_unknown"));
+        TextView line = dashboard.findViewById(R.id.mobilcamPushStatusText);
+        waitUntil("result refused", () -> line.getText().toString().contains("Center result submit HTTP 403"));
+        assertTrue(line.getText().toString(), line.getText().toString().contains("\nprocess: platform_uploaded\n"));
+        assertEquals(segmentIds.get(1), record("platform_uploads", "upload_request_id", "upl_push_2").getString("evidence_id"));
     }
 
     @Test public void selectedProvisionUploadsThePickedRecord() throws Exception {
