@@ -135,7 +135,7 @@ object MobilCamRequestMatcher {
                 // Rows whose start and capture times are both missing or unparseable sort as
                 // EPOCH, so they come first. Ties go by segment_no, with missing numbers last,
                 // then by evidence_id. Every index in the results points into this sorted list.
-                parseInstantOrNull(it.optString("time_start", it.optString("captured_at", ""))) ?: Instant.EPOCH
+                parseInstantOrNull(it.optString("time_start", "")) ?: parseInstantOrNull(it.optString("captured_at", "")) ?: Instant.EPOCH
             }
                 .thenBy { it.optInt("segment_no", Int.MAX_VALUE) }
                 .thenBy { it.optString("evidence_id", "") },
@@ -339,7 +339,7 @@ object MobilCamRequestMatcher {
     private fun JSONObject.optDoubleOrNull(key: String): Double? {
         if (has(key).not() || isNull(key)) return null
         return try {
-            optDouble(key)
+            getDouble(key)
         } catch (_: Exception) {
             null
         }

@@ -382,6 +382,7 @@ class MobilCamVideoActivity : AppCompatActivity() {
                         mainHandler.postDelayed({ startNextSegment() }, 250L)
                     } else {
                         continuousRecording = false
+                        stopLocationTracking()
                         stoppingForNextSegment = false
                         recordButton.text = "START Segment Record"
                         recordButton.isEnabled = true

@@ -50,9 +50,7 @@ object TargetRealityStore {
     val manifest = JSONObject().apply {
       put("schema_version", "ai.reality_language.target_reality.v1")
       put("target_reality_id", targetRealityId)
-      // This is a second Instant.now(), so it can differ slightly from the milliseconds embedded
-      // in target_reality_id.
-      put("created_at", Instant.now().toString())
+      put("created_at", createdAt.toString())
       put("source", "SHOTIQ_VaultCam")
       put("session_id", sessionId)
       put("segment_count", rows.size)
