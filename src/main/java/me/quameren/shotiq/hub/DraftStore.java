@@ -228,9 +228,9 @@ public final class DraftStore {
         }
     }
 
-    /** Written to a temporary file first and renamed, so a reader never sees half a draft. */
-    public static synchronized void save(Context context, DraftState state) {
-        if (state == null) return;
+    /** Written to a temporary file first and renamed, so a reader never sees half a draft. Returns false when it was not written. */
+    public static synchronized boolean save(Context context, DraftState state) {
+        if (state == null) return false;
         try {
             JSONObject o = new JSONObject();
             o.put("mission_id", state.missionId);
@@ -247,8 +247,10 @@ public final class DraftStore {
                 out.getFD().sync();
             }
             if (!temp.renameTo(file)) throw new java.io.IOException("draft rename failed");
+            return true;
         } catch (Exception e) {
             android.util.Log.e("DraftStore", "save failed", e);
+            return false;
         }
     }
 

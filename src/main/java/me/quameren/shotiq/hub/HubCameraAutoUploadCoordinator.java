@@ -57,9 +57,9 @@ public final class HubCameraAutoUploadCoordinator {
         SharedPreferences prefs = app.getSharedPreferences(PREF_AIREC_UPLOAD, Context.MODE_PRIVATE);
         boolean requested = prefs.getBoolean(KEY_UPLOAD_REQUESTED, false);
         if (!requested) return false;
-        // Either the in-memory flag or the persisted flag blocks a second run. The persisted flag
-        // is cleared only by runUpload's finally block or by clearUploadRequest.
-        if (running || prefs.getBoolean(KEY_UPLOAD_IN_PROGRESS, false)) return false;
+        // Only the in-memory flag blocks a second run: a persisted flag left set by a process the
+        // system killed mid-run would otherwise block every later run.
+        if (running) return false;
 
         running = true;
         prefs.edit().putBoolean(KEY_UPLOAD_IN_PROGRESS, true).apply();
@@ -380,12 +380,13 @@ public final class HubCameraAutoUploadCoordinator {
                 DraftStore.clear(app);
                 return 0;
             }
-            DraftStore.save(app, next);
+            if (!DraftStore.save(app, next)) throw new java.io.IOException("draft save failed");
             return next.items.size();
         } catch (Exception e) {
-            // On failure the stored draft is left as it was, and the current count is returned.
+            // On failure the stored draft is left as it was, and the run ends: the uploaded item
+            // would otherwise stay at the head and be uploaded again and again.
             Log.e(TAG, "removeUploadedItemFromDraft failed", e);
-            return countDraftItems(app);
+            throw new IllegalStateException("uploaded item not removed from the draft", e);
         }
     }
 

@@ -379,6 +379,27 @@ public class CameraActivityTest {
     }
 
     @Test
+    public void autoUploadRunsAfterAKilledRunAndEndsWhenTheReducedDraftCannotBeSaved() throws Exception {
+        ShotiqIdentityStore.save(app, "reporter@example.com", "");
+        DraftStore.DraftState draft = new DraftStore.DraftState();
+        for (String name : new String[] {"up1.jpg", "up2.jpg"}) {
+            File photo = jpeg(new File(app.getCacheDir(), name), 32, 32);
+            draft.items.add(new DraftStore.CapturedItem("img-" + name, photo, HashUtil.sha256HexOfFile(photo), "2026-01-01T00:00:00Z",
+                    "cap-" + name, "nonce-" + name, null, null, null, null, null, null));
+        }
+        DraftStore.save(app, draft);
+        // a run the system killed left its in-progress flag set, and storage takes no further draft
+        app.getSharedPreferences("shotiq_airec_upload", Context.MODE_PRIVATE).edit().putBoolean("upload_requested", true).putBoolean("upload_in_progress", true).commit();
+        new File(app.getFilesDir(), "camera_draft.json.tmp").mkdirs();
+        int uploads = standin.StandIn.records("platform_uploads").length();
+
+        java.util.concurrent.CompletableFuture<Integer> remaining = new java.util.concurrent.CompletableFuture<>();
+        assertTrue(HubCameraAutoUploadCoordinator.checkAndUploadIfRequested(app, remaining::complete));
+        assertEquals(2, (int) remaining.get(60, java.util.concurrent.TimeUnit.SECONDS));
+        assertEquals(uploads + 1, standin.StandIn.records("platform_uploads").length());
+    }
+
+    @Test
     public void reopenedScreenRestoresCounterAndStripFromTheDraft() throws Exception {
         CameraActivity first = open(fromMainActivity(app));
         imageSaved(first, jpeg(new File(app.getCacheDir(), "a.jpg"), 32, 32));
