@@ -167,7 +167,7 @@ public final class ShotiqIdentityStore {
 
     /**
      * Blocking identity prompt. OK only saves and closes when the reporter id is non-blank, and a
-     * cancel tap runs onCancel.
+     * cancel tap, back or a tap outside runs onCancel.
      */
     public static void showRequiredIdentityDialog(
             Activity activity,
@@ -208,6 +208,7 @@ public final class ShotiqIdentityStore {
                         onCancel.run();
                     }
                 })
+                .setOnCancelListener(d -> { if (onCancel != null) onCancel.run(); })
                 .create();
         // The OK handler is attached on show because AlertDialog buttons exist only after that.
         // Replacing its click listener stops the automatic dismiss, so a blank reporter id can

@@ -365,6 +365,18 @@ public class CameraActivityTest {
     }
 
     @Test
+    public void reporterIdDialogLeftWithBackClosesTheScreen() throws Exception {
+        Intent noReporter = fromMainActivity(app);
+        noReporter.removeExtra("reporter_id");
+        CameraActivity activity = Robolectric.buildActivity(CameraActivity.class, noReporter).setup().get();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().onBackPressed();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(activity.isFinishing());
+        assertTrue(app.getSharedPreferences("shotiq_camera_flow", Context.MODE_PRIVATE).getBoolean("camera_exit_confirmed", false));
+    }
+
+    @Test
     public void backRecordsTheExitAndRequestsNoUpload() throws Exception {
         CameraActivity activity = open(fromMainActivity(app));
         imageSaved(activity, jpeg(new File(app.getCacheDir(), "kept.jpg"), 32, 32));
