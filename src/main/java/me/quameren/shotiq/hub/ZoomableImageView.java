@@ -147,8 +147,8 @@ public class ZoomableImageView extends ImageView {
                 float x = e.getX(), y = e.getY();
                 float dx = x - lastX, dy = y - lastY;
 
-                // lastX and lastY advance on every move, so this 6 px test compares a single step,
-                // not the distance from the down point.
+                // lastX and lastY stay put until dragging starts, so this 6 px test compares the
+                // distance moved since the finger went down, not a single step.
                 if (!dragging && Math.hypot(dx, dy) > 6) dragging = true;
 
                 if (dragging && getScale() > minScale + 0.01f) {
@@ -159,7 +159,14 @@ public class ZoomableImageView extends ImageView {
                 } else {
                     requestDisallow(false); // let swipe through
                 }
-                lastX = x; lastY = y;
+                if (dragging) { lastX = x; lastY = y; }
+                break;
+            }
+
+            case MotionEvent.ACTION_POINTER_UP: {
+                // The finger that stays down carries on the pan from where it is now.
+                int remaining = e.getActionIndex() == 0 ? 1 : 0;
+                lastX = e.getX(remaining); lastY = e.getY(remaining);
                 break;
             }
 

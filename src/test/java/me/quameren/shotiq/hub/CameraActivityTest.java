@@ -316,6 +316,50 @@ public class CameraActivityTest {
         assertTrue(DraftStore.load(app).items.get(0).file.getName().startsWith("newer"));
     }
 
+    /** A touchscreen event with one pointer per x,y pair. */
+    static android.view.MotionEvent touch(long time, int action, float... xy) {
+        android.view.MotionEvent.PointerProperties[] ids = new android.view.MotionEvent.PointerProperties[xy.length / 2];
+        android.view.MotionEvent.PointerCoords[] at = new android.view.MotionEvent.PointerCoords[xy.length / 2];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = new android.view.MotionEvent.PointerProperties();
+            ids[i].id = i;
+            at[i] = new android.view.MotionEvent.PointerCoords();
+            at[i].x = xy[2 * i];
+            at[i].y = xy[2 * i + 1];
+        }
+        return android.view.MotionEvent.obtain(0, time, action, ids.length, ids, at, 0, 0, 1, 1, 0, 0, android.view.InputDevice.SOURCE_TOUCHSCREEN, 0);
+    }
+
+    static float panX(android.widget.ImageView view) {
+        float[] values = new float[9];
+        view.getImageMatrix().getValues(values);
+        return values[android.graphics.Matrix.MTRANS_X];
+    }
+
+    @Test
+    public void zoomedPhotoPansOnASlowDragAndWithTheFingerLeftAfterAPinch() {
+        ZoomableImageView view = new ZoomableImageView(app);
+        view.setImageBitmap(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+        view.layout(0, 0, 100, 100);
+        int[] doubleTap = {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP, android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP};
+        for (int i = 0; i < 4; i++) view.dispatchTouchEvent(touch(i * 60, doubleTap[i], 50, 50));
+        float start = panX(view);
+
+        // a slow drag: 3 px a step
+        view.dispatchTouchEvent(touch(1000, android.view.MotionEvent.ACTION_DOWN, 50, 50));
+        for (int i = 1; i <= 4; i++) view.dispatchTouchEvent(touch(1000 + i * 16, android.view.MotionEvent.ACTION_MOVE, 50 + 3 * i, 50));
+        view.dispatchTouchEvent(touch(1100, android.view.MotionEvent.ACTION_UP, 62, 50));
+        assertEquals(start + 12, panX(view), 0.01f);
+
+        // two fingers down, the first one lifted, the other one moved on by 8 px
+        view.dispatchTouchEvent(touch(2000, android.view.MotionEvent.ACTION_DOWN, 20, 50));
+        view.dispatchTouchEvent(touch(2010, android.view.MotionEvent.ACTION_POINTER_DOWN | (1 << android.view.MotionEvent.ACTION_POINTER_INDEX_SHIFT), 20, 50, 80, 50));
+        view.dispatchTouchEvent(touch(2020, android.view.MotionEvent.ACTION_POINTER_UP, 20, 50, 80, 50));
+        view.dispatchTouchEvent(touch(2030, android.view.MotionEvent.ACTION_MOVE, 84, 50));
+        view.dispatchTouchEvent(touch(2040, android.view.MotionEvent.ACTION_MOVE, 88, 50));
+        assertEquals(start + 20, panX(view), 0.01f);
+    }
+
     @Test
     public void missionShutterTakesTheServerTimeAndTheSealCarriesTheMission() throws Exception {
         Intent intent = MarketplaceMissionFixture.capture(app, -60, 3600, 1);
