@@ -69,28 +69,32 @@ public class GalleryDialogFragment extends DialogFragment {
     private ThumbAdapter thumbAdapter;
     private ImagePagerAdapter pagerAdapter;
     private MediaPlayer mediaPlayer;
+    private MediaPlayer preparingPlayer;
     private AudioTrack audioTrack;
     private Thread audioTrackThread;
     private long audioTrackStartElapsedMs = 0L;
     private int audioTrackDurationMs = 0;
     private int playingIndex = RecyclerView.NO_POSITION;
     private boolean isPreparingAudio = false;
+    private boolean isSeekBarTracking = false;
     private final Handler progressHandler = new Handler(Looper.getMainLooper());
     private final Runnable progressUpdater = new Runnable() {
         @Override
         public void run() {
             try {
-                if (playingIndex != RecyclerView.NO_POSITION) {
+                // A rebind would reset the seek bar the user is dragging.
+                if (playingIndex != RecyclerView.NO_POSITION && !isSeekBarTracking) {
                     pagerAdapter.notifyItemChanged(playingIndex);
                 }
                 boolean isActivelyPlaying = false;
                 if (mediaPlayer != null) {
                     isActivelyPlaying = mediaPlayer.isPlaying();
                 } else if (audioTrack != null) {
-                    isActivelyPlaying = isAudioTrackPlaying();
+                    isActivelyPlaying = isAudioTrackPlaying() || isPreparingAudio;
                 }
-                // The updater re-posts every 250 ms only while something is playing, and otherwise
-                // stops on its own. Each new playback restarts it through startProgressUpdates.
+                // The updater re-posts every 250 ms only while something is playing or a WAV track
+                // waits for its worker to start it, and otherwise stops on its own. Each new
+                // playback restarts it through startProgressUpdates.
                 if (isActivelyPlaying) {
                     progressHandler.postDelayed(this, 250);
                 }
@@ -356,6 +360,8 @@ public class GalleryDialogFragment extends DialogFragment {
 
         try {
             MediaPlayer player = new MediaPlayer();
+            // Held until prepared, so that stopAudioPlayback also releases a player still preparing.
+            preparingPlayer = player;
             player.setAudioAttributes(new android.media.AudioAttributes.Builder()
                     .setContentType(android.media.AudioAttributes.CONTENT_TYPE_MUSIC)
                 .setUsage(android.media.AudioAttributes.USAGE_MEDIA)
@@ -370,6 +376,7 @@ public class GalleryDialogFragment extends DialogFragment {
                 try {
                     // mediaPlayer is set only once preparation finishes. Until then the pause/play
                     // checks treat this page as not playing.
+                    preparingPlayer = null;
                     mediaPlayer = mp;
                     isPreparingAudio = false;
                     Log.i(TAG, "[AUDIO_PLAY] prepared durationMs=" + mp.getDuration()
@@ -556,6 +563,8 @@ public class GalleryDialogFragment extends DialogFragment {
             // End of file: clean up on the UI thread, as the MediaPlayer completion path does.
             requireActivity().runOnUiThread(() -> {
                 Log.i(TAG, "[AUDIO_PLAY] completed path=" + audioFile.getAbsolutePath());
+                // A worker whose track was already stopped or replaced leaves the newer playback alone.
+                if (track != audioTrack) return;
                 int idx = playingIndex;
                 stopAudioPlayback();
                 if (idx != RecyclerView.NO_POSITION) {
@@ -567,6 +576,7 @@ public class GalleryDialogFragment extends DialogFragment {
         } catch (Exception e) {
             requireActivity().runOnUiThread(() -> {
                 Log.e(TAG, "[AUDIO_PLAY] error wav playback path=" + audioFile.getAbsolutePath(), e);
+                if (track != audioTrack) return;
                 int idx = playingIndex;
                 stopAudioPlayback();
                 if (idx != RecyclerView.NO_POSITION) {
@@ -619,6 +629,7 @@ public class GalleryDialogFragment extends DialogFragment {
             }
         }
         try {
+            if (preparingPlayer != null) preparingPlayer.release();
             if (mediaPlayer != null) {
                 if (mediaPlayer.isPlaying()) {
                     mediaPlayer.stop();
@@ -628,6 +639,7 @@ public class GalleryDialogFragment extends DialogFragment {
             }
         } catch (Exception ignored) {
         } finally {
+            preparingPlayer = null;
             mediaPlayer = null;
             playingIndex = RecyclerView.NO_POSITION;
         }
@@ -940,10 +952,11 @@ public class GalleryDialogFragment extends DialogFragment {
                 }
 
                 @Override
-                public void onStartTrackingTouch(SeekBar seekBar) { }
+                public void onStartTrackingTouch(SeekBar seekBar) { isSeekBarTracking = true; }
 
                 @Override
                 public void onStopTrackingTouch(SeekBar seekBar) {
+                    isSeekBarTracking = false;
                     int pos = audioHolder.getBindingAdapterPosition();
                     if (pos == RecyclerView.NO_POSITION) return;
                     // Seeking is only supported through MediaPlayer

@@ -316,6 +316,80 @@ public class CameraActivityTest {
         assertTrue(DraftStore.load(app).items.get(0).file.getName().startsWith("newer"));
     }
 
+    /** The gallery as a thumbnail tap opens it on this draft's one file. */
+    GalleryDialogFragment gallery(File file) throws Exception {
+        DraftStore.DraftState draft = new DraftStore.DraftState();
+        draft.items.add(new DraftStore.CapturedItem("c-" + file.getName(), file, null, null, null, null, null, null, null, null, null, null));
+        DraftStore.save(app, draft);
+        GalleryDialogFragment gallery = GalleryDialogFragment.newInstance(0);
+        gallery.show(open(fromMainActivity(app)).getSupportFragmentManager(), "gallery");
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        return gallery;
+    }
+
+    static android.view.ViewGroup page(GalleryDialogFragment gallery, int position) {
+        RecyclerView pages = (RecyclerView) ((android.view.ViewGroup) gallery.requireView().findViewById(R.id.pager)).getChildAt(0);
+        return (android.view.ViewGroup) pages.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    static File wav(File file) throws Exception {
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(44 + 32000).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes("US-ASCII")).putInt(36 + 32000).put("WAVEfmt ".getBytes("US-ASCII")).putInt(16).putShort((short) 1).putShort((short) 1)
+                .putInt(16000).putInt(32000).putShort((short) 2).putShort((short) 16).put("data".getBytes("US-ASCII")).putInt(32000);
+        java.nio.file.Files.write(file.toPath(), b.array());
+        return file;
+    }
+
+    @Test
+    public void galleryAudioReleasesAPlayerStillPreparingAndSeeksWhereTheThumbIsLetGo() throws Exception {
+        File audio = new File(app.getFilesDir(), "aud.m4a");
+        java.nio.file.Files.write(audio.toPath(), new byte[64]);
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(audio.getAbsolutePath()),
+                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(10_000, 500));
+        java.util.List<android.media.MediaPlayer> players = new java.util.ArrayList<>();
+        org.robolectric.shadows.ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        GalleryDialogFragment gallery = gallery(audio);
+
+        // play tapped twice while the file is still being prepared
+        page(gallery, 0).performClick();
+        page(gallery, 0).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertEquals(org.robolectric.shadows.ShadowMediaPlayer.State.END, Shadows.shadowOf(players.get(0)).getState());
+        assertTrue(players.get(1).isPlaying());
+
+        // the thumb dragged to 8 s while the progress updates go on
+        android.widget.SeekBar seek = (android.widget.SeekBar) ((android.view.ViewGroup) page(gallery, 0).getChildAt(0)).getChildAt(4);
+        Shadows.shadowOf(seek).getOnSeekBarChangeListener().onStartTrackingTouch(seek);
+        seek.setProgress(8000);
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+        Shadows.shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(players.get(1).getCurrentPosition() >= 8000);
+    }
+
+    @Test
+    public void galleryWavKeepsPlayingWhenTheWorkerOfAnEarlierTrackFails() throws Exception {
+        File audio = wav(new File(app.getFilesDir(), "aud.wav"));
+        GalleryDialogFragment gallery = gallery(audio);
+        page(gallery, 0).performClick();
+        java.lang.reflect.Field field = GalleryDialogFragment.class.getDeclaredField("audioTrack");
+        field.setAccessible(true);
+        android.media.AudioTrack playing = (android.media.AudioTrack) field.get(gallery);
+
+        // the worker of a track stopped before it got to play() it
+        android.media.AudioTrack earlier = new android.media.AudioTrack(android.media.AudioManager.STREAM_MUSIC, 16000,
+                android.media.AudioFormat.CHANNEL_OUT_MONO, android.media.AudioFormat.ENCODING_PCM_16BIT, 4096, android.media.AudioTrack.MODE_STREAM);
+        earlier.release();
+        Method read = GalleryDialogFragment.class.getDeclaredMethod("readWavInfo", File.class);
+        read.setAccessible(true);
+        Object info = read.invoke(gallery, audio);
+        Method worker = GalleryDialogFragment.class.getDeclaredMethod("playWavStream", File.class, info.getClass(), android.media.AudioTrack.class, int.class);
+        worker.setAccessible(true);
+        worker.invoke(gallery, audio, info, earlier, 0);
+
+        assertEquals(android.media.AudioTrack.STATE_INITIALIZED, playing.getState());
+    }
+
     /** A touchscreen event with one pointer per x,y pair. */
     static android.view.MotionEvent touch(long time, int action, float... xy) {
         android.view.MotionEvent.PointerProperties[] ids = new android.view.MotionEvent.PointerProperties[xy.length / 2];
