@@ -1292,7 +1292,8 @@ public class CameraActivity extends FragmentActivity implements GalleryDialogFra
             if (camera == null) return;
             if (viewW <= 0 || viewH <= 0) return;
 
-            MeteringPointFactory f = new SurfaceOrientedMeteringPointFactory(viewW, viewH);
+            // The preview's own factory maps view coordinates through its scaling and the sensor's rotation.
+            MeteringPointFactory f = previewView.getMeteringPointFactory();
             MeteringPoint p = f.createPoint(x, y);
 
             if (isAeAfLocked) {
@@ -3002,7 +3003,7 @@ public class CameraActivity extends FragmentActivity implements GalleryDialogFra
             int h = previewView.getHeight();
             if (w <= 0 || h <= 0) return;
 
-            MeteringPointFactory f = new SurfaceOrientedMeteringPointFactory(w, h);
+            MeteringPointFactory f = previewView.getMeteringPointFactory();
             MeteringPoint p = f.createPoint(x, y);
 
             FocusMeteringAction.Builder b = new FocusMeteringAction.Builder(
