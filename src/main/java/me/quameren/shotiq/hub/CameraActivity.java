@@ -2153,9 +2153,11 @@ public class CameraActivity extends FragmentActivity implements GalleryDialogFra
             toastShort("Audio rec: " + currentAudioProfileLabel);
         } catch (Exception e) {
             logAudioDiagError("startAudioCommentRecording failed", e);
+            // releaseAudioRecorder clears currentAudioFile, so the partial file is kept aside first.
+            File failedAudioFile = currentAudioFile;
             releaseAudioRecorder();
-            if (currentAudioFile != null && currentAudioFile.exists()) {
-                currentAudioFile.delete();
+            if (failedAudioFile != null && failedAudioFile.exists()) {
+                failedAudioFile.delete();
             }
             currentAudioFile = null;
             isAudioRecording = false;
@@ -3261,6 +3263,8 @@ public class CameraActivity extends FragmentActivity implements GalleryDialogFra
 
     private void appendQueryIfMissing(Uri.Builder builder, String key, String value) {
         if (builder == null || key == null || key.isEmpty() || value == null || value.trim().isEmpty()) return;
+        Uri built = builder.build();
+        if (built.isHierarchical() && built.getQueryParameter(key) != null) return;
         builder.appendQueryParameter(key, value);
     }
     // === END MARKETPLACE_RETURN_HOTFIX ===
