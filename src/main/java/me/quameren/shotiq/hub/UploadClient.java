@@ -604,9 +604,9 @@ public class UploadClient {
 
     public AtidLookupResult lookupVerifyByAtid(String atid) {
         try {
-            // The ATID is trimmed and upper-cased before it is checked and sent. toUpperCase()
-            // here follows the device's default locale.
-            String cleanAtid = atid == null ? "" : atid.trim().toUpperCase();
+            // The ATID is trimmed and upper-cased before it is checked and sent, in Locale.US so
+            // that a device in a Turkish locale sends the same letters.
+            String cleanAtid = atid == null ? "" : atid.trim().toUpperCase(Locale.US);
             if (cleanAtid.isEmpty()) {
                 return new AtidLookupResult(false, "ATID is empty", null, null, null, null);
             }
