@@ -241,6 +241,8 @@ public final class AudioCommentRecorder {
                 fos.close();
             } catch (Exception ignored) {
             }
+            record.release();
+            outputFile.delete();
             throw new IllegalStateException("AudioRecord init failed");
         }
 
