@@ -981,8 +981,8 @@ object MarketplaceKmaSource {
         val dateFormatter = SimpleDateFormat("yyyyMMdd", Locale.KOREA).apply {
             timeZone = TimeZone.getTimeZone("Asia/Seoul")
         }
-        // Day names use the device locale. Dates are parsed in Seoul time.
-        val dayFormatter = SimpleDateFormat("EEE", Locale.getDefault())
+        // Day names use the device locale. Dates are parsed and named in Seoul time.
+        val dayFormatter = SimpleDateFormat("EEE", Locale.getDefault()).apply { timeZone = TimeZone.getTimeZone("Asia/Seoul") }
         val todayKey = SimpleDateFormat("yyyyMMdd", Locale.KOREA).apply {
             timeZone = TimeZone.getTimeZone("Asia/Seoul")
         }.format(Date())
