@@ -1209,7 +1209,8 @@ object MarketplaceKmaSource {
         val calendar = Calendar.getInstance(TimeZone.getTimeZone("Asia/Seoul"), Locale.KOREA)
         val minutes = calendar.get(Calendar.MINUTE)
         val currentHour = calendar.get(Calendar.HOUR_OF_DAY)
-        val publishHours = listOf(2, 5, 8, 11, 14, 17, 20, 23)
+        // The day's own 2300 issue starts with the next day, so until midnight the 2000 issue is used.
+        val publishHours = listOf(2, 5, 8, 11, 14, 17, 20)
         // Examples: 14:05 gives 1100, 14:10 gives 1400, and 02:05 gives no slot for today.
         val usableHour = publishHours.lastOrNull { hour -> hour < currentHour || (hour == currentHour && minutes >= 10) }
         // Before 02:10 the previous day's 2300 issue is used.
