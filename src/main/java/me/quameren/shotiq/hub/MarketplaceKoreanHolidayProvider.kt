@@ -31,9 +31,10 @@ object MarketplaceKoreanHolidayProvider {
     )
 
     /**
-     * The isPublicHoliday flag is ignored here, so 7/17 in 2026 still counts as a holiday.
+     * An entry marked as not a public holiday, such as 7/17 in 2026, does not count.
      */
-    fun isHoliday(year: Int, month: Int, day: Int): Boolean = holidayName(year, month, day) != null
+    fun isHoliday(year: Int, month: Int, day: Int): Boolean = fixedHolidays.any { it.month == month && it.day == day } ||
+        variableHolidaysByYear[year]?.any { it.month == month && it.day == day && it.isPublicHoliday } == true
 
     fun holidayName(year: Int, month: Int, day: Int): String? {
         // Fixed dates match in every year and win over a variable entry on the same date.
