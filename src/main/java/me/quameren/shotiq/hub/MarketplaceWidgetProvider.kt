@@ -299,6 +299,7 @@ class MarketplaceWidgetProvider : AppWidgetProvider() {
             v.setTextViewText(
                 R.id.mpw_widgetCalendarMonthText,
                 SimpleDateFormat("MMM yyyy", Locale.forLanguageTag(MarketplaceI18n.language(c)))
+                    .apply { timeZone = zone }
                     .format(now.time)
                     .uppercase(Locale.forLanguageTag(MarketplaceI18n.language(c))),
             )
