@@ -111,7 +111,7 @@ final class MarketplaceChromeR047 {
         footer.setBackgroundColor(0xFF19283C);
         ImageView cvoa = new ImageView(activity);
         // A light backdrop keeps the mark visible on the dark footer.
-        try { cvoa.setImageDrawable(Drawable.createFromStream(activity.getAssets().open("cvoa-logo-r047.png"), null)); } catch (Exception ignored) {}
+        try (java.io.InputStream logoStream = activity.getAssets().open("cvoa-logo-r047.png")) { cvoa.setImageDrawable(Drawable.createFromStream(logoStream, null)); } catch (Exception ignored) {}
         cvoa.setContentDescription("ACME");
         cvoa.setPadding(dp(activity, 3), dp(activity, 2), dp(activity, 3), dp(activity, 2));
         cvoa.setBackgroundColor(0xFFEDF7FF);
