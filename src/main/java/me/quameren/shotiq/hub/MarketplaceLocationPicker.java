@@ -86,9 +86,10 @@ final class MarketplaceLocationPicker {
         dialog.setInputMethodMode(PopupWindow.INPUT_METHOD_NEEDED);
         dialog.setSoftInputMode(android.view.WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         // Dismisses the popup when the activity is destroyed, so it does not outlive its window.
-        activity.getLifecycle().addObserver(new DefaultLifecycleObserver() {
+        DefaultLifecycleObserver dismissOnDestroy = new DefaultLifecycleObserver() {
             @Override public void onDestroy(LifecycleOwner owner) { dialog.dismiss(); }
-        });
+        };
+        activity.getLifecycle().addObserver(dismissOnDestroy);
         final int popupTop = startTop;
         // Resizes the popup when the visible frame changes, for example when the keyboard opens,
         // while keeping its top fixed.
@@ -99,6 +100,7 @@ final class MarketplaceLocationPicker {
         };
         root.getViewTreeObserver().addOnGlobalLayoutListener(resize); decor.getViewTreeObserver().addOnGlobalLayoutListener(resize);
         dialog.setOnDismissListener(() -> {
+            activity.getLifecycle().removeObserver(dismissOnDestroy);
             if (root.getViewTreeObserver().isAlive()) root.getViewTreeObserver().removeOnGlobalLayoutListener(resize);
             if (decor.getViewTreeObserver().isAlive()) decor.getViewTreeObserver().removeOnGlobalLayoutListener(resize);
             // A plain client is installed before destroy, so late navigations no longer reach the
