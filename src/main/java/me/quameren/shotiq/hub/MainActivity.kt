@@ -325,7 +325,7 @@ class MainActivity : AppCompatActivity() {
     private fun registerDeviceWithCenter(showToast: Boolean = false) {
         // The marketplace build registers for push through its own flow.
         if (packageName == "me.quameren.shotiq.marketplace.vaultcam") {
-            MarketplacePushR077.start(this)
+            MarketplacePush.start(this)
             return
         }
 

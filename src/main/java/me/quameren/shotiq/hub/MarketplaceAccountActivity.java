@@ -69,10 +69,10 @@ public final class MarketplaceAccountActivity extends AppCompatActivity {
     if (MarketplaceAnchorConfig.ready(this)) {
       MarketplaceHomeActivity.button(this, body,
         MarketplaceI18n.t(this, "Membership and activity details"),
-        () -> MarketplaceWebActivityR047.open(this, "/mps/account.html", "Account"));
+        () -> MarketplaceWebActivity.open(this, "/mps/account.html", "Account"));
       MarketplaceHomeActivity.button(this, body,
         MarketplaceI18n.t(this, "Revenue and settlement details"),
-        () -> MarketplaceWebActivityR047.open(this, "/mps/finance.html", "Account"));
+        () -> MarketplaceWebActivity.open(this, "/mps/finance.html", "Account"));
       try {
         String current = MarketplaceAnchorConfig.read(MarketplaceAnchorConfig.configFile(this)).optString("account_email", "");
         if (!current.isEmpty()) body.addView(MarketplaceHomeActivity.label(this, current));

@@ -24,7 +24,7 @@ public final class MarketplaceHomeActivity extends AppCompatActivity { private L
      * Every 30 s, re-renders the preview and refreshes mission notices, which re-render again when
      * done.
      */
-    private final Runnable tick=new Runnable(){@Override public void run(){renderWidget(); MarketplaceMissionNoticesR093.refresh(MarketplaceHomeActivity.this,MarketplaceHomeActivity.this::renderWidget); ticker.postDelayed(this,30_000L);}};
+    private final Runnable tick=new Runnable(){@Override public void run(){renderWidget(); MarketplaceMissionNotices.refresh(MarketplaceHomeActivity.this,MarketplaceHomeActivity.this::renderWidget); ticker.postDelayed(this,30_000L);}};
     /**
      * Updates only the clock text each second, using MarketplaceTrustedTime rather than the device
      * clock.
@@ -57,12 +57,12 @@ public final class MarketplaceHomeActivity extends AppCompatActivity { private L
      */
     @Override public void onResume(){super.onResume(); MarketplaceAnchorStore.resumePending(getApplicationContext()); MarketplaceTrustedTime.syncAsync(this,false,()->{if(!isFinishing()&&!isDestroyed())renderWidget();}); MarketplaceNoticeWorker.schedule(this); MarketplaceWeatherWorker.schedule(this); MarketplaceWeatherContextProvider.fetchLatestAsync(getApplicationContext(),false,o->runOnUiThread(()->{if(!isFinishing()&&!isDestroyed()){renderWidget();MarketplaceWidgetProvider.updateAll(this);}})); ticker.removeCallbacks(tick); tick.run(); ticker.removeCallbacks(secondsTick); secondsTick.run(); MarketplaceWidgetProvider.updateAll(this);}
     @Override public void onPause(){ ticker.removeCallbacks(tick); ticker.removeCallbacks(secondsTick); super.onPause(); }
-    static void setSafeContent(AppCompatActivity a,View view){a.setContentView(MarketplaceChromeR047.wrap(a,view));}
+    static void setSafeContent(AppCompatActivity a,View view){a.setContentView(MarketplaceChrome.wrap(a,view));}
     static LinearLayout page(AppCompatActivity a,String title){ScrollView s=new ScrollView(a); s.setFillViewport(true); s.setBackgroundColor(0xFF0D1726); LinearLayout root=new LinearLayout(a); root.setOrientation(LinearLayout.VERTICAL); int p=(int)(20*a.getResources().getDisplayMetrics().density); root.setPadding(p,p,p,p); s.addView(root); setSafeContent(a,s); TextView t=label(a,title); t.setTextSize(23); root.addView(t); MarketplaceI18n.languageBar(a,root); return root;}
     static TextView label(AppCompatActivity a,String text){TextView v=new TextView(a); v.setText(text); v.setTextSize(15); v.setTextColor(0xFFF4F7F5); v.setPadding(0,12,0,12); return v;}
     /**
      * A button whose text equals the translated "Back" is hidden and never added to root. It is
      * still returned with its listener set.
      */
-    static Button button(AppCompatActivity a,LinearLayout root,String text,Runnable action){Button b=new Button(a); b.setTag("shotiq-action-r053"); b.setText(text); b.setAllCaps(false); b.setTextColor(0xFFF4F7F5); b.setBackgroundTintList(null); b.setBackground(MarketplaceChromeR047.rounded(0xFF244B70)); b.setMinHeight(Math.round(44*a.getResources().getDisplayMetrics().density)); if(!text.equals(MarketplaceI18n.t(a,"Back"))){ LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,-2); int dp=MarketplaceChromeR047.dp(a,5); lp.topMargin=dp; lp.bottomMargin=dp; root.addView(b,lp);} else b.setVisibility(View.GONE); b.setOnClickListener(v->action.run()); return b;}
+    static Button button(AppCompatActivity a,LinearLayout root,String text,Runnable action){Button b=new Button(a); b.setTag("shotiq-action-r053"); b.setText(text); b.setAllCaps(false); b.setTextColor(0xFFF4F7F5); b.setBackgroundTintList(null); b.setBackground(MarketplaceChrome.rounded(0xFF244B70)); b.setMinHeight(Math.round(44*a.getResources().getDisplayMetrics().density)); if(!text.equals(MarketplaceI18n.t(a,"Back"))){ LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,-2); int dp=MarketplaceChrome.dp(a,5); lp.topMargin=dp; lp.bottomMargin=dp; root.addView(b,lp);} else b.setVisibility(View.GONE); b.setOnClickListener(v->action.run()); return b;}
 }

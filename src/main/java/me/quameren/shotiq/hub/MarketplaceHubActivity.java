@@ -53,9 +53,9 @@ public final class MarketplaceHubActivity extends AppCompatActivity {
             case "map":startActivity(new Intent(this,MarketplaceMapHubActivity.class));finish();break;
             // These three cases do not call finish here, so the activity and its worker stay alive
             // for the notice calls.
-            case "notice_order":MarketplaceMissionNoticesR093.page(this,worker,"order");break;
-            case "notice_trustee":MarketplaceMissionNoticesR093.page(this,worker,"trustee");break;
-            case "notice":MarketplaceMissionNoticesR093.overview(this,worker);break;
+            case "notice_order":MarketplaceMissionNotices.page(this,worker,"order");break;
+            case "notice_trustee":MarketplaceMissionNotices.page(this,worker,"trustee");break;
+            case "notice":MarketplaceMissionNotices.overview(this,worker);break;
             default:startActivity(new Intent(this,MarketplaceHomeActivity.class));finish();break;
         }
     }
@@ -64,7 +64,7 @@ public final class MarketplaceHubActivity extends AppCompatActivity {
      * account_id, the account screen opens instead. The activity finishes either way.
      */
     private void capture(){try{String account=MarketplaceAnchorConfig.load(this).getString("account_id");Intent i=new Intent(this,CameraActivity.class);i.putExtra("session_id",UUID.randomUUID().toString());i.putExtra("reporter_id",account);i.putExtra("owner_key",account);i.putExtra("user_mail",account);startActivity(i);}catch(Exception e){startActivity(new Intent(this,MarketplaceAccountActivity.class));}finish();}
-    private void openWeb(String path){MarketplaceWebActivityR047.open(this,path,"Home");finish();}
+    private void openWeb(String path){MarketplaceWebActivity.open(this,path,"Home");finish();}
 
     /**
      * Order matters here. status must exist before counts() sets its text. readButton stays
@@ -73,12 +73,12 @@ public final class MarketplaceHubActivity extends AppCompatActivity {
     private void notices(){
         body=MarketplaceHomeActivity.page(this,MarketplaceI18n.t(this,"Notifications"));
         status=MarketplaceHomeActivity.label(this,"");body.addView(status);
-        MarketplaceHomeActivity.button(this,body,MarketplaceI18n.t(this,"Mission and transaction details"),()->MarketplaceWebActivityR047.open(this,"/mps/notice.html","Notifications"));
+        MarketplaceHomeActivity.button(this,body,MarketplaceI18n.t(this,"Mission and transaction details"),()->MarketplaceWebActivity.open(this,"/mps/notice.html","Notifications"));
         checkButton=MarketplaceHomeActivity.button(this,body,MarketplaceI18n.t(this,"Check Missions"),()->refresh(true));
         // Marks only the items from the last shown list, then refreshes the counts.
         readButton=MarketplaceHomeActivity.button(this,body,MarketplaceI18n.t(this,"Mark all read"),()->{MarketplaceNotices.markDisplayedRead(this,displayed);counts();readButton.setEnabled(false);});
         readButton.setEnabled(false);
-        MarketplaceHomeActivity.button(this,body,MarketplaceI18n.t(this,"Allow notifications"),()->MarketplaceNotificationStatusR074.allow(this));
+        MarketplaceHomeActivity.button(this,body,MarketplaceI18n.t(this,"Allow notifications"),()->MarketplaceNotificationStatus.allow(this));
         body.addView(MarketplaceHomeActivity.label(this,MarketplaceI18n.t(this,"Checks may be delayed by connection conditions.")));
         list=new LinearLayout(this);list.setOrientation(LinearLayout.VERTICAL);body.addView(list);
         counts();refresh(false);MarketplaceNoticeWorker.schedule(this);

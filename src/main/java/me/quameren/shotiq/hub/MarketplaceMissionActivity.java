@@ -53,7 +53,7 @@ public final class MarketplaceMissionActivity extends AppCompatActivity {
         worker.execute(()->{ Object result; try{ result=job.run(); } catch(Exception error){ result=error; } Object value=result;
             a.runOnUiThread(()->{ if(a.isFinishing()||a.isDestroyed()) return; status.setTag(null); status.setText("");
                 try{ if(value instanceof Exception) throw (Exception)value; @SuppressWarnings("unchecked") T done=(T)value; shown.accept(done); }
-                catch(Exception error){ status.setText(error.getMessage()); MarketplaceFeedbackR105.show(a,error.getMessage(),true); } }); }); }
+                catch(Exception error){ status.setText(error.getMessage()); MarketplaceFeedback.show(a,error.getMessage(),true); } }); }); }
 
     private void showList(){ list.removeAllViews(); JSONObject items=MarketplaceNotices.items(MarketplaceNotices.snapshot(this)); Iterator<String> keys=items.keys();
         while(keys.hasNext()){ JSONObject m=items.optJSONObject(keys.next()); if(m==null) continue; JSONObject c=m.optJSONObject("conditions"); String id=m.optString("id");
@@ -68,9 +68,9 @@ public final class MarketplaceMissionActivity extends AppCompatActivity {
     private void showMission(){ list.removeAllViews(); if(mission==null){ list.addView(MarketplaceHomeActivity.label(this,missionId)); return; }
         JSONObject c=mission.optJSONObject("conditions"); if(c==null) c=new JSONObject(); JSONObject terms=c.optJSONObject("use_terms"), scope=terms==null?null:terms.optJSONObject("scope");
         TextView title=MarketplaceHomeActivity.label(this,c.optString("title",missionId)); title.setTextSize(19); list.addView(title); String count; try{ count=String.valueOf(MarketplaceMissionCaptureStore.count(this,missionId)); } catch(Exception error){ count="-"; }
-        list.addView(MarketplaceHomeActivity.label(this,t(mission.optString("state"))+"\n"+t("Capture period")+" · "+MarketplaceGalleryWizardR090.time(c.optString("start"))+" → "+MarketplaceGalleryWizardR090.time(c.optString("end"))+"\n"+t("Captures on this device")+" · "+count+" / "+c.optInt("capture_count")));
-        if(scope!=null) list.addView(MarketplaceHomeActivity.label(this,t("Use terms")+"\n"+scope.optString("purpose")+"\n"+scope.optString("media")+"\n"+scope.optString("territory")+"\n"+MarketplaceGalleryWizardR090.time(scope.optString("starts_at"))+" → "+MarketplaceGalleryWizardR090.time(scope.optString("ends_at"))+"\n"+scope.optString("restrictions")));
-        MarketplaceHomeActivity.button(this,list,t("Adjust use terms"),()->MarketplaceMissionTermsR107.open(this,mission,(params,done)->run(this,worker,status,()->MarketplaceMissionClient.call(this,"terms_exchange",params),reply->{ done.accept(reply); showMission(); })));
+        list.addView(MarketplaceHomeActivity.label(this,t(mission.optString("state"))+"\n"+t("Capture period")+" · "+MarketplaceGalleryWizard.time(c.optString("start"))+" → "+MarketplaceGalleryWizard.time(c.optString("end"))+"\n"+t("Captures on this device")+" · "+count+" / "+c.optInt("capture_count")));
+        if(scope!=null) list.addView(MarketplaceHomeActivity.label(this,t("Use terms")+"\n"+scope.optString("purpose")+"\n"+scope.optString("media")+"\n"+scope.optString("territory")+"\n"+MarketplaceGalleryWizard.time(scope.optString("starts_at"))+" → "+MarketplaceGalleryWizard.time(scope.optString("ends_at"))+"\n"+scope.optString("restrictions")));
+        MarketplaceHomeActivity.button(this,list,t("Adjust use terms"),()->MarketplaceMissionTerms.open(this,mission,(params,done)->run(this,worker,status,()->MarketplaceMissionClient.call(this,"terms_exchange",params),reply->{ done.accept(reply); showMission(); })));
         MarketplaceHomeActivity.button(this,list,t("Prepare capture online"),()->run(this,worker,status,()->{ long sent=SystemClock.elapsedRealtime(); MarketplaceMissionCaptureStore.savePrepared(this,missionId,MarketplaceMissionClient.call(this,"capture_prepare",new JSONObject().put("mission_id",missionId)),sent); return t("Mission capture prepared."); },status::setText));
         MarketplaceHomeActivity.button(this,list,t("Open Mission camera"),()->run(this,worker,status,()->new String[]{MarketplaceMissionCaptureStore.newSession(this,missionId),MarketplaceAnchorConfig.load(this).getString("account_id")},session->startActivity(new Intent(this,CameraActivity.class).putExtra(CameraActivity.EXTRA_MISSION_ID,missionId).putExtra(CameraActivity.EXTRA_SESSION_ID,session[0]).putExtra(CameraActivity.EXTRA_REPORTER_ID,session[1]).putExtra(CameraActivity.EXTRA_OWNER_KEY,session[1]).putExtra(CameraActivity.EXTRA_USER_MAIL,session[1]))));
         MarketplaceHomeActivity.button(this,list,t("Submission status"),()->run(this,worker,status,()->MarketplaceSubmissionClient.status(this,missionId).getJSONArray("items"),items->{ StringBuilder text=new StringBuilder(); for(int i=0;i<items.length();i++) text.append(MarketplaceSubmissionClient.describe(this,items.getJSONObject(i).getString("original_id"))).append("\n\n"); status.setText(items.length()==0?t("No submissions yet."):text.toString().trim()); }));
@@ -89,7 +89,7 @@ public final class MarketplaceMissionActivity extends AppCompatActivity {
         MarketplaceHomeActivity.button(this,body,t("Change start"),()->pick("available_from")); MarketplaceHomeActivity.button(this,body,t("Change end"),()->pick("available_until"));
         body.addView(status); MarketplaceHomeActivity.button(this,body,t("Save"),this::saveDraft); showDraft(); }
     private void showDraft(){ JSONObject p=draft.optJSONObject("position"); area.setText(p==null?t("Choose the area on the map."):(p.optLong("lat_e7")/1e7)+", "+(p.optLong("lon_e7")/1e7)+" · "+draft.optInt("radius_m")+" m");
-        period.setText(MarketplaceGalleryWizardR090.time(draft.optString("available_from"))+" → "+MarketplaceGalleryWizardR090.time(draft.optString("available_until"))); }
+        period.setText(MarketplaceGalleryWizard.time(draft.optString("available_from"))+" → "+MarketplaceGalleryWizard.time(draft.optString("available_until"))); }
     /**
      * A date picker, then a time picker, in the schedule zone. The chosen time is kept as an ISO
      * offset date-time.

@@ -74,7 +74,7 @@ public final class MarketplaceNoticeWorker extends Worker {
     Intent open = new Intent(context, MarketplaceHubActivity.class).putExtra("target", "notice").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
     PendingIntent tap = PendingIntent.getActivity(context, NOTIFICATION_ID, open, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     int unread = MarketplaceNotices.unread(context);
-    int notices = MarketplaceMissionNoticesR093.count(context, "order") + MarketplaceMissionNoticesR093.count(context, "trustee");
+    int notices = MarketplaceMissionNotices.count(context, "order") + MarketplaceMissionNotices.count(context, "trustee");
     manager.notify(NOTIFICATION_ID, new NotificationCompat.Builder(context, CHANNEL)
         .setSmallIcon(R.drawable.mpw_ic_hub_notice)
         .setContentTitle(MarketplaceI18n.t(context, "Notifications"))

@@ -26,7 +26,7 @@ final class MarketplaceNotices {
         JSONObject before = items(snapshot(c)), after = items(inbox); int changed = 0;
         for (Iterator<String> it = after.keys(); it.hasNext(); ) { String id = it.next(); JSONObject old = before.optJSONObject(id); if (old == null || !mark(old).equals(mark(after.optJSONObject(id)))) changed++; }
         JSONObject notices = inbox.optJSONObject("mission_notices");
-        if (notices != null) { JSONObject cached = MarketplaceMissionNoticesR093.cached(c); for (String side : new String[]{"order", "trustee"}) { JSONArray now = notices.optJSONArray(side); for (int i = 0; now != null && i < now.length(); i++) { JSONObject n = now.optJSONObject(i); if (n != null && n.optBoolean("unread") && !seen(cached.optJSONArray(side), n)) changed++; } } }
+        if (notices != null) { JSONObject cached = MarketplaceMissionNotices.cached(c); for (String side : new String[]{"order", "trustee"}) { JSONArray now = notices.optJSONArray(side); for (int i = 0; now != null && i < now.length(); i++) { JSONObject n = now.optJSONObject(i); if (n != null && n.optBoolean("unread") && !seen(cached.optJSONArray(side), n)) changed++; } } }
         SharedPreferences.Editor edit = prefs(c).edit().putString("inbox", inbox.toString()).putLong("checked", System.currentTimeMillis());
         if (notices != null) edit.putString("dual_mission_notices", notices.toString());
         edit.apply();

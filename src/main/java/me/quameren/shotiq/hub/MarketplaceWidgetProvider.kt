@@ -18,7 +18,7 @@ import java.util.Locale
 class MarketplaceWidgetProvider : AppWidgetProvider() {
 
     /**
-     * side is the key passed to MarketplaceMissionNoticesR093. view is the bell, count is its
+     * side is the key passed to MarketplaceMissionNotices. view is the bell, count is its
      * number text, and code is its PendingIntent request code.
      */
     private data class Bell(val side: String, val view: Int, val count: Int, val code: Int)
@@ -84,11 +84,11 @@ class MarketplaceWidgetProvider : AppWidgetProvider() {
                 Bell("order", R.id.mpw_order_bell, R.id.mpw_order_bell_count, 193),
                 Bell("trustee", R.id.mpw_trustee_bell, R.id.mpw_trustee_bell_count, 194),
             ).forEach { b ->
-                val count = MarketplaceMissionNoticesR093.count(c, b.side)
+                val count = MarketplaceMissionNotices.count(c, b.side)
                 // The bell is hidden at zero. Counts above 99 show as "99+", so 150 reads "99+".
                 v.setViewVisibility(b.view, if (count > 0) View.VISIBLE else View.GONE)
                 v.setTextViewText(b.count, if (count > 99) "99+" else count.toString())
-                v.setContentDescription(b.view, "${MarketplaceMissionNoticesR093.title(c, b.side)}: $count")
+                v.setContentDescription(b.view, "${MarketplaceMissionNotices.title(c, b.side)}: $count")
                 v.setOnClickPendingIntent(b.view, target(c, b.code, "notice"))
             }
             MarketplaceNotices.unread(c)

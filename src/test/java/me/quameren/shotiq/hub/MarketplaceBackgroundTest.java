@@ -27,18 +27,18 @@ public class MarketplaceBackgroundTest {
         String seller = MarketplaceStandInDevice.enrol(app);
         MarketplaceTestSupport.noticeFor(seller, false, "Harbour at dusk");
         JSONObject me = MarketplaceAnchorConfig.registration(app);
-        Robolectric.buildService(MarketplaceMissionMessagingServiceR077.class).create().get().handleIntent(push(me));
-        assertEquals("INBOX_CHECK_ENQUEUED", MarketplacePushR077.prefs(app).getString("last_event", ""));
+        Robolectric.buildService(MarketplaceMissionMessagingService.class).create().get().handleIntent(push(me));
+        assertEquals("INBOX_CHECK_ENQUEUED", MarketplacePush.prefs(app).getString("last_event", ""));
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
         waitUntil("notification 7101", () -> shadowOf(notifications).getNotification(MarketplaceNoticeWorker.NOTIFICATION_ID) != null);
-        assertEquals(1, MarketplaceMissionNoticesR093.count(app, "trustee"));
+        assertEquals(1, MarketplaceMissionNotices.count(app, "trustee"));
     }
 
     /** Pushes from another sender, with a notification payload, or for another device are refused and enqueue nothing. */
     @Test public void foreignPushesAreRefused() throws Exception {
         MarketplaceStandInDevice.enrol(app);
         JSONObject me = MarketplaceAnchorConfig.registration(app);
-        MarketplaceMissionMessagingServiceR077 service = Robolectric.buildService(MarketplaceMissionMessagingServiceR077.class).create().get();
+        MarketplaceMissionMessagingService service = Robolectric.buildService(MarketplaceMissionMessagingService.class).create().get();
         Intent[] pushes = {
             push(me).putExtra("from", "YOUR_FCM_SENDER_ID"),
             push(me).putExtra("gcm.n.e", "1").putExtra("gcm.n.title", "Mission"),
@@ -46,7 +46,7 @@ public class MarketplaceBackgroundTest {
         String[] events = {"MESSAGE_SOURCE_REJECTED", "MESSAGE_KIND_REJECTED", "MESSAGE_RECIPIENT_REJECTED"};
         for (int i = 0; i < pushes.length; i++) {
             service.handleIntent(pushes[i]);
-            assertEquals(events[i], MarketplacePushR077.prefs(app).getString("last_event", ""));
+            assertEquals(events[i], MarketplacePush.prefs(app).getString("last_event", ""));
         }
         assertEquals(0, WorkManager.getInstance(app).getWorkInfosForUniqueWork("marketplace_mission_push_inbox_r077").get().size());
     }
@@ -59,7 +59,7 @@ public class MarketplaceBackgroundTest {
     }
 
     private static Intent push(JSONObject me) throws Exception {
-        return new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("from", MarketplacePushR077.SENDER).putExtra("kind", "mission_inbox_updated")
+        return new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("from", MarketplacePush.SENDER).putExtra("kind", "mission_inbox_updated")
             .putExtra("account_id", me.getString("account_id")).putExtra("device_id", me.getString("device_id")).putExtra("key_id", me.getString("key_id"));
     }
 }

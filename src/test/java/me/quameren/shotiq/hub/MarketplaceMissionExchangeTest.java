@@ -40,7 +40,7 @@ public class MarketplaceMissionExchangeTest {
         JSONObject notices = inbox.getJSONObject("mission_notices");
         assertEquals(1, notices.getJSONObject("counts").getInt("trustee"));
         assertTrue(MarketplaceNotices.save(context, inbox) > 0);
-        assertEquals(1, MarketplaceMissionNoticesR093.count(context, "trustee"));
+        assertEquals(1, MarketplaceMissionNotices.count(context, "trustee"));
     }
 
     @Test

@@ -136,7 +136,7 @@ public class MarketplaceMissionScreensTest {
         click(gallery, "Ready");
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(3);
         Intent editor = nextStarted(gallery);
-        assertEquals(MarketplaceWebActivityR047.class.getName(), editor.getComponent().getClassName());
+        assertEquals(MarketplaceWebActivity.class.getName(), editor.getComponent().getClassName());
         assertTrue(editor.getStringExtra("path").matches("/mps/gallery\\.html\\?listing=listing_[0-9a-f]{64}"));
     }
 

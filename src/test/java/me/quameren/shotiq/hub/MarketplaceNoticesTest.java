@@ -37,7 +37,7 @@ public class MarketplaceNoticesTest {
         Intent next = nextStarted(page);
         assertEquals(MarketplaceMissionActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(mission, next.getStringExtra("notice_mission_id"));
-        waitUntil("the cleared trustee bell", () -> MarketplaceMissionNoticesR093.count(app, "trustee") == 0);
+        waitUntil("the cleared trustee bell", () -> MarketplaceMissionNotices.count(app, "trustee") == 0);
     }
 
     /** An order notice that changed after the page loaded is read again with its new fingerprint, then opens the order page. */
@@ -48,7 +48,7 @@ public class MarketplaceNoticesTest {
         click(page, "● Old town walls\nACCEPTED\nOld town walls");
         Intent next = nextStarted(page);
         assertEquals("/mps/order.html?mission=" + mission, next.getStringExtra("path"));
-        waitUntil("the cleared order bell", () -> MarketplaceMissionNoticesR093.count(app, "order") == 0);
+        waitUntil("the cleared order bell", () -> MarketplaceMissionNotices.count(app, "order") == 0);
     }
 
     private Activity openNotices() throws Exception {

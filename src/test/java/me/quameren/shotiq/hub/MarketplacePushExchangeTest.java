@@ -24,7 +24,7 @@ public class MarketplacePushExchangeTest {
 
     @Test
     public void refreshedTokenReplacesTheOneTheStandInHolds() throws Exception {
-        MarketplaceMissionMessagingServiceR077 service = Robolectric.setupService(MarketplaceMissionMessagingServiceR077.class);
+        MarketplaceMissionMessagingService service = Robolectric.setupService(MarketplaceMissionMessagingService.class);
         service.onNewToken(FIRST);
         awaitBound(FIRST);
         service.onNewToken(SECOND);
@@ -34,7 +34,7 @@ public class MarketplacePushExchangeTest {
     }
 
     private SharedPreferences awaitBound(String token) throws Exception {
-        SharedPreferences binding = MarketplacePushBindR081.prefs(app);
+        SharedPreferences binding = MarketplacePushBind.prefs(app);
         for (int i = 0; i < 600; i++) {
             if ("BOUND".equals(binding.getString("status", "")) && HashUtil.sha256HexOfText(token).equals(binding.getString("token_sha256", ""))) return binding;
             shadowOf(android.os.Looper.getMainLooper()).idle();

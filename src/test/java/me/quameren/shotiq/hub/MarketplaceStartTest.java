@@ -24,7 +24,7 @@ public class MarketplaceStartTest {
 
     /** Firebase starts with the configured options; no FCM token can be had here, and the failed request is what gets recorded. */
     @Test public void processStartRecordsTheTokenStatus() throws Exception {
-        SharedPreferences push = MarketplacePushR077.prefs(app);
+        SharedPreferences push = MarketplacePush.prefs(app);
         waitUntil("the token request to end", () -> !"REQUESTING".equals(push.getString("token_status", "")));
         assertEquals("FAILED", push.getString("token_status", ""));
         assertEquals("TOKEN_REQUEST_FAILED", push.getString("last_event", ""));
@@ -38,11 +38,11 @@ public class MarketplaceStartTest {
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
         Robolectric.buildActivity(MarketplaceMapHubActivity.class).setup();
         waitUntil("the first poll", () -> diagnostics.getLong("successes", 0) == 1);
-        assertEquals(1, MarketplaceMissionNoticesR093.count(app, "trustee"));
+        assertEquals(1, MarketplaceMissionNotices.count(app, "trustee"));
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
         MarketplaceTestSupport.noticeFor(seller, false, "Market street");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
         waitUntil("the second poll", () -> diagnostics.getLong("successes", 0) == 2);
-        assertEquals(2, MarketplaceMissionNoticesR093.count(app, "trustee"));
+        assertEquals(2, MarketplaceMissionNotices.count(app, "trustee"));
     }
 }

@@ -51,14 +51,14 @@ public class MarketplaceWebTest {
 
     /** The device-signed session sets the hub cookie, then the page opens embedded in the app's language, under its return label. */
     @Test public void pageOpensWithTheDeviceSession() throws Exception {
-        MarketplaceWebActivityR047 web = open("/mps/account.html", "Account");
+        MarketplaceWebActivity web = open("/mps/account.html", "Account");
         assertTrue(CookieManager.getInstance().getCookie("https://hub.vendor.example/mps/").startsWith("mp_mps_r036="));
         assertTrue(text(web).contains("‹ Account"));
     }
 
     /** Coming back to a page after signing out elsewhere blanks it, expires the session cookie and asks to sign in. */
     @Test public void signedOutPageAsksToSignIn() throws Exception {
-        MarketplaceWebActivityR047 web = open("/mps/notice.html", "Notifications");
+        MarketplaceWebActivity web = open("/mps/notice.html", "Notifications");
         MarketplaceAccountClient.signOut(app);
         controller.pause().resume();
         assertEquals("about:blank", shadowOf(webView(web)).getLastLoadedUrl());
@@ -67,7 +67,7 @@ public class MarketplaceWebTest {
 
     /** shotiq-action links open the Mission screen or close the page; links from other origins and pages are refused. */
     @Test public void actionLinksOpenTheirScreens() throws Exception {
-        MarketplaceWebActivityR047 web = open("/mps/mission.html", "Home");
+        MarketplaceWebActivity web = open("/mps/mission.html", "Home");
         String mission = "mission_" + "ab".repeat(32);
         assertTrue(navigate(web, "shotiq-action://mission/" + mission));
         Intent next = shadowOf(web).getNextStartedActivity();
@@ -87,7 +87,7 @@ public class MarketplaceWebTest {
         JSONObject sale = MarketplaceMissionClient.callAt(app, SALES, "listing_order_status", new JSONObject().put("order_id", order));
         MarketplaceMissionClient.callAt(app, SALES, "listing_license_approve", new JSONObject().put("order_id", order)
             .put("proposal_hash", sale.getJSONObject("proposal").getString("hash")).put("permission_basis", "I took this photo myself.").put("agreed", true));
-        MarketplaceWebActivityR047 web = open("/mps/market.html", "Home");
+        MarketplaceWebActivity web = open("/mps/market.html", "Home");
         assertTrue(navigate(web, "https://downloads.example/api/listing-orders/" + order + "/delivery/file"));
         waitUntil("the save dialog", () -> shadowOf(web).peekNextStartedActivityForResult() != null);
         Intent save = shadowOf(web).getNextStartedActivityForResult().intent;
@@ -104,7 +104,7 @@ public class MarketplaceWebTest {
     /** The sales link lists the seller's sale; the seller signs the licence with a permission basis and the sale awaits the Client. */
     @Test public void listingSaleIsApproved() throws Exception {
         String order = listingOrder();
-        MarketplaceWebActivityR047 web = open("/mps/market.html", "Home");
+        MarketplaceWebActivity web = open("/mps/market.html", "Home");
         assertTrue(navigate(web, "shotiq-action://sales"));
         View sales = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         waitUntil("the sale", () -> text(sales).contains("Photo license request\nAWAITING_SELLER"));
@@ -123,7 +123,7 @@ public class MarketplaceWebTest {
 
     private static final String SALES = "/api/device/listing-transactions";
     private String originalId;
-    private ActivityController<MarketplaceWebActivityR047> controller;
+    private ActivityController<MarketplaceWebActivity> controller;
 
     /** A sealed photo of the seller, listed privately, for which a Client asks a licence (the order awaits the seller). */
     private String listingOrder() throws Exception {
@@ -134,10 +134,10 @@ public class MarketplaceWebTest {
         return StandIn.call("listing_order", new JSONObject().put("seller", seller).put("client", client).put("original_id", originalId)).getString("order_id");
     }
 
-    private MarketplaceWebActivityR047 open(String path, String back) throws Exception {
-        Intent intent = new Intent(app, MarketplaceWebActivityR047.class).putExtra("path", path).putExtra("return", back);
-        controller = Robolectric.buildActivity(MarketplaceWebActivityR047.class, intent).setup();
-        MarketplaceWebActivityR047 web = controller.get();
+    private MarketplaceWebActivity open(String path, String back) throws Exception {
+        Intent intent = new Intent(app, MarketplaceWebActivity.class).putExtra("path", path).putExtra("return", back);
+        controller = Robolectric.buildActivity(MarketplaceWebActivity.class, intent).setup();
+        MarketplaceWebActivity web = controller.get();
         String page = "https://hub.vendor.example" + path + "?app=1&lang=en";
         waitUntil("the page", () -> page.equals(shadowOf(webView(web)).getLastLoadedUrl()));
         return web;

@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * Confirms that the server holds this device's push token for the current registration. Every run
  * re-reads the registration and token, so a stale job never binds old values.
  */
-public final class MarketplacePushBindR081 extends Worker {
+public final class MarketplacePushBind extends Worker {
     static final String PREFS = "marketplace_mission_push_binding_r081", PATH = "/api/device/mission-push";
     private static final String WORK = "marketplace_mission_push_binding_r081";
     /**
@@ -30,7 +30,7 @@ public final class MarketplacePushBindR081 extends Worker {
      * is not checked again.
      */
     private static final long FRESH_MS = 15L * 60L * 1000L;
-    public MarketplacePushBindR081(@NonNull Context c, @NonNull WorkerParameters p) { super(c, p); }
+    public MarketplacePushBind(@NonNull Context c, @NonNull WorkerParameters p) { super(c, p); }
     static SharedPreferences prefs(Context c) { return c.getSharedPreferences(PREFS, Context.MODE_PRIVATE); }
     static void event(Context c, String name) { prefs(c).edit().putString("status", name).putLong("event_at", System.currentTimeMillis()).apply(); Log.i("SHOTIQ_PUSH_BIND_R081", name); }
     /**
@@ -39,11 +39,11 @@ public final class MarketplacePushBindR081 extends Worker {
      */
     static String identity(JSONObject r) throws Exception { return r.getString("account_id") + "|" + r.getString("device_id") + "|" + r.getString("key_id"); }
     static String token(Context c) throws Exception {
-        SharedPreferences p = MarketplacePushR077.prefs(c); String t = p.getString("token", "");
+        SharedPreferences p = MarketplacePush.prefs(c); String t = p.getString("token", "");
         // A token is usable only if every check passes: push config matches, status is READY, 20
         // to 4096 characters from the allowed set, and the stored digest still matches the stored
         // token.
-        if (!MarketplacePushR077.configured(c) || !"READY".equals(p.getString("token_status", "")) || !t.matches("[A-Za-z0-9:._-]{20,4096}")
+        if (!MarketplacePush.configured(c) || !"READY".equals(p.getString("token_status", "")) || !t.matches("[A-Za-z0-9:._-]{20,4096}")
                 || !HashUtil.sha256HexOfText(t).equals(p.getString("token_sha256", ""))) throw new IllegalStateException("Push token not ready");
         return t;
     }
@@ -75,7 +75,7 @@ public final class MarketplacePushBindR081 extends Worker {
             // token callbacks collapse into one job.
             if (fingerprint.equals(p.getString("queued_fingerprint", "")) && since >= 0 && since < 60_000L) return;
             Constraints constraints = new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build();
-            OneTimeWorkRequest job = new OneTimeWorkRequest.Builder(MarketplacePushBindR081.class).setConstraints(constraints)
+            OneTimeWorkRequest job = new OneTimeWorkRequest.Builder(MarketplacePushBind.class).setConstraints(constraints)
                 .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 30, TimeUnit.SECONDS).build();
             // APPEND_OR_REPLACE chains the job after one already running and replaces a chain that
             // has failed or been cancelled.
@@ -104,8 +104,8 @@ public final class MarketplacePushBindR081 extends Worker {
                 Object version = status.opt("version"); if (!(version instanceof Number) || ((Number) version).doubleValue() != ((Number) version).longValue() || ((Number) version).longValue() < 0) throw new IllegalStateException("Push status invalid");
                 // The bind carries the server's current version. A 409 reply to it is retried as a
                 // conflict.
-                JSONObject params = new JSONObject().put("version", ((Number) version).longValue()).put("token", token).put("project_id", MarketplacePushR077.PROJECT)
-                    .put("sender_id", MarketplacePushR077.SENDER).put("app_id", MarketplacePushR077.APP).put("package_name", "com.example.marketplace.app");
+                JSONObject params = new JSONObject().put("version", ((Number) version).longValue()).put("token", token).put("project_id", MarketplacePush.PROJECT)
+                    .put("sender_id", MarketplacePush.SENDER).put("app_id", MarketplacePush.APP).put("package_name", "com.example.marketplace.app");
                 // Checked again right before sending, so a token replaced after the status call is
                 // never bound.
                 if (!current(c, reg, token)) return changed(c); status = MarketplaceMissionClient.callAtForRegistration(c, PATH, "push_bind", params, reg);

@@ -21,14 +21,14 @@ import java.util.WeakHashMap;
  * A short message panel at the top of an activity, at most one per activity. It closes on timeout,
  * on the close mark or when the window loses focus.
  */
-public final class MarketplaceFeedbackR105 {
+public final class MarketplaceFeedback {
     private static final Handler timer = new Handler(Looper.getMainLooper());
     /**
      * Weak keys, so an entry never keeps a destroyed activity alive.
      */
     private static final WeakHashMap<Activity, PopupWindow> current = new WeakHashMap<>();
 
-    private MarketplaceFeedbackR105() {}
+    private MarketplaceFeedback() {}
 
     public static void dismiss(Activity activity) {
         // The map and popups are touched only on the main thread; other callers re-post.
@@ -59,12 +59,12 @@ public final class MarketplaceFeedbackR105 {
         if (!root.isAttachedToWindow()) return;
         Rect visible = new Rect();
         root.getWindowVisibleDisplayFrame(visible);
-        int margin = MarketplaceChromeR047.dp(activity, 16);
+        int margin = MarketplaceChrome.dp(activity, 16);
         LinearLayout panel = new LinearLayout(activity);
         panel.setOrientation(LinearLayout.HORIZONTAL);
         panel.setGravity(Gravity.CENTER_VERTICAL);
         panel.setPadding(margin, margin, margin, margin);
-        panel.setBackground(MarketplaceChromeR047.rounded(0xFF20394E));
+        panel.setBackground(MarketplaceChrome.rounded(0xFF20394E));
         TextView message = new TextView(activity);
         message.setText(text);
         message.setTextColor(0xFFEDF7FF);
@@ -79,13 +79,13 @@ public final class MarketplaceFeedbackR105 {
         close.setGravity(Gravity.CENTER);
         close.setContentDescription(MarketplaceI18n.t(activity, "Close"));
         panel.addView(close, new LinearLayout.LayoutParams(
-            MarketplaceChromeR047.dp(activity, 48), MarketplaceChromeR047.dp(activity, 48)));
+            MarketplaceChrome.dp(activity, 48), MarketplaceChrome.dp(activity, 48)));
         // The visible width minus 16 dp per side, capped at 520 dp. At density 3 with 1080 px
         // visible, this is 1080 - 96 = 984, under the 1560 cap.
-        int width = Math.min(visible.width() - margin * 2, MarketplaceChromeR047.dp(activity, 520));
+        int width = Math.min(visible.width() - margin * 2, MarketplaceChrome.dp(activity, 520));
         PopupWindow window = new PopupWindow(panel, width, ViewGroup.LayoutParams.WRAP_CONTENT, false);
-        window.setBackgroundDrawable(MarketplaceChromeR047.rounded(0xFF20394E));
-        window.setElevation(MarketplaceChromeR047.dp(activity, 10));
+        window.setBackgroundDrawable(MarketplaceChrome.rounded(0xFF20394E));
+        window.setElevation(MarketplaceChrome.dp(activity, 10));
         // Neither focusable nor outside-touchable, so the screen below keeps its input and
         // keyboard.
         window.setOutsideTouchable(false);

@@ -8,7 +8,7 @@ import java.util.Set;
  * Allows only download links of the expected shape and rebuilds the URL from checked parts.
  * Anything unexpected yields null.
  */
-final class MarketplaceDownloadPolicyR109 {
+final class MarketplaceDownloadPolicy {
     static String target(String downloadUrl) {
         try {
             URI uri = new URI(downloadUrl);

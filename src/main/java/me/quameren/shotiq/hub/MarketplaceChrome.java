@@ -26,7 +26,7 @@ import androidx.core.view.WindowInsetsControllerCompat;
  * Builds the shared frame for marketplace screens: header, divider, the screen's own content,
  * divider, footer. It also sets up system-bar styling and inset padding.
  */
-final class MarketplaceChromeR047 {
+final class MarketplaceChrome {
     /**
      * Converts dp to whole pixels, rounding to nearest. For example, 16 dp at density 2.75 gives
      * 44 px.
@@ -277,13 +277,13 @@ final class MarketplaceChromeR047 {
                     if (choiceCode.equals(MarketplaceI18n.language(activity))) return;
                     // The web screen applies the change itself through changeLanguage, so the
                     // preference write and recreate below are skipped there.
-                    if (activity instanceof MarketplaceWebActivityR047) {
+                    if (activity instanceof MarketplaceWebActivity) {
                         new MarketplaceI18n.ModalBuilder(activity)
                             .setMessage(MarketplaceI18n.t(activity,
                                 "Switch language? Your draft will be saved."))
                             .setNegativeButton(MarketplaceI18n.t(activity, "Cancel"), null)
                             .setPositiveButton("OK", (ignored, event) ->
-                                ((MarketplaceWebActivityR047) activity).changeLanguage(choiceCode))
+                                ((MarketplaceWebActivity) activity).changeLanguage(choiceCode))
                             .show();
                         return;
                     }

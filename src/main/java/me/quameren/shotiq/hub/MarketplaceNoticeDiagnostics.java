@@ -9,7 +9,7 @@ import android.util.Log;
  * Keeps counters and timings for foreground inbox fetches in private preferences. The methods are
  * synchronized so that concurrent read-and-increment of a counter does not lose a count.
  */
-final class MarketplaceNoticeDiagnosticsR072 {
+final class MarketplaceNoticeDiagnostics {
     private static final String PREF="marketplace_notice_diagnostics_r072";
 
     static synchronized void start(Context context){

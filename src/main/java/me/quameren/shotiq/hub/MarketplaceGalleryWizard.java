@@ -13,8 +13,8 @@ import java.time.OffsetDateTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 
-final class MarketplaceGalleryWizardR090 {
-    private MarketplaceGalleryWizardR090(){}
+final class MarketplaceGalleryWizard {
+    private MarketplaceGalleryWizard(){}
     /**
      * Any language other than "ja" or "ko" gets the English text.
      */

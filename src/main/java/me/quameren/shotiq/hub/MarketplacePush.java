@@ -7,7 +7,7 @@ import android.util.Log;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
 
-final class MarketplacePushR077 {
+final class MarketplacePush {
     static final String PREFS = "marketplace_mission_push_r077", SENDER = "YOUR_GCM_SENDER_ID";
     static final String APP = "YOUR_FIREBASE_APP_ID", PROJECT = "YOUR_FIREBASE_PROJECT_ID";
     static SharedPreferences prefs(Context c) { return c.getSharedPreferences(PREFS, Context.MODE_PRIVATE); }
@@ -50,6 +50,6 @@ final class MarketplacePushR077 {
         event(c, changed ? "TOKEN_READY_CHANGED" : "TOKEN_READY");
         // Scheduled even when the token is unchanged. schedule() itself skips fresh or recently
         // queued bindings.
-        MarketplacePushBindR081.schedule(c);
+        MarketplacePushBind.schedule(c);
     }
 }

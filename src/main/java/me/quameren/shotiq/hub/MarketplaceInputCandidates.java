@@ -7,7 +7,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
-final class MarketplaceInputCandidatesR047 {
+final class MarketplaceInputCandidates {
     /**
      * Picking an item overwrites the field. "Enter another value" focuses the field and asks for
      * the soft keyboard instead.

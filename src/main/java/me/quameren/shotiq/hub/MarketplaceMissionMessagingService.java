@@ -16,19 +16,19 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-public final class MarketplaceMissionMessagingServiceR077 extends FirebaseMessagingService {
+public final class MarketplaceMissionMessagingService extends FirebaseMessagingService {
     @Override public void onNewToken(String token) {
-        try { MarketplacePushR077.saveToken(this, token); }
-        catch (Exception error) { MarketplacePushR077.event(this, "TOKEN_REFRESH_FAILED"); }
+        try { MarketplacePush.saveToken(this, token); }
+        catch (Exception error) { MarketplacePush.event(this, "TOKEN_REFRESH_FAILED"); }
     }
 
     @Override public void onMessageReceived(RemoteMessage message) {
         try {
             // Only pushes from the configured sender are handled, and only when push is
             // configured.
-            if (!MarketplacePushR077.configured(this)
-                || !MarketplacePushR077.SENDER.equals(message.getFrom())) {
-                MarketplacePushR077.event(this, "MESSAGE_SOURCE_REJECTED");
+            if (!MarketplacePush.configured(this)
+                || !MarketplacePush.SENDER.equals(message.getFrom())) {
+                MarketplacePush.event(this, "MESSAGE_SOURCE_REJECTED");
                 return;
             }
             Map<String, String> data = message.getData();
@@ -36,11 +36,11 @@ public final class MarketplaceMissionMessagingServiceR077 extends FirebaseMessag
             // payload is rejected.
             if (!"mission_inbox_updated".equals(data.get("kind"))
                 || message.getNotification() != null) {
-                MarketplacePushR077.event(this, "MESSAGE_KIND_REJECTED");
+                MarketplacePush.event(this, "MESSAGE_KIND_REJECTED");
                 return;
             }
             if (!MarketplaceAnchorConfig.ready(this)) {
-                MarketplacePushR077.event(this, "MESSAGE_SIGNED_OUT");
+                MarketplacePush.event(this, "MESSAGE_SIGNED_OUT");
                 return;
             }
             JSONObject identity = MarketplaceAnchorConfig.registration(this);
@@ -48,16 +48,16 @@ public final class MarketplaceMissionMessagingServiceR077 extends FirebaseMessag
             // is rejected.
             for (String key : new String[]{"account_id","device_id","key_id"}) {
                 if (!identity.getString(key).equals(data.get(key))) {
-                    MarketplacePushR077.event(this, "MESSAGE_RECIPIENT_REJECTED");
+                    MarketplacePush.event(this, "MESSAGE_RECIPIENT_REJECTED");
                     return;
                 }
             }
             long now = System.currentTimeMillis();
-            MarketplacePushR077.prefs(this).edit()
+            MarketplacePush.prefs(this).edit()
                 .putLong("push_received_at", now)
                 .putLong("push_sent_at", message.getSentTime())
                 .putInt("push_count",
-                    MarketplacePushR077.prefs(this).getInt("push_count", 0) + 1)
+                    MarketplacePush.prefs(this).getInt("push_count", 0) + 1)
                 .apply();
             Constraints constraints = new Constraints.Builder()
                 .setRequiredNetworkType(NetworkType.CONNECTED).build();
@@ -75,9 +75,9 @@ public final class MarketplaceMissionMessagingServiceR077 extends FirebaseMessag
             WorkManager.getInstance(this).enqueueUniqueWork(
                 "marketplace_mission_push_inbox_r077", ExistingWorkPolicy.APPEND_OR_REPLACE,
                 work.build());
-            MarketplacePushR077.event(this, "INBOX_CHECK_ENQUEUED");
+            MarketplacePush.event(this, "INBOX_CHECK_ENQUEUED");
         } catch (Exception error) {
-            MarketplacePushR077.event(this, "MESSAGE_PROCESSING_FAILED");
+            MarketplacePush.event(this, "MESSAGE_PROCESSING_FAILED");
         }
     }
 }

@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * Dialogs for viewing and requesting changes to a Mission's use terms. Every request sends the
  * exchange version that was read when its dialog was built.
  */
-final class MarketplaceMissionTermsR107 {
+final class MarketplaceMissionTerms {
     interface Sender { void send(JSONObject payload, Done done); }
     interface Done { void accept(JSONObject value) throws Exception; }
     /**
@@ -63,7 +63,7 @@ final class MarketplaceMissionTermsR107 {
         return state.equals("CANDIDATE_REQUESTED")||state.equals("CLIENT_ACCEPTED")||state.equals("CLIENT_COUNTERED");
     }
     private static LinearLayout content(Activity host){
-        LinearLayout body=new LinearLayout(MarketplaceI18n.dialogContext(host)); body.setOrientation(LinearLayout.VERTICAL); int pad=MarketplaceChromeR047.dp(host,18); body.setPadding(pad,pad,pad,pad); return body;
+        LinearLayout body=new LinearLayout(MarketplaceI18n.dialogContext(host)); body.setOrientation(LinearLayout.VERTICAL); int pad=MarketplaceChrome.dp(host,18); body.setPadding(pad,pad,pad,pad); return body;
     }
     private static AlertDialog modal(Activity host, LinearLayout body, String title){
         ScrollView scroll=new ScrollView(body.getContext()); scroll.addView(body);
@@ -96,10 +96,10 @@ final class MarketplaceMissionTermsR107 {
                 JSONObject params=new JSONObject().put("mission_id",mission.getString("id")).put("exchange_version",version).put("operation",operation);
                 // The mission is updated in place. The dialog is rebuilt only if it is still open,
                 // so the new view uses the new exchange version.
-                send.send(params,response->{update(mission,response);if(dialog.isShowing()){dialog.dismiss();open(host,mission,send);}});}catch(Exception e){MarketplaceFeedbackR105.show(host,e.getMessage(),true);}});return;}
+                send.send(params,response->{update(mission,response);if(dialog.isShowing()){dialog.dismiss();open(host,mission,send);}});}catch(Exception e){MarketplaceFeedback.show(host,e.getMessage(),true);}});return;}
             JSONArray fields=terms.optJSONArray("adjustable"); if(fields==null||fields.length()==0){label(body,tr(host,"All conditions are fixed.","すべて調整不可です。","모든 조건은 조정 불가입니다."));return;}
             for(int i=0;i<fields.length();i++){String field=fields.getString(i);button(body,word(host,field),()->{dialog.dismiss();edit(host,mission,field,version,send);});}
-        }catch(Exception e){MarketplaceFeedbackR105.show(host,tr(host,"Refresh Mission conditions and retry.","Mission条件を更新して再試行してください。","Mission 조건을 새로고침한 후 다시 시도해 주세요."),true);}
+        }catch(Exception e){MarketplaceFeedback.show(host,tr(host,"Refresh Mission conditions and retry.","Mission条件を更新して再試行してください。","Mission 조건을 새로고침한 후 다시 시도해 주세요."),true);}
     }
     /**
      * Every key is required. A missing one throws, and any keys already written stay written.
@@ -118,8 +118,8 @@ final class MarketplaceMissionTermsR107 {
         JSONObject scope1=scope;EditText first=start,last=end;Spinner picker=select;String[] options=choices;AlertDialog dialog=modal(host,body,word(host,field));EditText text=value;button(body,tr(host,"Request this change","この変更を希望","이 변경 요청"),()->{try{if(field.equals("period")){scope1.put("starts_at",String.valueOf(first.getTag()));scope1.put("ends_at",String.valueOf(last.getTag()));}else{scope1.put(field,picker.getSelectedItemPosition()<options.length?options[picker.getSelectedItemPosition()]:text.getText().toString().trim());}
             // The whole scope is sent, not only the changed field.
             JSONObject params=new JSONObject().put("mission_id",mission.getString("id")).put("exchange_version",version).put("operation","REQUEST").put("field",field).put("code","CHANGE_REQUEST").put("scope",new JSONObject(scope1.toString()));
-            send.send(params,response->{update(mission,response);if(dialog.isShowing()){dialog.dismiss();open(host,mission,send);}});}catch(Exception e){MarketplaceFeedbackR105.show(host,e.getMessage(),true);}});
-        }catch(Exception e){MarketplaceFeedbackR105.show(host,e.getMessage(),true);}
+            send.send(params,response->{update(mission,response);if(dialog.isShowing()){dialog.dismiss();open(host,mission,send);}});}catch(Exception e){MarketplaceFeedback.show(host,e.getMessage(),true);}});
+        }catch(Exception e){MarketplaceFeedback.show(host,e.getMessage(),true);}
     }
     /**
      * The tag holds the ISO offset time that is sent, and the text shows it in KST. The field is

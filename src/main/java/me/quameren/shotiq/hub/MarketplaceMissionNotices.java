@@ -14,7 +14,7 @@ import java.util.concurrent.Executors;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-final class MarketplaceMissionNoticesR093 {
+final class MarketplaceMissionNotices {
     /**
      * One shared worker thread, so background inbox refreshes never overlap each other.
      */
@@ -41,7 +41,7 @@ final class MarketplaceMissionNoticesR093 {
         if (!MarketplaceAnchorConfig.ready(activity)) return;
         // The flag is checked and set under the class lock, so a second call while one is running
         // returns at once; the finally below always clears it.
-        synchronized (MarketplaceMissionNoticesR093.class) { if (refreshing) return; refreshing = true; }
+        synchronized (MarketplaceMissionNotices.class) { if (refreshing) return; refreshing = true; }
         REFRESH.execute(() -> {
             try {
                 JSONObject result = MarketplaceMissionClient.call(activity, "inbox", new JSONObject());
@@ -51,7 +51,7 @@ final class MarketplaceMissionNoticesR093 {
                 // throws.
                 activity.runOnUiThread(() -> { if (!activity.isFinishing() && !activity.isDestroyed()) done.run(); });
             } catch (Exception ignored) {
-            } finally { synchronized (MarketplaceMissionNoticesR093.class) { refreshing = false; } }
+            } finally { synchronized (MarketplaceMissionNotices.class) { refreshing = false; } }
         });
     }
     static void overview(AppCompatActivity activity, ExecutorService worker) { page(activity, worker, "all"); }
@@ -106,7 +106,7 @@ final class MarketplaceMissionNoticesR093 {
                             // A missing side array shows an error and returns, so later sides are
                             // not drawn and the widget update at the end is skipped.
                             if (arr == null) {
-                                MarketplaceFeedbackR105.show(activity, MarketplaceI18n.t(activity, "Notifications could not refresh."), true);
+                                MarketplaceFeedback.show(activity, MarketplaceI18n.t(activity, "Notifications could not refresh."), true);
                                 return;
                             }
                             int unread = 0;
@@ -180,18 +180,18 @@ final class MarketplaceMissionNoticesR093 {
                                                 // order notices the order page under Home, and other
                                                 // trustee notices the native mission screen.
                                                 String path = notice.optString("kind").equals("settlement") ? "/mps/finance.html?payout=" + notice.optString("id") : sideName.equals("order") ? "/mps/order.html?mission=" + notice.optString("id") : null;
-                                                if (path != null) MarketplaceWebActivityR047.open(activity, path, notice.optString("kind").equals("settlement") ? "Account" : "Home");
+                                                if (path != null) MarketplaceWebActivity.open(activity, path, notice.optString("kind").equals("settlement") ? "Account" : "Home");
                                                 else activity.startActivity(new Intent(activity, MarketplaceMissionActivity.class).putExtra("notice_mission_id", notice.optString("id")));
                                             });
                                         } catch (Exception ignored) {
                                             // On any failure no navigation happens; only the
                                             // message is shown.
-                                            activity.runOnUiThread(() -> { if (!activity.isDestroyed()) MarketplaceFeedbackR105.show(activity, MarketplaceI18n.t(activity, "Notifications could not refresh."), true); });
+                                            activity.runOnUiThread(() -> { if (!activity.isDestroyed()) MarketplaceFeedback.show(activity, MarketplaceI18n.t(activity, "Notifications could not refresh."), true); });
                                         }
                                     });
                                 });
                                 // Order and trustee notices get distinct background colors.
-                                if (n.optBoolean("unread")) b.setBackground(MarketplaceChromeR047.rounded(side.equals("order") ? 0xff174b75 : 0xff742b3b));
+                                if (n.optBoolean("unread")) b.setBackground(MarketplaceChrome.rounded(side.equals("order") ? 0xff174b75 : 0xff742b3b));
                             }
                         }
                         MarketplaceWidgetProvider.updateAll(activity);
@@ -199,12 +199,12 @@ final class MarketplaceMissionNoticesR093 {
                 } catch (Exception ignored) {
                     activity.runOnUiThread(() -> {
                         // Fetch failures add a retry hint, unlike the missing-side message.
-                        if (!activity.isDestroyed()) MarketplaceFeedbackR105.show(activity, MarketplaceI18n.t(activity, "Notifications could not refresh.") + "\n" + MarketplaceI18n.t(activity, "Check connection and retry."), true);
+                        if (!activity.isDestroyed()) MarketplaceFeedback.show(activity, MarketplaceI18n.t(activity, "Notifications could not refresh.") + "\n" + MarketplaceI18n.t(activity, "Check connection and retry."), true);
                     });
                 }
             });
         };
-        MarketplaceHomeActivity.button(activity, body, MarketplaceI18n.t(activity, "Mission and transaction details"), () -> MarketplaceWebActivityR047.open(activity, "/mps/notice.html", "Notifications"));
+        MarketplaceHomeActivity.button(activity, body, MarketplaceI18n.t(activity, "Mission and transaction details"), () -> MarketplaceWebActivity.open(activity, "/mps/notice.html", "Notifications"));
         MarketplaceHomeActivity.button(activity, body, MarketplaceI18n.t(activity, "Refresh"), load[0]);
         // The first load starts right away; Refresh reruns the same runnable.
         load[0].run();

@@ -17,11 +17,11 @@ import org.json.JSONObject;
  * written on the main thread, except the fetch itself, which runs on the single background
  * executor.
  */
-final class MarketplaceForegroundNoticesR071 implements Application.ActivityLifecycleCallbacks {
+final class MarketplaceForegroundNotices implements Application.ActivityLifecycleCallbacks {
     private final Application app; private final Handler handler = new Handler(Looper.getMainLooper()); private final ExecutorService executor = Executors.newSingleThreadExecutor(); private int resumed = 0; private boolean busy = false;
     private final Runnable tick = this::check;
-    private MarketplaceForegroundNoticesR071(Application app){this.app=app;}
-    static void install(Application app){app.registerActivityLifecycleCallbacks(new MarketplaceForegroundNoticesR071(app));}
+    private MarketplaceForegroundNotices(Application app){this.app=app;}
+    static void install(Application app){app.registerActivityLifecycleCallbacks(new MarketplaceForegroundNotices(app));}
     @Override public void onActivityCreated(Activity a, Bundle b){}
     @Override public void onActivityStarted(Activity a){}
     /**
@@ -41,5 +41,5 @@ final class MarketplaceForegroundNoticesR071 implements Application.ActivityLife
      * never stores them. The finally block goes back to the main thread to clear busy and
      * reschedule 15 s later, and only if something is still resumed.
      */
-    private void check(){ if(resumed<=0)return; if(busy||!MarketplaceAnchorConfig.ready(app)){handler.postDelayed(tick,15000);return;} MarketplacePushBindR081.schedule(app); busy=true; executor.execute(()->{long started=SystemClock.elapsedRealtime(); MarketplaceNoticeDiagnosticsR072.start(app); try{JSONObject before=MarketplaceAnchorConfig.registration(app); JSONObject data=MarketplaceMissionClient.call(app,"inbox",new JSONObject()); JSONObject after=MarketplaceAnchorConfig.registration(app); if(before.optString("account_id").equals(after.optString("account_id"))&&before.optString("device_id").equals(after.optString("device_id"))&&before.optString("key_id").equals(after.optString("key_id"))){int count=MarketplaceNotices.save(app,data); MarketplaceWidgetProvider.updateAll(app); if(count>0)MarketplaceNoticeWorker.notifyInbox(app); MarketplaceNoticeDiagnosticsR072.success(app,started,count);}}catch(Exception e){MarketplaceNoticeDiagnosticsR072.failure(app,started,e);}finally{handler.post(()->{busy=false;handler.removeCallbacks(tick);if(resumed>0)handler.postDelayed(tick,15000L);});}});}
+    private void check(){ if(resumed<=0)return; if(busy||!MarketplaceAnchorConfig.ready(app)){handler.postDelayed(tick,15000);return;} MarketplacePushBind.schedule(app); busy=true; executor.execute(()->{long started=SystemClock.elapsedRealtime(); MarketplaceNoticeDiagnostics.start(app); try{JSONObject before=MarketplaceAnchorConfig.registration(app); JSONObject data=MarketplaceMissionClient.call(app,"inbox",new JSONObject()); JSONObject after=MarketplaceAnchorConfig.registration(app); if(before.optString("account_id").equals(after.optString("account_id"))&&before.optString("device_id").equals(after.optString("device_id"))&&before.optString("key_id").equals(after.optString("key_id"))){int count=MarketplaceNotices.save(app,data); MarketplaceWidgetProvider.updateAll(app); if(count>0)MarketplaceNoticeWorker.notifyInbox(app); MarketplaceNoticeDiagnostics.success(app,started,count);}}catch(Exception e){MarketplaceNoticeDiagnostics.failure(app,started,e);}finally{handler.post(()->{busy=false;handler.removeCallbacks(tick);if(resumed>0)handler.postDelayed(tick,15000L);});}});}
 }
