@@ -93,7 +93,6 @@ final class MarketplaceAccountClient {
                      boolean differentAccount) throws Exception {
     // Enrollment is serialized across all client instances.
     synchronized (MarketplaceAccountClient.class) {
-      String emailAtStart = accountId;
       JSONObject credentials = new JSONObject().put("account", accountId).put("password", password);
       // Signup is followed by login with the same credentials.
       if (create) post("/api/vault/signup", credentials);
@@ -147,8 +146,8 @@ final class MarketplaceAccountClient {
             throw new Failure("receipt_key_changed");
         }
         // The email is stored lowercased, and only for IDs containing "@".
-        if (emailAtStart.contains("@"))
-          config.put("account_email", emailAtStart.trim().toLowerCase(Locale.ROOT));
+        if (accountId.contains("@"))
+          config.put("account_email", accountId.trim().toLowerCase(Locale.ROOT));
         MarketplaceAnchorConfig.importConfig(context, config.toString());
         JSONObject user = login.getJSONObject("user");
         // Logout is best effort. Cookies and token are cleared either way.
@@ -174,7 +173,7 @@ final class MarketplaceAccountClient {
       .edit().putBoolean("signed_out", true).apply();
     WorkManager.getInstance(context).cancelUniqueWork("marketplace_inbox");
     NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-    if (manager != null) manager.cancel(7101);
+    if (manager != null) manager.cancel(MarketplaceNoticeWorker.NOTIFICATION_ID);
     MarketplaceWidgetProvider.updateAll(context);
   }
 
