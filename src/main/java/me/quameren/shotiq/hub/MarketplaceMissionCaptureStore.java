@@ -56,9 +56,9 @@ public final class MarketplaceMissionCaptureStore {
         if(!requestedMission.equals(context.getString("mission_id"))) throw new IllegalStateException("Wrong Mission returned.");
         long returned=SystemClock.elapsedRealtime();
         if(returned-sent>60_000L) throw new IllegalStateException("Preparation took too long. Retry online.");
-        JSONObject snapshot=new JSONObject().put("context",context).put("prepared_elapsed",returned)
+        JSONObject record=new JSONObject().put("context",context).put("prepared_elapsed",returned)
             .put("uncertainty_ms",returned-sent).put("boot",boot(c));
-        MarketplaceAnchorConfig.write(file(c,"prepared",requestedMission),snapshot);
+        MarketplaceAnchorConfig.write(file(c,"prepared",requestedMission),record);
     }
     private static JSONObject prepared(Context c,String missionId) throws Exception {
         try{ return MarketplaceAnchorConfig.read(file(c,"prepared",missionId)); }
