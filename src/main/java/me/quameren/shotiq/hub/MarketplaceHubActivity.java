@@ -102,8 +102,7 @@ public final class MarketplaceHubActivity extends AppCompatActivity {
             JSONObject m=displayed.optJSONObject(it.next());if(m==null)continue;
             // Without a conditions object, the mission id is used as the title.
             JSONObject c=m.optJSONObject("conditions");String title=c==null?m.optString("id"):c.optString("title");
-            final String s=title;
-            MarketplaceHomeActivity.button(this,list,title+"\n"+MarketplaceI18n.t(this,m.optString("state")),()->new MarketplaceI18n.ModalBuilder(this).setTitle(s).setMessage(MarketplaceI18n.t(this,m.optString("state"))).setNegativeButton(MarketplaceI18n.t(this,"Close"),null).setPositiveButton(MarketplaceI18n.t(this,"Open"),(d,w)->startActivity(new Intent(this,MarketplaceMissionActivity.class).putExtra("notice_mission_id",m.optString("id")))).show());
+            MarketplaceHomeActivity.button(this,list,title+"\n"+MarketplaceI18n.t(this,m.optString("state")),()->new MarketplaceI18n.ModalBuilder(this).setTitle(title).setMessage(MarketplaceI18n.t(this,m.optString("state"))).setNegativeButton(MarketplaceI18n.t(this,"Close"),null).setPositiveButton(MarketplaceI18n.t(this,"Open"),(d,w)->startActivity(new Intent(this,MarketplaceMissionActivity.class).putExtra("notice_mission_id",m.optString("id")))).show());
         }
         readButton.setEnabled(true);
     }
