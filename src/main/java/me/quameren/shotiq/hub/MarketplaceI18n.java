@@ -3,6 +3,7 @@ package me.quameren.shotiq.hub;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.view.ContextThemeWrapper;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -39,7 +40,7 @@ public final class MarketplaceI18n {
      * Skipped when a chrome-r047 view is already on screen, so only one language control appears.
      * The bar goes in at index 0, at the top of body.
      */
-    public static void languageBar(AppCompatActivity activity,LinearLayout body){View content=activity.findViewById(android.R.id.content);if(content!=null&&content.findViewWithTag("chrome-r047")!=null)return;LinearLayout bar=new LinearLayout(activity);bar.setGravity(8388613);bar.setTag("marketplace-language-bar");bar.addView(MarketplaceChrome.languageButton(activity),new LinearLayout.LayoutParams(MarketplaceChrome.dp(activity,76),MarketplaceChrome.dp(activity,40)));body.addView(bar,0);}
+    public static void languageBar(AppCompatActivity activity,LinearLayout body){View content=activity.findViewById(android.R.id.content);if(content!=null&&content.findViewWithTag("chrome-r047")!=null)return;LinearLayout bar=new LinearLayout(activity);bar.setGravity(Gravity.END);bar.setTag("marketplace-language-bar");bar.addView(MarketplaceChrome.languageButton(activity),new LinearLayout.LayoutParams(MarketplaceChrome.dp(activity,76),MarketplaceChrome.dp(activity,40)));body.addView(bar,0);}
     /**
      * Only texts that are dictionary keys are replaced, so already-translated text is left alone.
      * Hint and content description are handled the same way, recursively through child views.
