@@ -1666,7 +1666,7 @@ public class CameraActivity extends FragmentActivity implements GalleryDialogFra
             sealInput.frameTargetAspect = frameTargetAspect;
 
             boolean capturedWithoutLocation = (lastLocation == null);
-            MobilCamVaultStore.SealedEvidence sealed = MobilCamVaultStore.sealImageEvidence(this, sealInput);
+            MobilCamVaultStore.SealedEvidence sealed = MobilCamVaultStore.sealEvidence(this, sealInput);
             Log.i(TAG, "MOBILCAM_LOCAL_SEALED evidence_id=" + sealed.evidenceId
                     + " asset_sha256=" + sealed.assetSha256
                     + " vault_record_hash=" + sealed.vaultRecordHash);

@@ -139,7 +139,7 @@ class ExternalWifiCameraActivity : AppCompatActivity(), ExternalWifiCameraManage
                 videoRemux = true
                 software = "SHOTIQ-VaultCam 1.0 / External Wi-Fi Camera"
             }
-            val sealed = MobilCamVaultStore.sealImageEvidence(this, input)
+            val sealed = MobilCamVaultStore.sealEvidence(this, input)
             statusText.text = buildString {
                 append("Sealed external clip OK\n")
                 append(sealed.evidenceId).append('\n')

@@ -40,7 +40,7 @@ public final class MobilCamVaultStore {
      * Builds the whole sealed folder inside a private staging directory and then renames it into
      * place. Readers never see a folder missing its seal files.
      */
-    public static synchronized SealedEvidence sealImageEvidence(
+    public static synchronized SealedEvidence sealEvidence(
             Context ctx,
             MobilCamSealBuilder.EvidenceMetaInput input
     ) throws Exception {
@@ -401,7 +401,7 @@ public final class MobilCamVaultStore {
     }
 
     /**
-     * The hash fields are filled only by sealImageEvidence. getSealedEvidence leaves them null.
+     * The hash fields are filled only by sealEvidence. getSealedEvidence leaves them null.
      */
     public static final class SealedEvidence {
         public String evidenceId;

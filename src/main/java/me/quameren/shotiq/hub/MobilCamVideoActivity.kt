@@ -453,7 +453,7 @@ class MobilCamVideoActivity : AppCompatActivity() {
                     locationReason = this@MobilCamVideoActivity.locationReason.ifBlank { "last_location_null" }
                 }
             }
-            val sealedEvidence = MobilCamVaultStore.sealImageEvidence(this, input)
+            val sealedEvidence = MobilCamVaultStore.sealEvidence(this, input)
             statusText.text = buildString {
                 append("Sealed segment #$sealedSegmentNo OK\n")
                 append(sealedEvidence.evidenceId).append('\n')

@@ -190,7 +190,7 @@ public class MarketplaceMissionScreensTest {
         MobilCamSealBuilder.EvidenceMetaInput input = new MobilCamSealBuilder.EvidenceMetaInput();
         input.sourceFile = source; input.originalFileName = "original.jpg"; input.mimeType = "image/jpeg"; input.missionId = mission; input.sessionId = session;
         input.capturedAt = session == null ? Instant.now().toString() : Instant.ofEpochMilli(MarketplaceMissionCaptureStore.beforeShutter(app, session, mission)).toString();
-        MobilCamVaultStore.SealedEvidence sealed = MobilCamVaultStore.sealImageEvidence(app, input);
+        MobilCamVaultStore.SealedEvidence sealed = MobilCamVaultStore.sealEvidence(app, input);
         await(() -> new File(sealed.evidenceDir, "external_receipt.json").isFile());
         return sealed.evidenceId;
     }

@@ -91,7 +91,7 @@ public class MobilCamPushTest {
         input.sourceFile = CameraActivityTest.jpeg(new java.io.File(app.getCacheDir(), "IMG_0001.jpg"), 64, 48);
         input.originalFileName = "IMG_0001.jpg";
         input.mimeType = "image/jpeg";
-        String photoId = MobilCamVaultStore.sealImageEvidence(app, input).evidenceId;
+        String photoId = MobilCamVaultStore.sealEvidence(app, input).evidenceId;
         push(Map.of("type", "mobilcam_upload_request", "upload_request_id", "upl_push_photo", "evidence_id", photoId));
         awaitProcess("upload_result_sent");
         assertEquals(photoId, record("platform_uploads", "upload_request_id", "upl_push_photo").getString("evidence_id"));

@@ -56,7 +56,7 @@ final class MobilCamTestSupport {
         input.lng = lng;
         input.locationTrackJson = new JSONObject().put("points", new JSONArray().put(new JSONObject().put("role", "start").put("lat", lat).put("lng", lng)))
             .put("location_bounds", new JSONObject().put("min_lat", lat).put("max_lat", lat).put("min_lng", lng).put("max_lng", lng));
-        return MobilCamVaultStore.sealImageEvidence(context, input);
+        return MobilCamVaultStore.sealEvidence(context, input);
     }
 
     /** A photo (a JPEG) sealed without a Mission or session, as the camera seals one. */
@@ -65,7 +65,7 @@ final class MobilCamTestSupport {
         input.sourceFile = jpeg;
         input.originalFileName = "original.jpg";
         input.mimeType = "image/jpeg";
-        return MobilCamVaultStore.sealImageEvidence(context, input);
+        return MobilCamVaultStore.sealEvidence(context, input);
     }
 
     /** The latest dialog the app showed, and all text its views hold. */
