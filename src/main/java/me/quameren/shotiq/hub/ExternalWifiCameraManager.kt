@@ -22,7 +22,7 @@ class ExternalWifiCameraManager(
             1 -> "connecting"
             2 -> "login"
             3 -> "authenticating"
-            4 -> "online"
+            STATUS_ONLINE -> "online"
             5 -> "offline"
             6 -> "error"
             else -> "status_$status"

@@ -40,7 +40,7 @@ class MainActivity : AppCompatActivity() {
     private val pushStatusReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             // Any other action is ignored. Only this one triggers a re-render.
-            if (intent?.action == "me.quameren.shotiq.mobilcam.PUSH_STATUS_UPDATED") {
+            if (intent?.action == MobilCamPushStore.ACTION_PUSH_STATUS_UPDATED) {
                 renderStatus()
             }
         }
@@ -94,7 +94,7 @@ class MainActivity : AppCompatActivity() {
         // also calls renderStatus.
         if (pushStatusReceiverRegistered) return
 
-        val filter = IntentFilter("me.quameren.shotiq.mobilcam.PUSH_STATUS_UPDATED")
+        val filter = IntentFilter(MobilCamPushStore.ACTION_PUSH_STATUS_UPDATED)
         // From Tiramisu the NOT_EXPORTED flag limits the receiver to broadcasts from this app.
         // Older versions have no flag parameter.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -386,7 +386,7 @@ class MainActivity : AppCompatActivity() {
         val deviceId = MobilCamDeviceConfig.deviceId(this)
 
         // A blank identity owner key falls back to a fixed default key.
-        val ownerKey = identity.ownerKey.ifBlank { "vehicle_demo_001" }
+        val ownerKey = identity.ownerKey.ifBlank { MobilCamDeviceConfig.DEFAULT_VEHICLE_ID }
         // Uses the first non-blank of the operator email, the identity mail and the device id.
         val userMail = operator.emailAdd
             .ifBlank { identity.userMail }

@@ -48,7 +48,7 @@ object MobilCamPushRequestProcessor {
             val identity = ShotiqIdentityStore.get(context)
             // ownerKey wins when not blank. Otherwise the request's target vehicle is used, then
             // the fixed demo id.
-            val vehicleId = identity.ownerKey.ifBlank { criteria.vehicleId ?: "vehicle_demo_001" }
+            val vehicleId = identity.ownerKey.ifBlank { criteria.vehicleId ?: MobilCamDeviceConfig.DEFAULT_VEHICLE_ID }
             val deviceId = MobilCamDeviceConfig.deviceId(context)
             // The push's incident_id is used only when the fetched request has no incident_id key.
             val incidentId = request.optString("incident_id", incidentIdFromPush)
@@ -94,7 +94,7 @@ object MobilCamPushRequestProcessor {
         val conditions = request.optJSONObject("conditions")
         val center = conditions?.optJSONObject("location_center")
         val identity = ShotiqIdentityStore.get(context)
-        val fallbackVehicle = identity.ownerKey.ifBlank { "vehicle_demo_001" }
+        val fallbackVehicle = identity.ownerKey.ifBlank { MobilCamDeviceConfig.DEFAULT_VEHICLE_ID }
 
         return MobilCamRequestMatcher.Criteria(
             vehicleId = target?.optString("vehicle_id", fallbackVehicle) ?: fallbackVehicle,

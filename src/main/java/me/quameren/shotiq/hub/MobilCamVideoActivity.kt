@@ -419,7 +419,7 @@ class MobilCamVideoActivity : AppCompatActivity() {
                 sessionId = segmentSessionId.ifBlank { "mobilcam-segment-${UUID.randomUUID()}" }
                 captureId = "seg-" + String.format(Locale.US, "%06d", sealedSegmentNo)
                 captureNonce = UUID.randomUUID().toString()
-                vehicleId = identity.ownerKey.ifBlank { "vehicle_demo_001" }
+                vehicleId = identity.ownerKey.ifBlank { MobilCamDeviceConfig.DEFAULT_VEHICLE_ID }
                 deviceId = MobilCamDeviceConfig.deviceId(this@MobilCamVideoActivity)
                 assetBytes = videoFile.length()
                 this.durationMs = durationMs

@@ -169,7 +169,7 @@ object TargetRealityUploader {
         }
       }
     }
-    throw IllegalStateException("$label failed after 3 attempts: ${lastError?.message}", lastError)
+    throw IllegalStateException("$label failed after $MAX_ATTEMPTS attempts: ${lastError?.message}", lastError)
   }
 
   private fun normalizeBaseUrl(value: String): String = value.trim().trimEnd('/')
