@@ -42,9 +42,8 @@ object MobilCamCenterClient {
         callback: LoginCallback? = null,
     ) {
         val cleanEmail = emailAdd.trim().lowercase(Locale.ROOT)
-        val cleanPassword = password
 
-        if (cleanEmail.isBlank() || cleanPassword.isBlank()) {
+        if (cleanEmail.isBlank() || password.isBlank()) {
             callback?.onFailure("Operator login requires email and password")
             return
         }
@@ -52,7 +51,7 @@ object MobilCamCenterClient {
         val payload = JSONObject().apply {
             put("schema_version", "shotiq.reality_vault.operator_login.v1")
             put("email_add", cleanEmail)
-            put("password", cleanPassword)
+            put("password", password)
         }
 
         val request = Request.Builder()

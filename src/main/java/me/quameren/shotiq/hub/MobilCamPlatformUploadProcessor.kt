@@ -84,7 +84,7 @@ object MobilCamPlatformUploadProcessor {
         // characters are used.
         val uploadRequestId = data["upload_request_id"].orEmpty().ifBlank {
             "selupl_" + selectionId.removePrefix("sel_").take(12).ifBlank {
-                java.util.UUID.randomUUID().toString().replace("-", "").take(12)
+                UUID.randomUUID().toString().replace("-", "").take(12)
             }
         }
 

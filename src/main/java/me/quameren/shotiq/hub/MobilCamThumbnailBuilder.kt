@@ -243,7 +243,7 @@ object MobilCamThumbnailBuilder {
 
     private fun transformBitmap(src: Bitmap, matrix: Matrix): Bitmap {
 
-        val transformed = android.graphics.Bitmap.createBitmap(
+        val transformed = Bitmap.createBitmap(
 
             src,
 

@@ -144,10 +144,9 @@ class MobilCamVaultActivity : AppCompatActivity() {
           loadedOnce = true
           loading = false
           updateLoadingStageOnUi(LoadingStage.READY)
-          val overlay = loadingOverlay
           // The delay keeps the "Vault Ready" stage visible for 420 ms before the overlay fades
           // out.
-          overlay.postDelayed(
+          loadingOverlay.postDelayed(
             {
               if (!isFinishing && !isDestroyed) hideLoading()
             },
