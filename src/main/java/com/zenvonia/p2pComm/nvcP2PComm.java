@@ -97,7 +97,7 @@ public final class nvcP2PComm {
         if (target != null) target.onNativeDiagnostic(message);
     }
 
-    public static native int InitP2PServer(String licenseInfo, String authToken, String sehServer, String authInfo, short port, int maxDevices);
+    public static native int InitP2PServer(String licenseInfo, String authToken, String sehServer, String authInfo, short port, int localIpAddress);
     public static native void DestoryP2PComm();
     public static native long AddNewP2PDevice(String uid, String user, String password);
     public static native int StartSehP2PDeviceStatus();
