@@ -397,7 +397,7 @@ static void stopMedia(Device *device) {
 #define BRIDGE(name) Java_com_zenvonia_p2pComm_nvcP2PComm_##name
 
 JNIEXPORT jint JNICALL BRIDGE(InitP2PServer)(JNIEnv *env, jclass clazz, jstring licenseInfo, jstring authToken,
-                                             jstring sehServer, jstring authInfo, jshort port, jint maxDevices) {
+                                             jstring sehServer, jstring authInfo, jshort port, jint localIpAddress) {
     bind(env, clazz);
     return 0;
 }
