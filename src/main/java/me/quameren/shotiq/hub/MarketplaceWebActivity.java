@@ -104,7 +104,7 @@ public final class MarketplaceWebActivity extends AppCompatActivity {
         retry.setOnClickListener((View v) -> authenticate());
         // Touch-up only schedules a debug scroll log and returns false, so the WebView still gets
         // the event.
-        web = new WebView(this); web.setOnTouchListener((View v, MotionEvent e)->{if(e.getActionMasked()==MotionEvent.ACTION_UP){web.postDelayed(()->logScrollR062("touch-up"),350L);} return false;});
+        web = new WebView(this); web.setOnTouchListener((View v, MotionEvent e)->{if(e.getActionMasked()==MotionEvent.ACTION_UP){web.postDelayed(()->logScroll("touch-up"),350L);} return false;});
         web.setBackgroundColor(0xFF0D1726); body.addView(web,new LinearLayout.LayoutParams(-1,0,1));
         // A pending delivery survives recreation by its cache file name only. The name must match
         // the createTempFile pattern, so a saved name cannot point outside getCacheDir().
@@ -142,14 +142,13 @@ public final class MarketplaceWebActivity extends AppCompatActivity {
             // replaced in place. replace() adds no history entry, and historyTarget follows the
             // new URL so this callback accepts it. Scroll fitting and display happen only once no
             // target is pending.
-            @Override public void onPageFinished(WebView v,String u){if(!trusted(Uri.parse(u))||navigationFailed)return;if(historyTarget!=null){if(!samePage(u,historyTarget,MarketplaceI18n.language(MarketplaceWebActivity.this)))return;Uri next=embeddedUrl(Uri.parse(u),MarketplaceI18n.language(MarketplaceWebActivity.this));if(!next.toString().equals(u)){historyTarget=next.toString();v.evaluateJavascript("window.location.replace("+JSONObject.quote(historyTarget)+")",null);return;}historyTarget=null;}applyEmbeddedScroll(v,u);MarketplaceNotificationStatus.showAccount(thisActivity(),v);v.postDelayed(()->logScrollR062("loaded-2s"),2000L);v.postDelayed(()->logScrollR062("loaded-8s"),8000L);v.setVisibility(View.VISIBLE);status.setText("");status.setVisibility(View.GONE);retry.setVisibility(View.GONE);}
+            @Override public void onPageFinished(WebView v,String u){if(!trusted(Uri.parse(u))||navigationFailed)return;if(historyTarget!=null){if(!samePage(u,historyTarget,MarketplaceI18n.language(MarketplaceWebActivity.this)))return;Uri next=embeddedUrl(Uri.parse(u),MarketplaceI18n.language(MarketplaceWebActivity.this));if(!next.toString().equals(u)){historyTarget=next.toString();v.evaluateJavascript("window.location.replace("+JSONObject.quote(historyTarget)+")",null);return;}historyTarget=null;}applyEmbeddedScroll(v,u);MarketplaceNotificationStatus.showAccount(MarketplaceWebActivity.this,v);v.postDelayed(()->logScroll("loaded-2s"),2000L);v.postDelayed(()->logScroll("loaded-8s"),8000L);v.setVisibility(View.VISIBLE);status.setText("");status.setVisibility(View.GONE);retry.setVisibility(View.GONE);}
             @Override public void onReceivedError(WebView v,WebResourceRequest r,WebResourceError e){if(r.isForMainFrame()){navigationFailed=true;showLoadError(MarketplaceI18n.t(MarketplaceWebActivity.this,"Could not open details. Retry."));}}});
         // Saved WebView state is restored only for the same account that saved it. A different
         // account, or none signed in, makes fingerprint differ or throw, and a fresh sign-in runs
         // instead.
         if (s != null && s.getBundle("web") != null) try { if (!fingerprint().equals(s.getString("owner"))) throw new IllegalStateException("Account changed"); identity=fingerprint(); web.restoreState(s.getBundle("web")); } catch (Exception e) { authenticate(); } else authenticate();
     }
-    private MarketplaceWebActivity thisActivity(){return this;}
 
 
 
@@ -181,7 +180,7 @@ public final class MarketplaceWebActivity extends AppCompatActivity {
      * Runs only in debuggable builds and only on a trusted page; it logs layout metrics of the
      * scroll containers.
      */
-    private void logScrollR062(String phase){if((getApplicationInfo().flags&ApplicationInfo.FLAG_DEBUGGABLE)==0||isDestroyed()||isFinishing()||web==null)return;String u=web.getUrl();if(u==null||!trusted(Uri.parse(u)))return;web.evaluateJavascript("(function(){var nodes=document.querySelectorAll('html,body,body>main,#workspace,#content,.feature-columns,.hub-card,.card-body');"+"return JSON.stringify({path:location.pathname,innerHeight:window.innerHeight,innerWidth:window.innerWidth,dvhSupported:!!(window.CSS&&CSS.supports('height','100dvh')),patch:(window.__shotiqScrollR063?'r063-cssom':!!document.getElementById('shotiq-scroll-r060')),elements:Array.prototype.map.call(nodes,function(e){var s=getComputedStyle(e),r=e.getBoundingClientRect();return {tag:e.tagName,id:e.id,cls:e.className,h:e.clientHeight,sh:e.scrollHeight,top:r.top,bottom:r.bottom,scroll:e.scrollTop,overflow:s.overflowY,height:s.height,minHeight:s.minHeight,maxHeight:s.maxHeight,display:s.display,flex:s.flex,touch:s.touchAction};})});"+"})();",value->Log.i("SHOTIQScrollR062",phase+" "+value));}
+    private void logScroll(String phase){if((getApplicationInfo().flags&ApplicationInfo.FLAG_DEBUGGABLE)==0||isDestroyed()||isFinishing()||web==null)return;String u=web.getUrl();if(u==null||!trusted(Uri.parse(u)))return;web.evaluateJavascript("(function(){var nodes=document.querySelectorAll('html,body,body>main,#workspace,#content,.feature-columns,.hub-card,.card-body');"+"return JSON.stringify({path:location.pathname,innerHeight:window.innerHeight,innerWidth:window.innerWidth,dvhSupported:!!(window.CSS&&CSS.supports('height','100dvh')),patch:(window.__shotiqScrollR063?'r063-cssom':!!document.getElementById('shotiq-scroll-r060')),elements:Array.prototype.map.call(nodes,function(e){var s=getComputedStyle(e),r=e.getBoundingClientRect();return {tag:e.tagName,id:e.id,cls:e.className,h:e.clientHeight,sh:e.scrollHeight,top:r.top,bottom:r.bottom,scroll:e.scrollTop,overflow:s.overflowY,height:s.height,minHeight:s.minHeight,maxHeight:s.maxHeight,display:s.display,flex:s.flex,touch:s.touchAction};})});"+"})();",value->Log.i("SHOTIQScrollR062",phase+" "+value));}
 
     private void applyEmbeddedScroll(WebView v,String rawUrl){
         // Applies only to trusted /mps/ pages loaded with app=1; the script checks app=1 again
@@ -235,9 +234,9 @@ public final class MarketplaceWebActivity extends AppCompatActivity {
      */
     void changeLanguage(String language){web.evaluateJavascript("window.MPUX047 ? MPUX047.beforeReturn() : true",value->{if(!"true".equals(value)||isFinishing()||isDestroyed())return;getSharedPreferences("marketplace_ui",MODE_PRIVATE).edit().putString("language",language).apply();Button top=findViewById(android.R.id.content).findViewWithTag("shotiq-language-toggle-r050");if(top!=null)top.setText(MarketplaceChrome.languageLabel(this)+" ▾");Button back=findViewById(android.R.id.content).findViewWithTag("shotiq-web-back-r050");if(back!=null)back.setText("‹ "+MarketplaceI18n.t(this,returnLabel==null?"Back":returnLabel));Button retryButton=findViewById(android.R.id.content).findViewWithTag("shotiq-web-retry-r050");if(retryButton!=null)retryButton.setText(MarketplaceI18n.t(this,"Retry"));TextView connection=findViewById(android.R.id.content).findViewWithTag("shotiq-connection-r050");if(connection!=null){ConnectivityManager manager=(ConnectivityManager)getSystemService(CONNECTIVITY_SERVICE);NetworkCapabilities caps=manager==null?null:manager.getNetworkCapabilities(manager.getActiveNetwork());boolean up=caps!=null&&caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);connection.setText(MarketplaceI18n.t(this,up?"Online":"Offline"));}String current=web.getUrl();if(current!=null&&trusted(Uri.parse(current)))web.evaluateJavascript("window.location.replace("+JSONObject.quote(embeddedUrl(Uri.parse(current),language).toString())+")",null);MarketplaceWidgetProvider.updateAll(this);});}
     /**
-     * Same page veto as changeLanguage; -1 is RESULT_OK.
+     * Same page veto as changeLanguage.
      */
-    private void askReturn() { web.evaluateJavascript("window.MPUX047 ? MPUX047.beforeReturn() : true", v -> { if ("true".equals(v)) { setResult(-1); finish(); } }); }
+    private void askReturn() { web.evaluateJavascript("window.MPUX047 ? MPUX047.beforeReturn() : true", v -> { if ("true".equals(v)) { setResult(RESULT_OK); finish(); } }); }
     static boolean samePage(String a,String b,String language){try{return embeddedUrl(Uri.parse(a),language).equals(embeddedUrl(Uri.parse(b),language));}catch(Exception e){return false;}}
     /**
      * Returns the negative offset to the nearest earlier trusted /mps/ entry that is a different
