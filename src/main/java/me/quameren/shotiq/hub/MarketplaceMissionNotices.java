@@ -83,16 +83,13 @@ final class MarketplaceMissionNotices {
         list.setOrientation(LinearLayout.VERTICAL);
         body.addView(list);
         final Runnable[] load = new Runnable[1];
-        final String filter = requestedSide;
         load[0] = () -> {
             status.setText(MarketplaceI18n.t(activity, "Loading…"));
-            final String filterCopy = filter;
             worker.execute(() -> {
                 try {
                     final JSONObject fresh = MarketplaceMissionClient.call(activity, "inbox", new JSONObject());
                     MarketplaceNotices.save(activity, fresh);
                     final JSONObject snap = fresh.optJSONObject("mission_notices");
-                    final ExecutorService loadWorker = worker;
                     activity.runOnUiThread(() -> {
                         if (activity.isFinishing() || activity.isDestroyed()) return;
                         list.removeAllViews();
@@ -100,7 +97,7 @@ final class MarketplaceMissionNotices {
                         // fetched above.
                         status.setText(title(activity, "order") + ": " + count(activity, "order") + "\n" + title(activity, "trustee") + ": " + count(activity, "trustee"));
                         // "all" lists order then trustee; any other filter lists just that side.
-                        for (String side : filterCopy.equals("all") ? new String[]{"order", "trustee"} : new String[]{filterCopy}) {
+                        for (String side : requestedSide.equals("all") ? new String[]{"order", "trustee"} : new String[]{requestedSide}) {
                             list.addView(MarketplaceHomeActivity.label(activity, title(activity, side)));
                             JSONArray arr = snap == null ? null : snap.optJSONArray(side);
                             // A missing side array shows an error and returns, so later sides are
@@ -125,8 +122,7 @@ final class MarketplaceMissionNotices {
                                     + details(activity, n);
                                 final JSONObject notice = n; final String sideName = side;
                                 Button b = MarketplaceHomeActivity.button(activity, list, label, () -> {
-                                    final String filterAgain = filterCopy;
-                                    loadWorker.execute(() -> {
+                                    worker.execute(() -> {
                                         try {
                                             JSONObject receiptRequest = new JSONObject();
                                             receiptRequest.put("side", sideName);
@@ -175,7 +171,7 @@ final class MarketplaceMissionNotices {
                                                 if (activity.isFinishing() || activity.isDestroyed()) return;
                                                 // The page is rebuilt with the same filter before
                                                 // navigating, so going back shows the updated list.
-                                                page(activity, loadWorker, filterAgain);
+                                                page(activity, worker, requestedSide);
                                                 // Settlements open the payout page under Account,
                                                 // order notices the order page under Home, and other
                                                 // trustee notices the native mission screen.

@@ -28,8 +28,7 @@ public final class MarketplaceWeatherActivity extends AppCompatActivity {
     MarketplaceHomeActivity.button(this, body, MarketplaceI18n.t(this, "Use current location"), () ->
         ActivityCompat.requestPermissions(this,
             new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, 7141));
-    final MarketplaceWeatherActivity activity = this;
-    MarketplaceHomeActivity.button(this, body, MarketplaceI18n.t(this, "Back"), activity::finish);
+    MarketplaceHomeActivity.button(this, body, MarketplaceI18n.t(this, "Back"), this::finish);
     // The cached context is drawn first so the screen is never blank, then an unforced fetch
     // follows.
     render();
