@@ -82,9 +82,9 @@ final class MarketplaceShareClient {
         // depends only on the id.
         File folder = new File(root, UUID.randomUUID().toString()); if (!folder.mkdirs()) throw new IOException("Share cache unavailable");
         File copy = new File(folder, "SHOTIQ_QR_" + atid + "." + ext);
-        Request download2 = new Request.Builder().url("https://share-service.example/api/device/shares/download")
+        Request downloadRequest = new Request.Builder().url("https://share-service.example/api/device/shares/download")
                 .header("Origin", "https://share-service.example").header("X-MP-Download-Token", download.getString("download_token")).get().build();
-        try (Response response = HTTP.newCall(download2).execute()) {
+        try (Response response = HTTP.newCall(downloadRequest).execute()) {
             if (response.code() != 200 || response.body() == null) throw new IllegalStateException("HTTP " + response.code() + " · Share download failed");
             MessageDigest hash = MessageDigest.getInstance("SHA-256"); long total = 0; byte[] b = new byte[32768]; int n;
             try (InputStream input = response.body().byteStream(); OutputStream output = new FileOutputStream(copy)) {

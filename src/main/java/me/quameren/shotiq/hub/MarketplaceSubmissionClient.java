@@ -80,7 +80,7 @@ final class MarketplaceSubmissionClient {
      * that original. The summary has three cases: bought, no purchase object at all, or a purchase
      * not covering this item.
      */
-    static org.json.JSONObject status(Context c, String mid) throws Exception {
+    static JSONObject status(Context c, String mid) throws Exception {
         JSONObject r = MarketplaceMissionClient.callAt(c,
                 "/api/device/submissions", "submission_status",
                 new JSONObject().put("mission_id", mid));
@@ -107,11 +107,11 @@ final class MarketplaceSubmissionClient {
     /**
      * Stamps the current account and device so describe() can spot a later change.
      */
-    private static void remember(Context c, org.json.JSONObject item)
+    private static void remember(Context c, JSONObject item)
             throws Exception {
-        org.json.JSONObject reg = MarketplaceAnchorConfig.registration(c);
+        JSONObject reg = MarketplaceAnchorConfig.registration(c);
         MarketplaceAnchorConfig.write(stateFile(c, item.getString("original_id")),
-                new org.json.JSONObject()
+                new JSONObject()
                         .put("state", "SUBMITTED")
                         .put("account_id", reg.getString("account_id"))
                         .put("device_id", reg.getString("device_id"))
@@ -121,12 +121,12 @@ final class MarketplaceSubmissionClient {
      * Order: local checks, server prepare, mark UPLOADING, upload, identity check, store. Any
      * failure after the mark leaves UNKNOWN / RETRY_REQUIRED and rethrows.
      */
-    static org.json.JSONObject submit(Context c, String id) throws Exception {
+    static JSONObject submit(Context c, String id) throws Exception {
         MobilCamVaultStore.SealedEvidence e =
                 MobilCamVaultStore.getSealedEvidence(c, id);
-        org.json.JSONObject meta = MarketplaceAnchorConfig.read(e.metaFile);
-        org.json.JSONObject seal = MarketplaceAnchorConfig.read(e.sealFile);
-        org.json.JSONObject mctx = meta.optJSONObject("marketplace_mission");
+        JSONObject meta = MarketplaceAnchorConfig.read(e.metaFile);
+        JSONObject seal = MarketplaceAnchorConfig.read(e.sealFile);
+        JSONObject mctx = meta.optJSONObject("marketplace_mission");
         if (mctx == null) throw new IllegalStateException("Only Mission-linked photos can be submitted in this step.");
         // An empty file is rejected. Exactly 20,971,520 bytes is still accepted.
         if (e.originalFile.length() <= 0 || e.originalFile.length() > LIMIT)
@@ -135,9 +135,9 @@ final class MarketplaceSubmissionClient {
         String hash = seal.getString("vault_record_hash");
         // Works on a copy, so removing the hash does not change seal. The record is sent without
         // its own hash, and the hash goes separately as seal_hash.
-        org.json.JSONObject record = new org.json.JSONObject(seal.toString());
+        JSONObject record = new JSONObject(seal.toString());
         record.remove("vault_record_hash");
-        org.json.JSONObject params = new org.json.JSONObject()
+        JSONObject params = new JSONObject()
                 .put("mission_id", mctx.getString("mission_id"))
                 .put("original_id", id)
                 .put("meta_utf8_b64url", MarketplaceAnchorProtocol.b64(JcsCanonicalizer.canonicalize(meta)
@@ -156,7 +156,7 @@ final class MarketplaceSubmissionClient {
         }
         // Written before the upload, so an interrupted upload never leaves the state looking
         // finished.
-        MarketplaceAnchorConfig.write(stateFile(c, id), new org.json.JSONObject()
+        MarketplaceAnchorConfig.write(stateFile(c, id), new JSONObject()
                 .put("state", "UPLOADING").put("issue", "No success assumed until Platform confirms."));
         try {
             Request req = new Request.Builder().url(
@@ -170,13 +170,13 @@ final class MarketplaceSubmissionClient {
                 // The response body is read up to 1 MiB. A body that is not JSON throws here and
                 // is handled by the catch.
                 byte[] raw = MarketplaceAnchorStore.boundedRead(r.body().byteStream(), 1024 * 1024);
-                org.json.JSONObject resp = new org.json.JSONObject(new String(raw,
+                JSONObject resp = new JSONObject(new String(raw,
                         java.nio.charset.StandardCharsets.UTF_8));
                 // Both HTTP 200 and "submitted": true are required.
                 if (r.code() != 200 || !resp.optBoolean("submitted"))
                     throw new IllegalStateException("HTTP " + r.code() + " · "
                             + resp.optString("detail", "Submission not confirmed"));
-                org.json.JSONObject item = resp.getJSONObject("item");
+                JSONObject item = resp.getJSONObject("item");
                 // The returned item must echo this original and this mission before it is stored.
                 if (!id.equals(item.getString("original_id"))
                         || !mctx.getString("mission_id").equals(item.getString("mission_id")))
@@ -184,7 +184,7 @@ final class MarketplaceSubmissionClient {
                 remember(c, item); return item;
             }
         } catch (Exception x) {
-            MarketplaceAnchorConfig.write(stateFile(c, id), new org.json.JSONObject()
+            MarketplaceAnchorConfig.write(stateFile(c, id), new JSONObject()
                     .put("state", "UNKNOWN / RETRY_REQUIRED")
                     .put("issue", "Refresh server status or submit the same photo again. No duplicate purchase."));
             throw x;

@@ -70,7 +70,7 @@ final class MarketplaceTrustedTime {
      * Ensures only one network callback is registered per process.
      */
     private static boolean observing;
-    private static boolean syncing; private static final java.util.List<Runnable> callbacks = new java.util.ArrayList<>();
+    private static boolean syncing; private static final List<Runnable> callbacks = new ArrayList<>();
     private static long lastAttempt = -1;
     private static synchronized void observe(Context c) {
         if (observing) return;
@@ -107,10 +107,10 @@ final class MarketplaceTrustedTime {
             if (done != null) new Handler(Looper.getMainLooper()).post(done); return; }
         syncing = true; lastAttempt = now; if (done != null) callbacks.add(done);
         WORK.execute(() -> { try { sync(c); lastSuccess = true; } catch (Exception ignored) { lastSuccess = false; } finally {
-            final java.util.List<Runnable> ready;
+            final List<Runnable> ready;
             // Callbacks are snapshot under the lock and run outside it. Anything added after this
             // point waits for the next sync.
-            synchronized (MarketplaceTrustedTime.class) { syncing = false; ready = new java.util.ArrayList<>(callbacks); callbacks.clear(); }
+            synchronized (MarketplaceTrustedTime.class) { syncing = false; ready = new ArrayList<>(callbacks); callbacks.clear(); }
             new Handler(Looper.getMainLooper()).post(() -> { MarketplaceWidgetProvider.updateAll(c); for (Runnable r : ready) r.run(); });
         } });
     }
@@ -131,7 +131,7 @@ final class MarketplaceTrustedTime {
         int bc = boot(c); long t0 = SystemClock.elapsedRealtime();
         try (Response r = http.newCall(new Request.Builder().url("https://marketplace.example/api/public/time?nonce=" + nonce).header("Cache-Control", "no-cache").build()).execute()) {
             if (r.code() != 200 || r.body() == null) throw new Exception("Time unavailable");
-            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream(); java.io.InputStream in = r.body().byteStream(); byte[] b = new byte[1024]; int n;
+            ByteArrayOutputStream out = new ByteArrayOutputStream(); InputStream in = r.body().byteStream(); byte[] b = new byte[1024]; int n;
             // Replies over 8192 bytes are refused.
             while ((n = in.read(b)) != -1) { if (out.size() + n > 8192) throw new Exception("Oversize sample"); out.write(b, 0, n); }
             byte[] raw = out.toByteArray();
@@ -158,6 +158,6 @@ final class MarketplaceTrustedTime {
     /**
      * Decodes URL-safe base64 with no padding and no line breaks.
      */
-    private static byte[] decode(String s) { return android.util.Base64.decode(s, android.util.Base64.URL_SAFE | android.util.Base64.NO_WRAP | android.util.Base64.NO_PADDING); }
+    private static byte[] decode(String s) { return Base64.decode(s, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING); }
     private static String hex(byte[] b) { StringBuilder x = new StringBuilder(); for (byte v : b) x.append(String.format(Locale.US, "%02x", v & 255)); return x.toString(); }
 }
