@@ -958,7 +958,7 @@ object MarketplaceKmaSource {
     /**
      * Rebuilds the cards from indexed keys. The count is clamped to 0..3.
      */
-    private fun loadDailyForecasts(prefs: android.content.SharedPreferences): List<DailyForecast> {
+    private fun loadDailyForecasts(prefs: SharedPreferences): List<DailyForecast> {
         val count = prefs.getInt(KEY_DAILY_FORECAST_COUNT, 0).coerceIn(0, 3)
         return (0 until count).mapNotNull { index ->
             val day = prefs.getString("$KEY_DAILY_FORECAST_DAY_PREFIX$index", null).orEmpty()
@@ -1020,15 +1020,14 @@ object MarketplaceKmaSource {
             val pmCondition = forecastConditionForPeriod(representativePm, dateKey, observed, isTodayCard)
             // Morning and afternoon icons are shown side by side.
             val icon = buildDualForecastIconText(amCondition.icon, pmCondition.icon)
-            // The card color follows the afternoon condition.
-            val colorSource = pmCondition
             // Uses the observation as a temperature fallback only on the card whose date is today.
             val temp = forecastTemperatureText(dayItems, observed, isTodayMatch = isTodayCard)
             Log.i(
                 TAG,
                 "KMA_DAILY_ROW index=$index date=$dateKey label=$label amTime=${representativeAm["TIME"]} pmTime=${representativePm["TIME"]} amIcon=${amCondition.icon} pmIcon=${pmCondition.icon} summaryTime=${representativeForSummary["TIME"]} temp=$temp dayItemCount=${dayItems.size}",
             )
-            DailyForecast(label, icon, colorSource.iconColor, temp)
+            // The card color follows the afternoon condition.
+            DailyForecast(label, icon, pmCondition.iconColor, temp)
         }
     }
 

@@ -39,7 +39,7 @@ public final class MarketplaceSignReader {
     private static final double BASE_CELL = 3.0;
     private static final double BASE_GAP = 1.0;
     private static final double BASE_BLOCK_W = 7.0;
-    private static final double BASE_CODE_W = BASE_BLOCK_W * 14.0; // 98
+    private static final double BASE_CODE_W = BASE_BLOCK_W * BLOCK_COUNT; // 98
     private static final double BASE_CODE_H = BASE_CELL * 3.0 + BASE_GAP * 2.0; // 11
     private static final double BASE_LABEL_W = BASE_CODE_W + 10.0;
     private static final double BASE_LABEL_H = BASE_CODE_H + 13.0;
@@ -899,7 +899,7 @@ public final class MarketplaceSignReader {
     private static DecodeResult decodeBits(String bits) {
         if (bits == null || bits.length() != TOTAL_BITS) return null;
         String[] blocks = new String[BLOCK_COUNT];
-        for (int i = 0; i < BLOCK_COUNT; i++) blocks[i] = bits.substring(i * 6, i * 6 + 6);
+        for (int i = 0; i < BLOCK_COUNT; i++) blocks[i] = bits.substring(i * BITS_PER_BLOCK, i * BITS_PER_BLOCK + BITS_PER_BLOCK);
         if (!START_BITS.equals(blocks[0])) return null;
         if (!END_BITS.equals(blocks[13])) return null;
         String zone = blocks[11];

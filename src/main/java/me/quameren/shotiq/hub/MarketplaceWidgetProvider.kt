@@ -139,7 +139,7 @@ class MarketplaceWidgetProvider : AppWidgetProvider() {
             }
             v.setTextViewText(
                 R.id.mpw_widgetTimeText,
-                java.text.SimpleDateFormat("HH:mm:ss", java.util.Locale.getDefault()).format(n.time),
+                SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(n.time),
             )
             v.setImageViewBitmap(R.id.mpw_widgetClockFaceImage, renderClockBitmap(n))
         }
@@ -396,7 +396,7 @@ class MarketplaceWidgetProvider : AppWidgetProvider() {
             val days = weather.dailyForecasts.take(3)
 
             Log.d(
-                "MARKETPLACE_WIDGET",
+                TAG,
                 "KMA_DAILY_BIND count=${days.size} ${days.joinToString(prefix = "[", postfix = "]") {
                     "${it.dayLabel}:${it.icon}:${it.temperatureText}"
                 }}",
