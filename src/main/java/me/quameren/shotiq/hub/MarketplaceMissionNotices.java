@@ -115,17 +115,16 @@ final class MarketplaceMissionNotices {
                             // notices exist, since only unread ones get buttons.
                             if (unread == 0) list.addView(MarketplaceHomeActivity.label(activity, MarketplaceI18n.t(activity, "No notifications.")));
                             for (int j = 0; j < arr.length(); j++) {
-                                JSONObject n = arr.optJSONObject(j);
-                                if (n == null || !n.optBoolean("unread")) continue;
-                                String label = (n.optBoolean("unread") ? "● " : "") + itemTitle(activity, n)
-                                    + (n.optString("kind").equals("settlement") ? "" : "\n" + MarketplaceI18n.t(activity, n.optString("state")))
-                                    + details(activity, n);
-                                final JSONObject notice = n; final String sideName = side;
+                                JSONObject notice = arr.optJSONObject(j);
+                                if (notice == null || !notice.optBoolean("unread")) continue;
+                                String label = (notice.optBoolean("unread") ? "● " : "") + itemTitle(activity, notice)
+                                    + (notice.optString("kind").equals("settlement") ? "" : "\n" + MarketplaceI18n.t(activity, notice.optString("state")))
+                                    + details(activity, notice);
                                 Button b = MarketplaceHomeActivity.button(activity, list, label, () -> {
                                     worker.execute(() -> {
                                         try {
                                             JSONObject receiptRequest = new JSONObject();
-                                            receiptRequest.put("side", sideName);
+                                            receiptRequest.put("side", side);
                                             // getString throws on a missing id or fingerprint,
                                             // which lands in the catch and shows the error
                                             // message.
@@ -138,7 +137,7 @@ final class MarketplaceMissionNotices {
                                             // receipt stays and is rejected below.
                                             if (!receipt.optBoolean("ok") && receipt.optBoolean("stale")) {
                                                 JSONObject latestSnapshot = receipt.optJSONObject("mission_notices");
-                                                JSONArray latestSide = latestSnapshot == null ? null : latestSnapshot.optJSONArray(sideName);
+                                                JSONArray latestSide = latestSnapshot == null ? null : latestSnapshot.optJSONArray(side);
                                                 if (latestSide != null) {
                                                     for (int latestIndex = 0; latestIndex < latestSide.length(); latestIndex++) {
                                                         JSONObject latest = latestSide.optJSONObject(latestIndex);
@@ -158,7 +157,7 @@ final class MarketplaceMissionNotices {
                                             save(activity, confirmed);
                                             // Trustee reads also mark the matching displayed item
                                             // as read, when one exists.
-                                            if (sideName.equals("trustee") && receipt.optBoolean("ok")) {
+                                            if (side.equals("trustee") && receipt.optBoolean("ok")) {
                                                 JSONObject dual = new JSONObject();
                                                 JSONObject displayed = MarketplaceNotices.items(MarketplaceNotices.snapshot(activity)).optJSONObject(notice.optString("id"));
                                                 if (displayed != null) {
@@ -175,7 +174,7 @@ final class MarketplaceMissionNotices {
                                                 // Settlements open the payout page under Account,
                                                 // order notices the order page under Home, and other
                                                 // trustee notices the native mission screen.
-                                                String path = notice.optString("kind").equals("settlement") ? "/mps/finance.html?payout=" + notice.optString("id") : sideName.equals("order") ? "/mps/order.html?mission=" + notice.optString("id") : null;
+                                                String path = notice.optString("kind").equals("settlement") ? "/mps/finance.html?payout=" + notice.optString("id") : side.equals("order") ? "/mps/order.html?mission=" + notice.optString("id") : null;
                                                 if (path != null) MarketplaceWebActivity.open(activity, path, notice.optString("kind").equals("settlement") ? "Account" : "Home");
                                                 else activity.startActivity(new Intent(activity, MarketplaceMissionActivity.class).putExtra("notice_mission_id", notice.optString("id")));
                                             });
@@ -187,7 +186,7 @@ final class MarketplaceMissionNotices {
                                     });
                                 });
                                 // Order and trustee notices get distinct background colors.
-                                if (n.optBoolean("unread")) b.setBackground(MarketplaceChrome.rounded(side.equals("order") ? 0xff174b75 : 0xff742b3b));
+                                if (notice.optBoolean("unread")) b.setBackground(MarketplaceChrome.rounded(side.equals("order") ? 0xff174b75 : 0xff742b3b));
                             }
                         }
                         MarketplaceWidgetProvider.updateAll(activity);
