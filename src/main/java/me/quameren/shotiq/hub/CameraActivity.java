@@ -185,7 +185,7 @@ public class CameraActivity extends FragmentActivity implements GalleryDialogFra
     private TextView tvEvValue;
     private TextView tvEvLabel;
 
-    // C案 Phase2
+    // lens and AE/AF lock controls
     private Button btnLensWide;
     private Button btnLensStandard;
     private ImageButton btnLens;
@@ -324,7 +324,7 @@ public class CameraActivity extends FragmentActivity implements GalleryDialogFra
     }
 
     /**
-     * C案UIは重要。以下のIDはXML側の既存値と一致させる必要あり。
+     * 以下のIDはXML側の既存値と一致させる必要あり。
      * R.id.debugView
      * R.id.shutterFlash
      */
@@ -369,11 +369,9 @@ public class CameraActivity extends FragmentActivity implements GalleryDialogFra
         previewView = findViewById(R.id.previewView);
         debugView = findViewById(R.id.debugView);
 
-        // === BEGIN MARKETPLACE_LOCATION_STATUS ===
         // Small GPS status badge on the capture screen.
         locationStatusText = findViewById(R.id.locationStatusText);
         updateLocationStatusUi("checking");
-        // === END MARKETPLACE_LOCATION_STATUS ===
 
         // pinch-to-zoom support (match old UX)
         scaleDetector = new ScaleGestureDetector(this, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
@@ -436,7 +434,7 @@ public class CameraActivity extends FragmentActivity implements GalleryDialogFra
 
         tvEvValue = findViewById(R.id.tvEvValue);
 
-        // C案 Phase2
+        // lens and AE/AF lock controls
         btnLensWide = findViewById(R.id.btnLensWide);
         btnLensStandard = findViewById(R.id.btnLensStandard);
         btnAeAfLock = findViewById(R.id.btnAeAfLock);
@@ -509,13 +507,11 @@ public class CameraActivity extends FragmentActivity implements GalleryDialogFra
         atidSeed = getIntent().getStringExtra(EXTRA_ATID_SEED);
         reporterId = getIntent().getStringExtra(EXTRA_REPORTER_ID);
         externalTmt = getIntent().getStringExtra(EXTRA_EXTERNAL_TMT);
-        // === BEGIN MARKETPLACE_RETURN_HOTFIX ===
         // The return flow is enabled only when both a truthy reviq flag and a return URL are passed.
         String rawReturnUrl = getIntent().getStringExtra(EXTRA_RETURN_URL);
         boolean rawLegacyReturnMode = parseTruthy(getIntent().getStringExtra(EXTRA_REVIQ_MODE));
         returnUrl = normalizeReturnUrlForLegacyFlow(rawReturnUrl, rawLegacyReturnMode);
         reviqMode = Boolean.valueOf(returnUrl != null && rawLegacyReturnMode).booleanValue();
-        // === END MARKETPLACE_RETURN_HOTFIX ===
 
         ownerKey = getIntent().getStringExtra(EXTRA_OWNER_KEY);
         launchToken = getIntent().getStringExtra(EXTRA_LAUNCH_TOKEN);
@@ -574,7 +570,6 @@ public class CameraActivity extends FragmentActivity implements GalleryDialogFra
         if (granted == PackageManager.PERMISSION_GRANTED) bindCamera();
         else requestCameraPermission.launch(Manifest.permission.CAMERA);
 
-        // === BEGIN MARKETPLACE_LOCATION_PERMISSION ===
         // Request location so captures can be geotagged.
         int locGranted = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
         if (locGranted == PackageManager.PERMISSION_GRANTED) {
@@ -583,7 +578,6 @@ public class CameraActivity extends FragmentActivity implements GalleryDialogFra
             updateLocationStatusUi("permission required");
             requestFineLocationPermission.launch(new String[] {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION});
         }
-        // === END MARKETPLACE_LOCATION_PERMISSION ===
 
         // disable shutter until camera is bound (enable when bindCamera succeeds)
         btnShutter.setEnabled(false);
@@ -663,7 +657,6 @@ public class CameraActivity extends FragmentActivity implements GalleryDialogFra
         return !isBlank(returnUrl);
     }
 
-    // === BEGIN MARKETPLACE_CALLBACK_ACTIVE_ONLY ===
     // Camera flow state shared through SharedPreferences.
     private static final String PREF_CAMERA_FLOW = "shotiq_camera_flow";
     private static final String PREF_AIREC_UPLOAD = "shotiq_airec_upload";
@@ -706,9 +699,7 @@ public class CameraActivity extends FragmentActivity implements GalleryDialogFra
             Log.w(TAG, "markCameraExitConfirmed failed", e);
         }
     }
-    // === END MARKETPLACE_CALLBACK_ACTIVE_ONLY ===
 
-    // === BEGIN MARKETPLACE_LOCATION_PERMISSION ===
     @Override
     protected void onStart() {
         super.onStart();
@@ -752,7 +743,6 @@ public class CameraActivity extends FragmentActivity implements GalleryDialogFra
         }
     }
 
-    // === BEGIN MARKETPLACE_LOCATION_STATUS ===
     private void updateLocationStatusUi(final String state) {
         if (locationStatusText == null) return;
         runOnUiThread(() -> {
@@ -768,9 +758,7 @@ public class CameraActivity extends FragmentActivity implements GalleryDialogFra
             locationStatusText.setText(text);
         });
     }
-    // === END MARKETPLACE_LOCATION_STATUS ===
 
-    // === BEGIN MARKETPLACE_LOCATION_REASON_BRIDGE ===
     private boolean hasFineLocationPermission() {
         return ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED;
@@ -781,7 +769,6 @@ public class CameraActivity extends FragmentActivity implements GalleryDialogFra
         if (lastLocation == null) return "last_location_null";
         return "unknown";
     }
-    // === END MARKETPLACE_LOCATION_REASON_BRIDGE ===
 
     private void stopLocationUpdatesSafe() {
         try {
@@ -790,7 +777,6 @@ public class CameraActivity extends FragmentActivity implements GalleryDialogFra
             }
         } catch (Exception ignored) {}
     }
-    // === END MARKETPLACE_LOCATION_PERMISSION ===
 
     private void bindCamera() {
         ListenableFuture<ProcessCameraProvider> future = ProcessCameraProvider.getInstance(this);
@@ -851,7 +837,7 @@ public class CameraActivity extends FragmentActivity implements GalleryDialogFra
         }, mainExecutor);
     }
 
-    /** UI wiring (Phase 1 = existing view ids; Phase 2 = C案 new view ids) */
+    /** UI wiring: frame size, flash, zoom, exposure, AE/AF lock, lenses, facing and EV reset */
     private void setupUxControls() {
         // capture size
         if (btnCaptureScale != null) {
@@ -992,7 +978,6 @@ public class CameraActivity extends FragmentActivity implements GalleryDialogFra
     }
 
     private void showCaptureScaleDialog() {
-        // === BEGIN CAMERA_RESOURCE_I18N ===
         // Route the user-facing labels through the app language layer.
         final String[] items = {
                 MarketplaceI18n.t(this, "Full / Original"),
@@ -1001,7 +986,6 @@ public class CameraActivity extends FragmentActivity implements GalleryDialogFra
                 MarketplaceI18n.t(this, "9:16 Vertical Story/Reels"),
                 MarketplaceI18n.t(this, "16:9 Wide")
         };
-        // === END CAMERA_RESOURCE_I18N ===
         final String[] values = {FRAME_FULL, FRAME_1_1, FRAME_4_3, FRAME_9_16, FRAME_16_9};
 
         int checkedIndex = 0;
@@ -1447,7 +1431,6 @@ public class CameraActivity extends FragmentActivity implements GalleryDialogFra
         }
     }
 
-    // === BEGIN MARKETPLACE_CALLBACK_UPLOAD_REQUEST ===
     // Exit is deferred while a capture is still being stored.
     private void exitCameraAndRequestUploadIfNeeded(String reason) {
         if (busy) {
@@ -1534,7 +1517,6 @@ public class CameraActivity extends FragmentActivity implements GalleryDialogFra
             Log.w(TAG, "markUploadRequested failed", e);
         }
     }
-    // === END MARKETPLACE_CALLBACK_UPLOAD_REQUEST ===
 
     // Crops, hashes and stores the capture in the session, DraftStore and the local vault.
     private void postProcessAndStore(File fileOnDisk, String contentId, String captureId, String captureNonce) {
@@ -1628,7 +1610,7 @@ public class CameraActivity extends FragmentActivity implements GalleryDialogFra
             ));
             DraftStore.save(this, st);
 
-            // === BEGIN MOBILCAM_SHA256_CHECKPOINT_B_SEAL ===
+            // Seal the capture into the local vault.
             MobilCamSealBuilder.EvidenceMetaInput sealInput = new MobilCamSealBuilder.EvidenceMetaInput();
             sealInput.sourceFile = fileOnDisk;
             sealInput.originalFileName = "original.jpg";
@@ -1685,7 +1667,6 @@ public class CameraActivity extends FragmentActivity implements GalleryDialogFra
                 updateLocationStatusUi(capturedWithoutLocation ? "unavailable" : "available");
                 completeCaptureStoreOnUiThread(true);
             });
-            // === END MOBILCAM_SHA256_CHECKPOINT_B_SEAL ===
 
         } catch (Exception e) {
             Log.e(TAG, "postProcessAndStore failed", e);
@@ -2868,7 +2849,7 @@ public class CameraActivity extends FragmentActivity implements GalleryDialogFra
         try { draftExecutor.shutdown(); } catch (Exception ignored) {}
     }
 
-    // ==== New UX vars / helpers ====
+    // ==== Exposure, AE/AF lock and lens state / helpers ====
 
     private ScaleGestureDetector scaleDetector;
 
@@ -3224,7 +3205,6 @@ public class CameraActivity extends FragmentActivity implements GalleryDialogFra
     // Intentionally empty: this Activity shows no return UI.
     private void configureReturnUi() {}
 
-    // === BEGIN MARKETPLACE_RETURN_HOTFIX ===
     private void launchReturnToLegacyTargetIfPossible(@NonNull String status) {
         if (!isLegacyReturnFlowEnabled()) { finish(); return; }
         try {
@@ -3267,7 +3247,6 @@ public class CameraActivity extends FragmentActivity implements GalleryDialogFra
         if (built.isHierarchical() && built.getQueryParameter(key) != null) return;
         builder.appendQueryParameter(key, value);
     }
-    // === END MARKETPLACE_RETURN_HOTFIX ===
 
     /**
      * Missing/blank reporter_id falls back to "unknown" so the auth id stays deterministic.
