@@ -511,7 +511,7 @@ public class CameraActivity extends FragmentActivity implements GalleryDialogFra
         String rawReturnUrl = getIntent().getStringExtra(EXTRA_RETURN_URL);
         boolean rawLegacyReturnMode = parseTruthy(getIntent().getStringExtra(EXTRA_REVIQ_MODE));
         returnUrl = normalizeReturnUrlForLegacyFlow(rawReturnUrl, rawLegacyReturnMode);
-        reviqMode = Boolean.valueOf(returnUrl != null && rawLegacyReturnMode).booleanValue();
+        reviqMode = returnUrl != null && rawLegacyReturnMode;
 
         ownerKey = getIntent().getStringExtra(EXTRA_OWNER_KEY);
         launchToken = getIntent().getStringExtra(EXTRA_LAUNCH_TOKEN);
@@ -1062,14 +1062,14 @@ public class CameraActivity extends FragmentActivity implements GalleryDialogFra
         double target = targetAspectForMode(mode, w, h);
         if (target <= 0.0) return src;
 
-        double current = (double) w / (double) h;
+        double current = (double) w / h;
         int cropW = w;
         int cropH = h;
 
         if (current > target) {
-            cropW = (int) Math.round((double) h * target);
+            cropW = (int) Math.round(h * target);
         } else if (current < target) {
-            cropH = (int) Math.round((double) w / target);
+            cropH = (int) Math.round(w / target);
         }
 
         cropW = Math.max(1, Math.min(cropW, w));
@@ -1159,7 +1159,7 @@ public class CameraActivity extends FragmentActivity implements GalleryDialogFra
             if (opts.outWidth > 0 && opts.outHeight > 0) {
                 meta.width = opts.outWidth;
                 meta.height = opts.outHeight;
-                meta.aspectRatio = Math.round(((double) opts.outWidth / (double) opts.outHeight) * 1000000d) / 1000000d;
+                meta.aspectRatio = Math.round(((double) opts.outWidth / opts.outHeight) * 1000000d) / 1000000d;
             }
         } catch (Exception e) {
             Log.w(TAG, "probeImageFileMeta failed", e);
@@ -2311,7 +2311,7 @@ public class CameraActivity extends FragmentActivity implements GalleryDialogFra
         }
 
         for (int i = 0; i < count; i++) {
-            int amp = Math.abs((int) buffer[i]);
+            int amp = Math.abs(buffer[i]);
             if (amp > localPeak) localPeak = amp;
             localCount++;
         }
@@ -2413,7 +2413,7 @@ public class CameraActivity extends FragmentActivity implements GalleryDialogFra
                     int end = Math.min(count, Math.max(start + 1, (int) ((bin + 1) * samplesPerBin)));
                     int localPeak = 0;
                     for (int i = start; i < end; i++) {
-                        int amp = Math.abs((int) buffer[i]);
+                        int amp = Math.abs(buffer[i]);
                         if (amp > localPeak) localPeak = amp;
                     }
 
@@ -2713,7 +2713,7 @@ public class CameraActivity extends FragmentActivity implements GalleryDialogFra
             if (!(value instanceof Integer)) return;
             androidx.core.view.ViewCompat.setBackgroundTintList(
                     btnAudioComment,
-                    android.content.res.ColorStateList.valueOf(((Integer) value).intValue())
+                    android.content.res.ColorStateList.valueOf((Integer) value)
             );
         });
         audioCommentBlinkAnimator.start();

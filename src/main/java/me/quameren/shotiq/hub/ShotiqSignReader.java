@@ -230,7 +230,7 @@ public final class ShotiqSignReader {
 
             List<Integer> yStarts = new ArrayList<>();
             // A label counts as projection-like by name or by an aspect ratio of 5 or more.
-            boolean projectionLabel = (candidateName != null && candidateName.contains("projection")) || ((double) label.width() / (double) Math.max(1, label.height())) >= 5.0;
+            boolean projectionLabel = (candidateName != null && candidateName.contains("projection")) || ((double) label.width() / Math.max(1, label.height())) >= 5.0;
             // Projection-like labels try code positions closer to the label baseline first.
             if (projectionLabel) {
                 // Places the code top 10.5 units above the label bottom, just under the nominal
@@ -296,10 +296,10 @@ public final class ShotiqSignReader {
             }
         }
         List<Integer> thresholds = new ArrayList<>();
-        thresholds.add(Integer.valueOf(Math.max(80, Math.min(190, thrBase))));
-        thresholds.add(Integer.valueOf(gapThreshold(values)));
-        thresholds.add(Integer.valueOf(120)); thresholds.add(Integer.valueOf(140)); thresholds.add(Integer.valueOf(150));
-        thresholds.add(Integer.valueOf(165)); thresholds.add(Integer.valueOf(180));
+        thresholds.add(Math.max(80, Math.min(190, thrBase)));
+        thresholds.add(gapThreshold(values));
+        thresholds.add(120); thresholds.add(140); thresholds.add(150);
+        thresholds.add(165); thresholds.add(180);
         // uniqueInts sorts the list, so thresholds are tried in ascending order and the order they
         // were added in does not matter. The clamped Otsu value and the gap value are not tried
         // first unless they are the lowest.
@@ -477,7 +477,7 @@ public final class ShotiqSignReader {
         // A component must cover at least 120 pixels and a box of 50x12 or more, with an aspect
         // ratio between 1.9 and 9.5.
         if (area < 120 || w < 50 || h < 12) return;
-        double ratio = (double) w / (double) Math.max(1, h);
+        double ratio = (double) w / Math.max(1, h);
         if (ratio < 1.9 || ratio > 9.5) return;
         if (w > roi.width() * 1.08 || h > roi.height() * 1.08) return; // not the local monitor label
         Rect box = new Rect(minX, minY, maxX + 1, maxY + 1);
@@ -552,7 +552,7 @@ public final class ShotiqSignReader {
         }
         if (bestLeft < 0 || bestRight - bestLeft < 60) return null;
         Rect box = new Rect(roi.left + bestLeft, y1, roi.left + bestRight, y2);
-        double ratio = (double) box.width() / (double) Math.max(1, box.height());
+        double ratio = (double) box.width() / Math.max(1, box.height());
         if (ratio < 2.0 || ratio > 9.5) return null;
         double dark = lowerBandDarkSupport(img, box);
         double cx = (box.left + box.right) / 2.0, cy = (box.top + box.bottom) / 2.0;
@@ -570,7 +570,7 @@ public final class ShotiqSignReader {
         int bottom = Math.min(img.h, box.bottom);
         int dark = 0, area = 0;
         for (int y = top; y < bottom; y++) for (int x = left; x < right; x++) { area++; if (img.gray(x, y) <= Math.min(165, thr + 14)) dark++; }
-        return area <= 0 ? 0.0 : (double) dark / (double) area;
+        return area <= 0 ? 0.0 : (double) dark / area;
     }
 
     private static int[] histogramForRoi(GrayImage img, Rect roi) {
@@ -643,8 +643,8 @@ public final class ShotiqSignReader {
         if (roiInOriginal == null || origW <= 0 || origH <= 0 || curW <= 0 || curH <= 0) return null;
         // Left and top are floored, right and bottom are ceiled, so the scaled ROI never loses
         // edge pixels. For example, left 101 at scale 0.55 gives 55.
-        double sx = (double) curW / (double) origW;
-        double sy = (double) curH / (double) origH;
+        double sx = (double) curW / origW;
+        double sy = (double) curH / origH;
         Rect r = new Rect(
                 (int) Math.floor(roiInOriginal.left * sx),
                 (int) Math.floor(roiInOriginal.top * sy),
@@ -699,7 +699,7 @@ public final class ShotiqSignReader {
      * Otsu picks the level that maximises between-class variance. If every pixel has the same
      * value, the loop breaks before any candidate and the default 140 remains.
      */
-    private static int otsu(int[] h,int n){long sum=0;for(int i=0;i<256;i++)sum+=i*(long)h[i];long sumB=0;int wB=0;double max=-1;int t=140;for(int i=0;i<256;i++){wB+=h[i];if(wB==0)continue;int wF=n-wB;if(wF==0)break;sumB+=i*(long)h[i];double mB=sumB/(double)wB;double mF=(sum-sumB)/(double)wF;double between=(double)wB*(double)wF*(mB-mF)*(mB-mF);if(between>max){max=between;t=i;}}return t;}
+    private static int otsu(int[] h,int n){long sum=0;for(int i=0;i<256;i++)sum+=i*(long)h[i];long sumB=0;int wB=0;double max=-1;int t=140;for(int i=0;i<256;i++){wB+=h[i];if(wB==0)continue;int wF=n-wB;if(wF==0)break;sumB+=i*(long)h[i];double mB=sumB/(double)wB;double mF=(sum-sumB)/(double)wF;double between=(double)wB*wF*(mB-mF)*(mB-mF);if(between>max){max=between;t=i;}}return t;}
 
     /**
      * Only the inner 64% of each cell (18% to 82%) is averaged, so the edges of neighbouring cells
@@ -776,7 +776,7 @@ public final class ShotiqSignReader {
      * The longest side is capped at 2200 px with the aspect ratio kept. For example, 4000x3000
      * becomes 2200x1650. Smaller bitmaps are used as they are.
      */
-    private static Bitmap prepareBitmap(Bitmap src){int w=src.getWidth(),h=src.getHeight(),m=Math.max(w,h);if(m<=2200)return src;double s=2200.0/(double)m;return Bitmap.createScaledBitmap(src,Math.max(1,(int)Math.round(w*s)),Math.max(1,(int)Math.round(h*s)),true);}
+    private static Bitmap prepareBitmap(Bitmap src){int w=src.getWidth(),h=src.getHeight(),m=Math.max(w,h);if(m<=2200)return src;double s=2200.0/m;return Bitmap.createScaledBitmap(src,Math.max(1,(int)Math.round(w*s)),Math.max(1,(int)Math.round(h*s)),true);}
     /**
      * Uses the BT.601 luma weights 0.299, 0.587 and 0.114. Alpha is ignored.
      */

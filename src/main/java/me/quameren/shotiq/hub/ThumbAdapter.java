@@ -2,7 +2,6 @@ package me.quameren.shotiq.hub;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,7 +12,6 @@ import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import java.io.File;
@@ -213,12 +211,12 @@ public class ThumbAdapter extends RecyclerView.Adapter<ThumbAdapter.VH> {
             holder.audioIcon.bringToFront();
         } else {
             // The file is preferred over the bitmap, and images are decoded at 240x240 at most.
-            RequestBuilder<Drawable> rb = Glide.with(holder.img)
+            Glide.with(holder.img)
                     .load(it == null ? null : (it.file != null ? it.file : it.bitmap))
                     .centerCrop()
                     .override(240, 240)
-                    .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC);
-            rb.into(holder.img);
+                    .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                    .into(holder.img);
             // Clears the grey background an audio bind may have left on a reused holder.
             holder.img.setBackgroundColor(android.graphics.Color.TRANSPARENT);
         }
