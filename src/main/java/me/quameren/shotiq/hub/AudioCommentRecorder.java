@@ -220,7 +220,7 @@ public final class AudioCommentRecorder {
         }
 
         // At least one second of audio: 44100 samples × 1 channel × 2 bytes = 88200 bytes.
-        int bufferSize = Math.max(minBufferSize, SAMPLE_RATE * CHANNEL_COUNT * 2);
+        int bufferSize = Math.max(minBufferSize, SAMPLE_RATE * CHANNEL_COUNT * BYTES_PER_SAMPLE);
         File outputFile = buildOutputFile(".wav");
 
         FileOutputStream fos = new FileOutputStream(outputFile);

@@ -2613,8 +2613,8 @@ public class CameraActivity extends FragmentActivity implements GalleryDialogFra
             case MediaRecorder.AudioSource.CAMCORDER: return "CAMCORDER";
             case MediaRecorder.AudioSource.VOICE_RECOGNITION: return "VOICE_RECOGNITION";
             case MediaRecorder.AudioSource.VOICE_PERFORMANCE: return "VOICE_PERFORMANCE";
-            case 7: return "VOICE_COMMUNICATION";
-            case 9: return "UNPROCESSED";
+            case MediaRecorder.AudioSource.VOICE_COMMUNICATION: return "VOICE_COMMUNICATION";
+            case MediaRecorder.AudioSource.UNPROCESSED: return "UNPROCESSED";
             default: return "source-" + source;
         }
     }
