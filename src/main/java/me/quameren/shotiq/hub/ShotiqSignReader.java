@@ -174,7 +174,7 @@ public final class ShotiqSignReader {
                 if (r.trace != null && invalid.size() < 10) invalid.add(c.name + ":" + r.trace);
                 if (exceeded(t0, successWindowMs)) return exceededResult(t0, successWindowMs, "grid_loop attempts=" + totalTries + " invalid=" + invalid);
                 // The cap of 2200 sampled origins is shared across all labels and variants. The
-                // same check at line 164 also stops the outer loop.
+                // same check after the inner loop also stops the outer loop.
                 if (totalTries >= 2200) break;
             }
             if (totalTries >= 2200) break;
@@ -241,7 +241,7 @@ public final class ShotiqSignReader {
                 addIntAroundStep(yStarts, label.bottom - (int) Math.round(9.5 * labelScale), Math.max(1, baseRadiusY / 2), stepOffset);
             }
             // A code top 15 units above the bottom of a 24-unit label is 9 units below the top,
-            // matching the top-relative guess at line 222.
+            // matching the top-relative guess (label.top + 9) tried below.
             addIntAroundStep(yStarts, label.bottom - (int) Math.round((BASE_CODE_H + 4.0) * labelScale), baseRadiusY, stepOffset);
             addIntAroundStep(yStarts, label.bottom - (int) Math.round((BASE_CODE_H + 5.0) * labelScale), baseRadiusY, stepOffset);
             addIntAroundStep(yStarts, label.bottom - (int) Math.round((BASE_CODE_H + 3.0) * labelScale), Math.max(1, baseRadiusY / 2), stepOffset);
@@ -388,7 +388,7 @@ public final class ShotiqSignReader {
         }
 
         boolean[] vis = new boolean[img.w * img.h];
-        ArrayDeque<int[]> stack = new ArrayDeque<>();
+        ArrayDeque<int[]> queue = new ArrayDeque<>();
         List<Candidate> out = new ArrayList<>();
         double rcx = (l + r) / 2.0;
         double rcy = (t + b) / 2.0;
@@ -397,20 +397,20 @@ public final class ShotiqSignReader {
             for (int x = l; x < r; x++) {
                 int pos = y * img.w + x;
                 if (!white[pos] || vis[pos]) continue;
-                vis[pos] = true; stack.clear(); stack.add(new int[]{x, y});
+                vis[pos] = true; queue.clear(); queue.add(new int[]{x, y});
                 int minX = x, minY = y, maxX = x, maxY = y, area = 0;
                 // This is a breadth-first fill, taking from the front and adding at the back, with
                 // 8-connectivity limited to the ROI. At 500000 pixels the box covers only what was
                 // reached so far. Pixels still queued stay marked visited and never start a
                 // component of their own.
-                while (!stack.isEmpty() && area < 500000) {
-                    int[] p = stack.removeFirst(); int px = p[0], py = p[1]; area++;
+                while (!queue.isEmpty() && area < 500000) {
+                    int[] p = queue.removeFirst(); int px = p[0], py = p[1]; area++;
                     if (px < minX) minX = px; if (px > maxX) maxX = px; if (py < minY) minY = py; if (py > maxY) maxY = py;
                     for (int oy = -1; oy <= 1; oy++) for (int ox = -1; ox <= 1; ox++) {
                         if (ox == 0 && oy == 0) continue;
                         int nx = px + ox, ny = py + oy; if (nx < l || nx >= r || ny < t || ny >= b) continue;
                         int np = ny * img.w + nx; if (!white[np] || vis[np]) continue;
-                        vis[np] = true; stack.add(new int[]{nx, ny});
+                        vis[np] = true; queue.add(new int[]{nx, ny});
                     }
                 }
                 addWhiteComponentCandidate(out, img, roi, minX, minY, maxX, maxY, area, rcx, rcy);
