@@ -67,7 +67,7 @@ public class GalleryDialogFragment extends DialogFragment {
     private boolean selectMode = false;
 
     private ThumbAdapter thumbAdapter;
-    private ImagePagerAdapter pagerAdapter;
+    private MediaPagerAdapter pagerAdapter;
     private MediaPlayer mediaPlayer;
     private MediaPlayer preparingPlayer;
     private AudioTrack audioTrack;
@@ -155,7 +155,7 @@ public class GalleryDialogFragment extends DialogFragment {
         });
         strip.setAdapter(thumbAdapter);
 
-        pagerAdapter = new ImagePagerAdapter();
+        pagerAdapter = new MediaPagerAdapter();
         pager.setAdapter(pagerAdapter);
         // Keeps one page on each side bound next to the visible one.
         pager.setOffscreenPageLimit(1);
@@ -743,7 +743,7 @@ public class GalleryDialogFragment extends DialogFragment {
         }
     }
 
-    private class ImagePagerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+    private class MediaPagerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         class ImageVH extends RecyclerView.ViewHolder {
             final ZoomableImageView iv;
