@@ -28,7 +28,6 @@ public final class HubCameraAutoUploadCoordinator {
     private static final String PREF_AIREC_UPLOAD = "shotiq_airec_upload";
     private static final String KEY_UPLOAD_REQUESTED = "upload_requested";
     private static final String KEY_UPLOAD_REASON = "upload_reason";
-    private static final String KEY_UPLOAD_IN_PROGRESS = "upload_in_progress";
     private static final long ITEM_SUCCESS_INTERVAL_MS = 2200L;
     private static final long TRANSIENT_FAILURE_BACKOFF_MS = 10_000L;
     private static final int MAX_EMPTY_OR_FAILED_ROUNDS = 24;
@@ -62,7 +61,6 @@ public final class HubCameraAutoUploadCoordinator {
         if (running) return false;
 
         running = true;
-        prefs.edit().putBoolean(KEY_UPLOAD_IN_PROGRESS, true).apply();
 
         // The single-thread executor runs queued uploads one at a time, off the caller's thread.
         EXECUTOR.execute(() -> {
@@ -247,8 +245,6 @@ public final class HubCameraAutoUploadCoordinator {
             }
             // This is always reset, even after an exception, so a later checkAndUploadIfRequested
             // can start a new run.
-            app.getSharedPreferences(PREF_AIREC_UPLOAD, Context.MODE_PRIVATE)
-                    .edit().putBoolean(KEY_UPLOAD_IN_PROGRESS, false).apply();
             running = false;
         }
     }
@@ -711,7 +707,6 @@ public final class HubCameraAutoUploadCoordinator {
                 .edit()
                 .putBoolean(KEY_UPLOAD_REQUESTED, false)
                 .remove(KEY_UPLOAD_REASON)
-                .putBoolean(KEY_UPLOAD_IN_PROGRESS, false)
                 .apply();
     }
 
