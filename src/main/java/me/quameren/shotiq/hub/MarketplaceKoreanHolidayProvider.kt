@@ -33,16 +33,17 @@ object MarketplaceKoreanHolidayProvider {
     /**
      * An entry marked as not a public holiday, such as 7/17 in 2026, does not count.
      */
-    fun isHoliday(year: Int, month: Int, day: Int): Boolean = fixedHolidays.any { it.month == month && it.day == day } ||
-        variableHolidaysByYear[year]?.any { it.month == month && it.day == day && it.isPublicHoliday } == true
+    fun isHoliday(year: Int, month: Int, day: Int): Boolean = holiday(year, month, day)?.isPublicHoliday == true
 
-    fun holidayName(year: Int, month: Int, day: Int): String? {
+    fun holidayName(year: Int, month: Int, day: Int): String? = holiday(year, month, day)?.nameKo
+
+    private fun holiday(year: Int, month: Int, day: Int): Holiday? {
         // Fixed dates match in every year and win over a variable entry on the same date.
         fixedHolidays.firstOrNull { it.month == month && it.day == day }?.let {
-            return it.nameKo
+            return it
         }
         // Years without an entry fall back to the fixed dates only.
-        return variableHolidaysByYear[year]?.firstOrNull { it.month == month && it.day == day }?.nameKo
+        return variableHolidaysByYear[year]?.firstOrNull { it.month == month && it.day == day }
     }
 
     data class Holiday(
