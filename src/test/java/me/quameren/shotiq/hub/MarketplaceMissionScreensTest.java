@@ -157,7 +157,8 @@ public class MarketplaceMissionScreensTest {
 
     @Test public void galleryNamesWhyAPhotoIsNotEligible() throws Exception {
         String photo = seal(null, null);
-        assertTrue(new File(MobilCamVaultStore.getSealedEvidence(app, photo).evidenceDir, "external_receipt.json").delete());
+        // A receipt that fails verification stays; a deleted one would be fetched again by the anchor job still under way.
+        Files.write(new File(MobilCamVaultStore.getSealedEvidence(app, photo).evidenceDir, "external_receipt.json").toPath(), "{}".getBytes());
         assertTrue(text(gallery()).contains("External anchor receipt not verified yet."));
         new MarketplaceAccountClient().connect(app, "other-" + UUID.randomUUID() + "@example.com", PASSWORD, true, true);
         assertTrue(text(gallery()).contains("Sealed under another account."));
